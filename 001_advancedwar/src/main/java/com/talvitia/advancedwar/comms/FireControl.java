@@ -4,6 +4,7 @@ import com.talvitia.advancedwar.AdvancedWar;
 import com.talvitia.advancedwar.Config;
 import com.talvitia.advancedwar.api.RaidHooks;
 import com.talvitia.advancedwar.api.RemoteLaunchable;
+import com.talvitia.advancedwar.api.TargetArea;
 import com.talvitia.advancedwar.missile.MissileTypes;
 import com.talvitia.advancedwar.naval.ShipEntity;
 import com.talvitia.advancedwar.recon.ReconMarks;
@@ -123,6 +124,15 @@ public final class FireControl {
      * journals the results and sends the player a summary. Returns the number that actually launched.
      */
     public static int fire(ServerLevel level, @Nullable ServerPlayer p, Object device, BlockPos target, Collection<Object> chosen, boolean auto) {
+        return fire(level, p, device, target, null, chosen, auto);
+    }
+
+    /**
+     * The same, with an optional target area: launchers that take one get it after the point (setting
+     * a point clears the area); a refusal puts the old point and area back.
+     */
+    public static int fire(ServerLevel level, @Nullable ServerPlayer p, Object device, BlockPos target, @Nullable TargetArea area,
+                           Collection<Object> chosen, boolean auto) {
         CommsNet.Net net = CommsNet.netOf(level, device);
         if (net == null) {
             if (p != null) p.displayClientMessage(Component.translatable("message.advancedwar.fire.no_net").withStyle(ChatFormatting.RED), true);
@@ -138,7 +148,9 @@ public final class FireControl {
             Component result;
             if (s.key() instanceof BlockPos pos && level.getBlockEntity(pos) instanceof RemoteLaunchable rl) {
                 BlockPos old = rl.getTarget();
+                TargetArea oldArea = rl.getTargetArea();
                 rl.setTargetQuiet(target);
+                if (area != null) rl.setTargetArea(area);
                 // The new target goes in before the state is read, so the state is read with this
                 // target set. On a refusal only a non-null previous target is put back.
                 int st = rl.remoteState();
@@ -146,6 +158,7 @@ public final class FireControl {
                 // the state number.
                 if (st == 4 || st == 5 || st == 2) {
                     if (old != null) rl.setTargetQuiet(old);
+                    if (old != null) rl.setTargetArea(oldArea);
                     result = Component.translatable("message.advancedwar.fire.state." + st);
                 } else {
                     // Each launch waits 10 more than the one before it that went, so the third

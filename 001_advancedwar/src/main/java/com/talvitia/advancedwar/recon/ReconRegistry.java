@@ -88,7 +88,7 @@ public final class ReconRegistry {
   // Small short-ranged munition.
   public static final DeferredHolder<EntityType<?>, EntityType<VogEntity>> VOG = ENTITIES.register(
       "vog",
-      () -> EntityType.Builder.of(VogEntity::new, MobCategory.MISC)
+      () -> EntityType.Builder.<VogEntity>of(VogEntity::new, MobCategory.MISC)
           .sized(0.15F, 0.15F).clientTrackingRange(8).updateInterval(1)
           .build("vog"));
 

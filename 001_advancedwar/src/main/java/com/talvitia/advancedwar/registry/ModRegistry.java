@@ -68,6 +68,11 @@ public final class ModRegistry {
                     .persistent(net.minecraft.core.GlobalPos.CODEC.listOf())
                     .networkSynchronized(net.minecraft.core.GlobalPos.STREAM_CODEC
                             .apply(net.minecraft.network.codec.ByteBufCodecs.list())));
+    /** A target rectangle, set beside TARGET (its centre) by the designator and the tablet. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<com.talvitia.advancedwar.api.TargetArea>> TARGET_AREA =
+            COMPONENTS.registerComponentType("target_area", b -> b
+                    .persistent(com.talvitia.advancedwar.api.TargetArea.CODEC)
+                    .networkSynchronized(com.talvitia.advancedwar.api.TargetArea.STREAM_CODEC));
 
     // ── Entities ─────────────────────────────────────────────────────
     public static final DeferredHolder<EntityType<?>, EntityType<MissileEntity>> MISSILE =
@@ -131,6 +136,10 @@ public final class ModRegistry {
             BLOCKS.register("s500_launcher", () -> new com.talvitia.advancedwar.block.SamSiteBlock(steel(), "s500"));
     public static final DeferredBlock<com.talvitia.advancedwar.block.SamSiteBlock> A235_SITE =
             BLOCKS.register("a235_launcher", () -> new com.talvitia.advancedwar.block.SamSiteBlock(steel(), "a235"));
+    /** The invisible part blocks that fill a large model's footprint (no item; the master drops). */
+    public static final DeferredBlock<com.talvitia.advancedwar.block.part.PartBlock> PART =
+            BLOCKS.register("part", () -> new com.talvitia.advancedwar.block.part.PartBlock(BlockBehaviour.Properties.of()
+                    .noOcclusion().dynamicShape().noLootTable()));
 
     /**
      * LAUNCH_PAD.get() sits inside the supplier so it is only read when block entity types

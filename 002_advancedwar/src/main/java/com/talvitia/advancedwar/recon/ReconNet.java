@@ -143,6 +143,21 @@ public final class ReconNet {
         }
     }
 
+    /** Target area: set on the terminal in reach, or else pinned on the tablet in the given hand. */
+    public record SetArea(TargetArea area, boolean offhand, Optional<BlockPos> terminal) implements CustomPacketPayload {
+        public static final Type<SetArea> TYPE = new Type<>(AdvancedWar.id("set_area"));
+        public static final StreamCodec<ByteBuf, SetArea> STREAM_CODEC = StreamCodec.composite(
+                TargetArea.STREAM_CODEC, SetArea::area,
+                ByteBufCodecs.BOOL, SetArea::offhand,
+                ByteBufCodecs.optional(BlockPos.STREAM_CODEC), SetArea::terminal,
+                SetArea::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
     private static void fireMission(FireMission p, IPayloadContext ctx) {
         if (!(ctx.player() instanceof ServerPlayer sp)) return;
         ServerLevel level = sp.serverLevel();

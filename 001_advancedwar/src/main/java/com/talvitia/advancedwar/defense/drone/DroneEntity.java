@@ -2,6 +2,7 @@ package com.talvitia.advancedwar.defense.drone;
 
 import com.talvitia.advancedwar.api.AirTarget;
 import com.talvitia.advancedwar.api.RaidHooks;
+import com.talvitia.advancedwar.flight.FlightSync;
 import com.talvitia.advancedwar.world.AirDefense;
 import com.talvitia.advancedwar.world.Warheads;
 
@@ -23,6 +24,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Vector3f;
+
 /**
  * Base for the small drones: air targets with their own health that
  * can be shot down or destroyed by interceptors.
@@ -33,6 +36,15 @@ public abstract class DroneEntity extends Projectile implements AirTarget {
 	 */
 	private static final EntityDataAccessor<Float> DATA_HEALTH = SynchedEntityData.defineId(DroneEntity.class,
 			EntityDataSerializers.FLOAT);
+	/**
+	 * Yaw, pitch and roll as the server flies them; clients take the attitude from this rather than
+	 * from movement packets (see {@link #followServer}).
+	 */
+	private static final EntityDataAccessor<Vector3f> DATA_ATT = SynchedEntityData.defineId(DroneEntity.class,
+			EntityDataSerializers.VECTOR3);
+	private final FlightSync sync = new FlightSync();
+	/** Bank angle on the client, smoothed from the synced attitude. */
+	public float roll, rollO;
 
 	@Nullable
 	protected UUID side;
@@ -53,6 +65,27 @@ public abstract class DroneEntity extends Projectile implements AirTarget {
 		// This runs from the Entity constructor before subclass fields are set, so maxHealth()
 		// must return a constant.
 		builder.define(DATA_HEALTH, maxHealth());
+		builder.define(DATA_ATT, new Vector3f());
+	}
+
+	/** Server: face this way and publish the attitude, roll included, to clients. */
+	protected void setAttitude(float yaw, float pitch, float roll) {
+		setYRot(yaw);
+		setXRot(pitch);
+		entityData.set(DATA_ATT, new Vector3f(yaw, pitch, roll));
+	}
+
+	/** Client: ease the drawn position and attitude toward what the server reports. */
+	protected void followServer() {
+		rollO = roll;
+		sync.tick(this);
+		sync.attitude(this, entityData.get(DATA_ATT));
+		roll = sync.roll();
+	}
+
+	@Override
+	public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
+		sync.packet(this, x, y, z); // rotation comes from the synced attitude
 	}
 
 	public float getHealth() {

@@ -222,6 +222,21 @@ public final class DRegistry {
                     .sized(0.35F, 0.3F)
                     .clientTrackingRange(16).updateInterval(1).fireImmune()
                     .build("interceptor_drone"));
+    /** The smoke screen that hides laser spots, and the grenade that lays it. */
+    public static final DeferredHolder<EntityType<?>, EntityType<com.talvitia.advancedwar.defense.SmokeEntity>> SMOKE =
+            ENTITIES.register("smoke", () -> EntityType.Builder.<com.talvitia.advancedwar.defense.SmokeEntity>of(
+                    com.talvitia.advancedwar.defense.SmokeEntity::new, MobCategory.MISC)
+                    .sized(1.0F, 1.0F)
+                    .clientTrackingRange(24).updateInterval(20).fireImmune()
+                    .build("smoke"));
+    public static final DeferredHolder<EntityType<?>, EntityType<com.talvitia.advancedwar.defense.SmokeGrenadeEntity>> SMOKE_GRENADE =
+            ENTITIES.register("smoke_grenade", () -> EntityType.Builder.<com.talvitia.advancedwar.defense.SmokeGrenadeEntity>of(
+                    com.talvitia.advancedwar.defense.SmokeGrenadeEntity::new, MobCategory.MISC)
+                    .sized(0.25F, 0.25F)
+                    .clientTrackingRange(4).updateInterval(10)
+                    .build("smoke_grenade"));
+    public static final DeferredItem<com.talvitia.advancedwar.defense.SmokeGrenadeItem> SMOKE_GRENADE_ITEM = tab(ITEMS.register(
+            "smoke_grenade", () -> new com.talvitia.advancedwar.defense.SmokeGrenadeItem(new Item.Properties().stacksTo(16))));
 
     /**
      * A stack holds at most 5 items, against 4 for FPV drones and 8 for interceptors.

@@ -116,7 +116,7 @@ public final class UavCam {
             e.setCanceled(true);
         });
         // Clicks become drone orders instead of hand interactions.
-        NeoForge.EVENT_BUS.addListener((InputEvent.InteractionKeyMappingTriggeredEvent e) -> {
+        NeoForge.EVENT_BUS.addListener((InputEvent.InteractionKeyMappingTriggered e) -> {
             var u = active();
             if (u == null) return;
             e.setCanceled(true);

@@ -39,7 +39,7 @@ public final class UavModels {
         // are mirrored by the hub offsets in UavClient.draw.
         return kind == UavKind.ORION
                 ? orion = orion != null ? orion : build(8.0f, 16.0f, 0.42f, true)
-                : mq9 = mq9 != null ? mq9 : build(11.0f, 20.0f, 0.55f, false);
+                : (mq9 = mq9 != null ? mq9 : build(11.0f, 20.0f, 0.55f, false));
     }
 
     /**

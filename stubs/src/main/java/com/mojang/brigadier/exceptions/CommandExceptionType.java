@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
+package net.minecraft.client.particle;
+
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.util.RandomSource;
+
+public interface SpriteSet {
+    TextureAtlasSprite get(int particleAge, int particleMaxAge);
+
+    TextureAtlasSprite get(RandomSource random);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
+package net.minecraft.client.resources.sounds;
+
+public interface TickableSoundInstance extends SoundInstance {
+    boolean isStopped();
+
+    void tick();
+}

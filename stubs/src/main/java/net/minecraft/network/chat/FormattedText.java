@@ -1,0 +1,29 @@
+// Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
+package net.minecraft.network.chat;
+
+import java.util.Optional;
+
+public interface FormattedText {
+    FormattedText EMPTY = new FormattedText() {
+        @Override public <T> Optional<T> visit(ContentConsumer<T> consumer) { return Optional.empty(); }
+        @Override public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) { return Optional.empty(); }
+    };
+
+    <T> Optional<T> visit(ContentConsumer<T> consumer);
+
+    <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style);
+
+    default String getString() {
+        StringBuilder sb = new StringBuilder();
+        visit(s -> { sb.append(s); return Optional.empty(); });
+        return sb.toString();
+    }
+
+    interface ContentConsumer<T> {
+        Optional<T> accept(String content);
+    }
+
+    interface StyledContentConsumer<T> {
+        Optional<T> accept(Style style, String content);
+    }
+}

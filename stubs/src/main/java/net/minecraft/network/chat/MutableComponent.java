@@ -1,0 +1,51 @@
+// Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
+package net.minecraft.network.chat;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.util.FormattedCharSequence;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.function.UnaryOperator;
+
+public class MutableComponent implements Component {
+    private final ComponentContents contents;
+    private final List<Component> siblings;
+    private Style style;
+
+    public MutableComponent(ComponentContents contents, List<Component> siblings, Style style) {
+        this.contents = contents;
+        this.siblings = siblings;
+        this.style = style;
+    }
+
+    public static MutableComponent create(ComponentContents contents) { return new MutableComponent(contents, new ArrayList<>(), Style.EMPTY); }
+
+    @Override public ComponentContents getContents() { return contents; }
+    @Override public List<Component> getSiblings() { return siblings; }
+    @Override public Style getStyle() { return style; }
+
+    public MutableComponent setStyle(Style style) { this.style = style; return this; }
+    public MutableComponent append(String text) { return append(Component.literal(text)); }
+    public MutableComponent append(Component sibling) { siblings.add(sibling); return this; }
+    public MutableComponent withStyle(UnaryOperator<Style> op) { return setStyle(op.apply(style)); }
+    public MutableComponent withStyle(Style s) { return setStyle(s.applyTo(style)); }
+    public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }
+    public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
+    public MutableComponent withColor(int rgb) { return setStyle(style.withColor(rgb)); }
+
+    @Override
+    public FormattedCharSequence getVisualOrderText() {
+        List<FormattedCharSequence> parts = new ArrayList<>();
+        visit((s, text) -> { parts.add(FormattedCharSequence.forward(text, s)); return Optional.empty(); }, Style.EMPTY);
+        return FormattedCharSequence.composite(parts);
+    }
+
+    @Override public boolean equals(Object o) {
+        return this == o || (o instanceof MutableComponent c && contents.equals(c.contents) && style.equals(c.style) && siblings.equals(c.siblings));
+    }
+    @Override public int hashCode() { return Objects.hash(contents, style, siblings); }
+    @Override public String toString() { return getString(); }
+}

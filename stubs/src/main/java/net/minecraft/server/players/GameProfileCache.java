@@ -1,0 +1,28 @@
+// Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Names and ids of the players this server has seen (kept in memory). */
+public class GameProfileCache {
+    private final Map<String, GameProfile> byName = new ConcurrentHashMap<>();
+    private final Map<UUID, GameProfile> byId = new ConcurrentHashMap<>();
+
+    public void add(GameProfile profile) {
+        byName.put(profile.getName().toLowerCase(Locale.ROOT), profile);
+        byId.put(profile.getId(), profile);
+    }
+
+    public Optional<GameProfile> get(String name) {
+        return Optional.ofNullable(byName.get(name.toLowerCase(Locale.ROOT)));
+    }
+
+    public Optional<GameProfile> get(UUID id) {
+        return Optional.ofNullable(byId.get(id));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
+package net.minecraft.world;
+
+public interface Clearable {
+    void clearContent();
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public interface LevelReader extends BlockAndTintGetter, CollisionGetter {
+    boolean hasChunk(int x, int z);
+    ChunkAccess getChunk(int x, int z);
+    int getHeight(Heightmap.Types type, int x, int z);
+    boolean isClientSide();
+    int getSeaLevel();
+    DimensionType dimensionType();
+    RegistryAccess registryAccess();
+
+    default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+    default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
+    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
+        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
+    }
+    /** Open to the sky: nothing that blocks motion or is a liquid above it. */
+    default boolean canSeeSky(BlockPos pos) { return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()); }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
+package net.minecraft.world.scores;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+
+public class PlayerTeam extends Team {
+    private final Scoreboard scoreboard;
+    private final String name;
+    private final Set<String> players = new LinkedHashSet<>();
+    private Component displayName;
+    private boolean allowFriendlyFire = true;
+    private boolean seeFriendlyInvisibles = true;
+    private ChatFormatting color = ChatFormatting.RESET;
+
+    public PlayerTeam(Scoreboard scoreboard, String name) {
+        this.scoreboard = scoreboard;
+        this.name = name;
+        this.displayName = Component.literal(name);
+    }
+
+    public Scoreboard getScoreboard() { return scoreboard; }
+    @Override public String getName() { return name; }
+    public Component getDisplayName() { return displayName; }
+    public void setDisplayName(Component name) { this.displayName = name; }
+    @Override public Collection<String> getPlayers() { return players; }
+    @Override public boolean isAllowFriendlyFire() { return allowFriendlyFire; }
+    public void setAllowFriendlyFire(boolean allow) { this.allowFriendlyFire = allow; }
+    @Override public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
+    public void setSeeFriendlyInvisibles(boolean see) { this.seeFriendlyInvisibles = see; }
+    @Override public ChatFormatting getColor() { return color; }
+    public void setColor(ChatFormatting color) { this.color = color; }
+}
