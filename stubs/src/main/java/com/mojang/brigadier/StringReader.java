@@ -39,8 +39,6 @@ public class StringReader implements ImmutableStringReader {
             || c == '_' || c == '-' || c == '.' || c == '+';
     }
 
-    public void skipWhitespace() { while (canRead() && Character.isWhitespace(peek())) skip(); }
-
     private String readNumber() {
         int start = cursor;
         while (canRead() && isAllowedNumber(peek())) skip();

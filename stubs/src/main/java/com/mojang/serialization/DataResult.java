@@ -17,7 +17,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
     <R2> DataResult<R2> map(Function<? super R, ? extends R2> f);
     <R2> DataResult<R2> flatMap(Function<? super R, ? extends DataResult<R2>> f);
 
-    default boolean isSuccess() { return this instanceof Success; }
     default boolean isError() { return this instanceof Error; }
 
     default <E extends Throwable> R getOrThrow(Function<String, E> onError) throws E {

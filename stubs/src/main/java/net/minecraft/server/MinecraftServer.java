@@ -60,9 +60,10 @@ public abstract class MinecraftServer implements CommandSource, Executor {
     /** Sets the server up (creates its levels); false when it can't start. */
     protected abstract boolean initServer() throws IOException;
 
-    /** What runServer does before its loop: init, then the server-starting event. */
+    /** What runServer does before its loop: the command tree (as the data load builds it), init, then the server-starting event. */
     public boolean startServer() throws IOException {
         serverThread = Thread.currentThread();
+        getCommands();
         if (!initServer()) return false;
         running = true;
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));

@@ -1,17 +1,15 @@
 // Stand-in for the host (NeoForge 1.21.1): only what the mod calls.
 package net.neoforged.fml;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
 
 /** A loaded mod: its id, its event bus and the configs it registered. */
 public abstract class ModContainer {
     protected final String modId;
-    private final List<ModConfig> configs = new ArrayList<>();
 
     protected ModContainer(String modId) {
         this.modId = modId;
@@ -22,8 +20,8 @@ public abstract class ModContainer {
     /** The mod's own event bus. */
     public abstract IEventBus getEventBus();
 
-    /** Registers a config under the default file name {@code <modid>-<type>.toml}. */
+    /** Registers a config (with the ConfigTracker, which loads it) under the default file name {@code <modid>-<type>.toml}. */
     public void registerConfig(ModConfig.Type type, IConfigSpec configSpec) {
-        configs.add(new ModConfig(type, configSpec, String.format(Locale.ROOT, "%s-%s.toml", modId, type.extension())));
+        ConfigTracker.INSTANCE.registerConfig(new ModConfig(type, configSpec, String.format(Locale.ROOT, "%s-%s.toml", modId, type.extension())));
     }
 }

@@ -61,6 +61,7 @@ public class AdvancedWarClient {
         com.talvitia.advancedwar.power.client.PowerClient.init(modBus);
         com.talvitia.advancedwar.comms.client.CommsClient.init(modBus);
         com.talvitia.advancedwar.space.client.SpaceClient.init(modBus);
+        PartOutline.init(modBus);
         DevAutotest.init();
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
 package com.mojang.brigadier.suggestion;
 
-import com.mojang.brigadier.Message;
 import com.mojang.brigadier.context.StringRange;
 
 import java.util.Objects;
@@ -10,19 +9,14 @@ import java.util.Objects;
 public class Suggestion implements Comparable<Suggestion> {
     private final StringRange range;
     private final String text;
-    private final Message tooltip;
 
-    public Suggestion(StringRange range, String text) { this(range, text, null); }
-
-    public Suggestion(StringRange range, String text, Message tooltip) {
+    public Suggestion(StringRange range, String text) {
         this.range = range;
         this.text = text;
-        this.tooltip = tooltip;
     }
 
     public StringRange getRange() { return range; }
     public String getText() { return text; }
-    public Message getTooltip() { return tooltip; }
 
     /** The same suggestion widened to cover the given range of the command. */
     public Suggestion expand(String command, StringRange range) {
@@ -31,15 +25,15 @@ public class Suggestion implements Comparable<Suggestion> {
         if (range.getStart() < this.range.getStart()) result.append(command, range.getStart(), this.range.getStart());
         result.append(text);
         if (range.getEnd() > this.range.getEnd()) result.append(command, this.range.getEnd(), range.getEnd());
-        return new Suggestion(range, result.toString(), tooltip);
+        return new Suggestion(range, result.toString());
     }
 
     public int compareToIgnoreCase(Suggestion b) { return text.compareToIgnoreCase(b.text); }
 
     @Override public int compareTo(Suggestion o) { return text.compareTo(o.text); }
     @Override public boolean equals(Object o) {
-        return o instanceof Suggestion s && range.equals(s.range) && text.equals(s.text) && Objects.equals(tooltip, s.tooltip);
+        return o instanceof Suggestion s && range.equals(s.range) && text.equals(s.text);
     }
-    @Override public int hashCode() { return Objects.hash(range, text, tooltip); }
+    @Override public int hashCode() { return Objects.hash(range, text); }
     @Override public String toString() { return "Suggestion{range=" + range + ", text='" + text + "'}"; }
 }

@@ -42,5 +42,4 @@ public class SuggestionsBuilder {
         return this;
     }
 
-    public SuggestionsBuilder createOffset(int start) { return new SuggestionsBuilder(input, inputLowerCase, start); }
 }

@@ -12,6 +12,7 @@ public interface DamageTypes {
     ResourceKey<DamageType> FLY_INTO_WALL = create("fly_into_wall");
     ResourceKey<DamageType> GENERIC = create("generic");
     ResourceKey<DamageType> WITHER = create("wither");
+    ResourceKey<DamageType> PLAYER_ATTACK = create("player_attack");
     ResourceKey<DamageType> EXPLOSION = create("explosion");
     ResourceKey<DamageType> PLAYER_EXPLOSION = create("player_explosion");
 

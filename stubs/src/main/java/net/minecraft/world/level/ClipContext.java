@@ -80,7 +80,7 @@ public class ClipContext {
     }
 
     public enum Block {
-        COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING;
+        COLLIDER, OUTLINE, VISUAL;
 
         VoxelShape get(BlockState s, BlockGetter level, BlockPos pos, CollisionContext ctx) {
             return switch (this) {

@@ -64,6 +64,7 @@ public class Explosion {
             }
         }
         toBlow.addAll(set);
+        if (level.isClientSide) return;
 
         float d = radius * 2.0F;
         AABB box = new AABB(x - d - 1, y - d - 1, z - d - 1, x + d + 1, y + d + 1, z + d + 1);
@@ -99,12 +100,12 @@ public class Explosion {
     }
 
     public void finalizeExplosion(boolean particles) {
+        if (level.isClientSide) return;
         if (interactsWithBlocks()) {
             for (BlockPos p : toBlow) {
                 BlockState s = level.getBlockState(p);
                 if (s.isAir()) continue;
-                boolean drop = blockInteraction == BlockInteraction.DESTROY || level.random.nextFloat() <= 1.0F / radius;
-                if (drop) Block.dropResources(s, level, p, level.getBlockEntity(p), source, ItemStack.EMPTY);
+                if (level.random.nextFloat() <= 1.0F / radius) Block.dropResources(s, level, p, level.getBlockEntity(p), source, ItemStack.EMPTY);
                 level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
@@ -119,7 +120,7 @@ public class Explosion {
     }
 
     public boolean interactsWithBlocks() {
-        return blockInteraction == BlockInteraction.DESTROY || blockInteraction == BlockInteraction.DESTROY_WITH_DECAY;
+        return blockInteraction == BlockInteraction.DESTROY_WITH_DECAY;
     }
 
     public Vec3 center() { return new Vec3(x, y, z); }
@@ -136,5 +137,5 @@ public class Explosion {
         return null;
     }
 
-    public enum BlockInteraction { KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK }
+    public enum BlockInteraction { KEEP, DESTROY_WITH_DECAY }
 }

@@ -11,7 +11,6 @@ import net.minecraft.server.MinecraftServer;
 public class GameRules {
     private static final Map<Key<?>, Supplier<? extends Value<?>>> TYPES = new LinkedHashMap<>();
     public static final Key<BooleanValue> RULE_DOFIRETICK = register("doFireTick", () -> new BooleanValue(true));
-    public static final Key<BooleanValue> RULE_MOBGRIEFING = register("mobGriefing", () -> new BooleanValue(true));
     public static final Key<BooleanValue> RULE_DAYLIGHT = register("doDaylightCycle", () -> new BooleanValue(true));
     public static final Key<BooleanValue> RULE_DOMOBSPAWNING = register("doMobSpawning", () -> new BooleanValue(true));
     public static final Key<BooleanValue> RULE_WEATHER_CYCLE = register("doWeatherCycle", () -> new BooleanValue(true));
@@ -33,8 +32,6 @@ public class GameRules {
 
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
 
-    public int getInt(Key<IntegerValue> key) { return getRule(key).get(); }
-
     public static final class Key<T extends Value<T>> {
         private final String id;
 
@@ -45,8 +42,6 @@ public class GameRules {
     }
 
     public abstract static class Value<T extends Value<T>> {
-        public abstract String serialize();
-        @Override public String toString() { return serialize(); }
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
@@ -56,16 +51,5 @@ public class GameRules {
 
         public boolean get() { return value; }
         public void set(boolean v, @Nullable MinecraftServer server) { this.value = v; }
-        @Override public String serialize() { return Boolean.toString(value); }
-    }
-
-    public static class IntegerValue extends Value<IntegerValue> {
-        private int value;
-
-        public IntegerValue(int v) { this.value = v; }
-
-        public int get() { return value; }
-        public void set(int v, @Nullable MinecraftServer server) { this.value = v; }
-        @Override public String serialize() { return Integer.toString(value); }
     }
 }

@@ -5,25 +5,14 @@ import javax.annotation.Nullable;
 import net.minecraft.util.StringRepresentable;
 
 public enum GameType implements StringRepresentable {
-    SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");
+    SURVIVAL("survival"), CREATIVE("creative"), ADVENTURE("adventure"), SPECTATOR("spectator");
 
-    private final int id;
     private final String name;
 
-    GameType(int id, String name) { this.id = id; this.name = name; }
+    GameType(String name) { this.name = name; }
 
-    public int getId() { return id; }
     public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
-    public boolean isCreative() { return this == CREATIVE; }
-    public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
-
-    public static GameType byId(int id) {
-        for (GameType t : values()) if (t.id == id) return t;
-        return SURVIVAL;
-    }
-
-    public static GameType byName(String name) { return byName(name, SURVIVAL); }
 
     public static GameType byName(String name, @Nullable GameType fallback) {
         for (GameType t : values()) if (t.name.equals(name)) return t;

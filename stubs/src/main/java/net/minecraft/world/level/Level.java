@@ -58,6 +58,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     /** What two levels showing the same world share. */
     protected static final class Store {
+        Level owner;
         final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
         final Map<Integer, Entity> entitiesById = new ConcurrentSkipListMap<>();
         final Map<UUID, Entity> entitiesByUuid = new ConcurrentHashMap<>();
@@ -76,6 +77,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
         this.store = shareWith != null ? shareWith.store : new Store();
+        if (store.owner == null) store.owner = this;
     }
 
     // ---------------------------------------------------------------- basics
@@ -117,9 +119,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         long key = ChunkPos.asLong(x, z);
         LevelChunk c = store.chunks.get(key);
         if (c == null) {
-            c = new LevelChunk(this, new ChunkPos(x, z));
+            c = new LevelChunk(store.owner, new ChunkPos(x, z));
             store.chunks.put(key, c);
-            onChunkLoaded(c);
+            store.owner.onChunkLoaded(c);
         }
         return c;
     }
@@ -129,7 +131,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** Loaded chunks (a copy). */
     protected List<LevelChunk> loadedChunks() { return new ArrayList<>(store.chunks.values()); }
 
-    /** Called when a chunk is first made; the server posts the load event. */
+    /** Called on the level that owns the store when a chunk is first made; the server posts the load event. */
     protected void onChunkLoaded(LevelChunk chunk) {}
 
     @Override
@@ -327,20 +329,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction mode) {
-        Explosion.BlockInteraction bi = switch (mode) {
-            case NONE -> Explosion.BlockInteraction.KEEP;
-            case BLOCK, TNT -> Explosion.BlockInteraction.DESTROY_WITH_DECAY;
-            case MOB -> getGameRules().getBoolean(GameRules.RULE_MOBGRIEFING)
-                    ? Explosion.BlockInteraction.DESTROY_WITH_DECAY : Explosion.BlockInteraction.KEEP;
-            case TRIGGER -> Explosion.BlockInteraction.TRIGGER_BLOCK;
-        };
+        Explosion.BlockInteraction bi = mode == ExplosionInteraction.TNT
+                ? Explosion.BlockInteraction.DESTROY_WITH_DECAY : Explosion.BlockInteraction.KEEP;
         Explosion e = new Explosion(this, source, x, y, z, radius, fire, bi);
         e.explode();
         e.finalizeExplosion(true);
         return e;
     }
 
-    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
+    public enum ExplosionInteraction { NONE, TNT }
 
     // ---------------------------------------------------------------- sound and particles (nothing to hear or see)
     @Override

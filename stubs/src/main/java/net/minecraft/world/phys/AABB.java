@@ -67,14 +67,13 @@ public class AABB {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    /** Slab test: where the segment from a to b first enters this box. */
+    /** Where the segment from a to b enters this box; empty when it misses or starts inside. */
     public Optional<Vec3> clip(Vec3 a, Vec3 b) {
-        if (contains(a)) return Optional.of(a);
         double[] lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
         double[] o = {a.x, a.y, a.z}, d = {b.x - a.x, b.y - a.y, b.z - a.z};
         double tmin = 0, tmax = 1;
         for (int i = 0; i < 3; i++) {
-            if (Math.abs(d[i]) < 1.0E-12) {
+            if (Math.abs(d[i]) < 1.0E-7) {
                 if (o[i] < lo[i] || o[i] > hi[i]) return Optional.empty();
                 continue;
             }
@@ -83,6 +82,7 @@ public class AABB {
             tmax = Math.min(tmax, Math.max(t1, t2));
             if (tmin > tmax) return Optional.empty();
         }
+        if (tmin <= 0) return Optional.empty();
         return Optional.of(a.lerp(b, tmin));
     }
 

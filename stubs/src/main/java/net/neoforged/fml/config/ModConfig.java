@@ -15,6 +15,12 @@ public final class ModConfig {
         this.fileName = fileName;
     }
 
+    public Type getType() { return type; }
+
+    public IConfigSpec getSpec() { return spec; }
+
+    public String getFileName() { return fileName; }
+
     @Override
     public String toString() { return type + " config " + fileName; }
 

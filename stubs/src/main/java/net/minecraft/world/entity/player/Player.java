@@ -8,7 +8,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -119,6 +122,19 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public boolean isPushable() { return !abilities.flying && super.isPushable(); }
+
+    // --- the hands on entities --------------------------------------------------------------
+    /** A right-click on an entity: the entity answers. */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        if (isSpectator()) return InteractionResult.PASS;
+        return entity.interact(this, hand);
+    }
+
+    /** A left-click on an entity: a bare-hand blow (this stand-in has no attack attributes). */
+    public void attack(Entity target) {
+        if (target == this || !target.isAlive()) return;
+        target.hurt(damageSources().playerAttack(this), 1.0f);
+    }
 
     // --- ticking and movement -----------------------------------------------------------
     @Override

@@ -127,7 +127,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public String getDescriptionId() {
         var key = BuiltInRegistries.BLOCK.getKey(this);
-        return "block." + key.getNamespace() + "." + key.getPath().replace('/', '.');
+        return key == null ? "block.unregistered" : "block." + key.getNamespace() + "." + key.getPath().replace('/', '.');
     }
 
 

@@ -16,7 +16,4 @@ public abstract class HorizontalDirectionalBlock extends Block {
 
     @Override
     protected BlockState rotate(BlockState s, Rotation r) { return s.setValue(FACING, r.rotate(s.getValue(FACING))); }
-
-    @Override
-    protected BlockState mirror(BlockState s, Mirror m) { return s.rotate(m.getRotation(s.getValue(FACING))); }
 }

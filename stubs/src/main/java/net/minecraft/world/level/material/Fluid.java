@@ -7,9 +7,13 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Fluid {
-    private final FluidState defaultState = new FluidState(this, 0, false);
+    private FluidState defaultState;
 
-    public final FluidState defaultFluidState() { return defaultState; }
+    /** Empty for the empty fluid, else a full (source-height) state. */
+    public final FluidState defaultFluidState() {
+        if (defaultState == null) defaultState = new FluidState(this, this instanceof EmptyFluid ? 0 : 8, false);
+        return defaultState;
+    }
     public boolean isSame(Fluid f) { return f == this; }
     public boolean is(TagKey<Fluid> tag) { return BuiltInRegistries.FLUID.wrapAsHolder(this).is(tag); }
     public int getTickDelay(LevelReader level) { return 5; }

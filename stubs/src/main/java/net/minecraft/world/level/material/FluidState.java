@@ -21,11 +21,10 @@ public final class FluidState {
     public boolean isEmpty() { return type == Fluids.EMPTY; }
     public boolean is(TagKey<Fluid> tag) { return type.is(tag); }
     public boolean is(Fluid f) { return type == f; }
-    public float getOwnHeight() { return amount / 9.0F; }
     /** Full height under the same fluid, else its own level. */
     public float getHeight(BlockGetter level, BlockPos pos) {
         if (isEmpty()) return 0.0F;
-        return type.isSame(level.getFluidState(pos.above()).getType()) ? 1.0F : getOwnHeight();
+        return type.isSame(level.getFluidState(pos.above()).getType()) ? 1.0F : amount / 9.0F;
     }
     public BlockState createLegacyBlock() { return type.createLegacyBlock(this); }
 

@@ -106,7 +106,6 @@ public abstract class BlockBehaviour {
     protected void attack(BlockState state, Level level, BlockPos pos, Player player) {}
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {}
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
-    protected boolean isSignalSource(BlockState state) { return false; }
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction dir) { return 0; }
     protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction dir) { return 0; }
     protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
@@ -210,7 +209,6 @@ public abstract class BlockBehaviour {
             return owner.getSoundType(asState(), level, pos, entity);
         }
         public FluidState getFluidState() { return owner.getFluidState(asState()); }
-        public RenderShape getRenderShape() { return owner.getRenderShape(asState()); }
         public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
         public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getShape(asState(), level, pos, ctx); }
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
@@ -230,11 +228,7 @@ public abstract class BlockBehaviour {
         public boolean isSuffocating(BlockGetter level, BlockPos pos) { return owner.properties.isSuffocating.test(asState(), level, pos); }
         public boolean isViewBlocking(BlockGetter level, BlockPos pos) { return owner.properties.isViewBlocking.test(asState(), level, pos); }
         public boolean isValidSpawn(BlockGetter level, BlockPos pos, EntityType<?> type) { return owner.properties.isValidSpawn.test(asState(), level, pos, type); }
-        public boolean isPathfindable(PathComputationType type) { return owner.isPathfindable(asState(), type); }
-        public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) { return owner.propagatesSkylightDown(asState(), level, pos); }
-        public float getShadeBrightness(BlockGetter level, BlockPos pos) { return owner.getShadeBrightness(asState(), level, pos); }
         public BlockState rotate(Rotation r) { return owner.rotate(asState(), r); }
-        public BlockState mirror(Mirror m) { return owner.mirror(asState(), m); }
         public BlockState updateShape(Direction dir, BlockState other, LevelAccessor level, BlockPos pos, BlockPos otherPos) {
             return owner.updateShape(asState(), dir, other, level, pos, otherPos);
         }
@@ -253,7 +247,6 @@ public abstract class BlockBehaviour {
         public void attack(Level level, BlockPos pos, Player player) { owner.attack(asState(), level, pos, player); }
         public void entityInside(Level level, BlockPos pos, Entity entity) { owner.entityInside(asState(), level, pos, entity); }
         public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(asState(), level, pos, random); }
-        public boolean isSignalSource() { return owner.isSignalSource(asState()); }
         public int getSignal(BlockGetter level, BlockPos pos, Direction dir) { return owner.getSignal(asState(), level, pos, dir); }
         public int getDirectSignal(BlockGetter level, BlockPos pos, Direction dir) { return owner.getDirectSignal(asState(), level, pos, dir); }
         public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(asState(), player, level, pos); }

@@ -1,0 +1,415 @@
+// Stand-in for the host (Minecraft 1.21.1 with NeoForge): the short host example that starts the mod.
+package net.minecraft.client.main;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.serialization.Lifecycle;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+/**
+ * Starts the mod as NeoForge would in a development run of the client (one process, integrated server with one
+ * overworld, one operator player), then runs one line at a time: {@code /command} as the player's command, or a
+ * plain word for the player's hands and eyes (see HOST.md "The start"). main() reads standard input; tests call
+ * {@link #run(Reader, PrintStream, Path)}, the same code.
+ */
+public class Main {
+    private final PrintStream out;
+    private final Path runDir;
+    private final ModLoading loading = new ModLoading();
+    private Minecraft minecraft;
+    private IntegratedServer server;
+    private ServerLevel level;
+    private ServerPlayer player;
+    private LocalPlayer local;
+    private boolean stopped;
+
+    public Main(Path runDir, PrintStream out) {
+        this.runDir = runDir;
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        run(new InputStreamReader(System.in, StandardCharsets.UTF_8), System.out, Path.of(args.length > 0 ? args[0] : "run"));
+    }
+
+    /** Starts, runs each line until "stop" or the end of input, then stops. */
+    public static void run(Reader input, PrintStream out, Path runDir) throws Exception {
+        Main host = new Main(runDir, out);
+        host.start();
+        BufferedReader reader = new BufferedReader(input);
+        for (String line; !host.stopped && (line = reader.readLine()) != null; ) host.run(line);
+        host.stop();
+    }
+
+    /** Mods constructed and registered, config loaded, server started, the player in. */
+    public void start() throws Exception {
+        BuiltInRegistries.bootStrap();
+        minecraft = Minecraft.getInstance();
+        loading.constructMods();
+        loading.fireStartupEvents(minecraft);
+        for (String line : loading.loadConfigs(ModConfig.Type.COMMON, runDir.resolve("config"))) out.println("[host] config " + line);
+        server = new IntegratedServer(minecraft, runDir.resolve("saves").resolve("world"), registries());
+        if (!server.startServer()) throw new IllegalStateException("the server did not start");
+        level = server.overworld();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        server.getPlayerList().op(profile);
+        player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(player);
+        ClientLevel clientLevel = new ClientLevel(level);
+        local = new LocalPlayer(minecraft, clientLevel, new ClientPacketListener(minecraft), profile);
+        minecraft.doWorldLoad(server, clientLevel, local);
+        syncClient();
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
+        out.println("[host] started: mods " + loading.mods.stream().map(m -> m.getModId()).toList()
+                + ", player " + profile.getName() + " (op) at " + pos(player));
+    }
+
+    /** The built-in registries, plus the damage types of the data packs (vanilla's and the mods' data files). */
+    private RegistryAccess.Frozen registries() throws IOException {
+        MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE, Lifecycle.stable());
+        Map<String, String> vanilla = Map.of("in_fire", "inFire", "on_fire", "onFire", "drown", "drown",
+                "fly_into_wall", "flyIntoWall", "generic", "generic", "wither", "wither", "explosion", "explosion",
+                "player_explosion", "explosion.player", "player_attack", "player");
+        vanilla.forEach((id, msg) -> Registry.register(damageTypes, ResourceLocation.withDefaultNamespace(id),
+                new DamageType(msg, id.contains("explosion") || id.contains("fire") || id.equals("player_attack") ? 0.1f : 0.0f)));
+        for (Path root : ModLoading.modRoots()) {
+            Path data = root.resolve("data");
+            if (!Files.isDirectory(data)) continue;
+            try (Stream<Path> files = Files.walk(data)) {
+                for (Path f : files.filter(p -> p.getParent().getFileName().toString().equals("damage_type")
+                        && p.toString().endsWith(".json")).sorted().toList()) {
+                    JsonObject json = JsonParser.parseString(Files.readString(f)).getAsJsonObject();
+                    String ns = data.relativize(f).getName(0).toString();
+                    String name = f.getFileName().toString().replace(".json", "");
+                    Registry.register(damageTypes, ResourceLocation.fromNamespaceAndPath(ns, name),
+                            new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+                }
+            }
+        }
+        return new RegistryAccess.ImmutableRegistryAccess(Stream.concat(
+                RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY).registries(),
+                Stream.of(new RegistryAccess.RegistryEntry<>(Registries.DAMAGE_TYPE, damageTypes))));
+    }
+
+    /** One line of input. */
+    public void run(String line) {
+        line = line.strip();
+        if (line.isEmpty() || line.startsWith("#")) return;
+        out.println("> " + line);
+        try {
+            if (line.startsWith("/")) {
+                local.connection.sendCommand(line.substring(1));
+            } else {
+                word(line.split("\\s+"));
+            }
+        } catch (RuntimeException e) {
+            out.println("[host] error: " + e);
+        }
+        syncClient();
+    }
+
+    private void word(String[] a) {
+        switch (a[0]) {
+            case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
+            case "give" -> give(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1);
+            case "use" -> {
+                if (a.length >= 4) useOn(blockPos(a, 1)); else use();
+            }
+            case "release" -> {
+                local.releaseUsingItem();
+                player.releaseUsingItem();
+                out.println("released");
+            }
+            case "sneak" -> {
+                boolean on = on(a[1]);
+                minecraft.options.keyShift.setDown(on);
+                local.setShiftKeyDown(on);
+                player.setShiftKeyDown(on);
+                out.println("sneaking " + on);
+            }
+            case "hold" -> hold(a[1], on(a[2]));
+            case "break" -> {
+                BlockPos pos = blockPos(a, 1);
+                if (interactionKey(0, minecraft.options.keyAttack)) out.println("break " + pos.toShortString() + ": " + player.gameMode.destroyBlock(pos));
+            }
+            case "tp" -> {
+                float yaw = a.length > 5 ? Float.parseFloat(a[4]) : player.getYRot();
+                float pitch = a.length > 5 ? Float.parseFloat(a[5]) : player.getXRot();
+                player.teleportTo(level, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), yaw, pitch);
+                out.println("at " + pos(player));
+            }
+            case "hit" -> {
+                Entity e = entity(a[1]);
+                if (e != null && interactionKey(0, minecraft.options.keyAttack)) {
+                    player.attack(e);
+                    out.println("hit " + describe(e));
+                }
+            }
+            case "interact" -> {
+                Entity e = entity(a[1]);
+                if (e != null && interactionKey(1, minecraft.options.keyUse)) {
+                    out.println("interact " + e.getId() + ": " + player.interactOn(e, InteractionHand.MAIN_HAND));
+                }
+            }
+            case "key" -> key(a[1]);
+            case "block" -> block(blockPos(a, 1));
+            case "entities" -> {
+                double r = a.length > 1 ? Double.parseDouble(a[1]) : 64;
+                for (Entity e : level.getEntities((Entity) null, player.getBoundingBox().inflate(r, r, r))) out.println(describe(e));
+            }
+            case "screen" -> screen();
+            case "click" -> click(Integer.parseInt(a[1]));
+            case "type" -> {
+                String text = String.join(" ", Arrays.copyOfRange(a, 1, a.length));
+                if (minecraft.screen != null) for (char c : text.toCharArray()) minecraft.screen.charTyped(c, 0);
+                screen();
+            }
+            case "close" -> {
+                if (minecraft.screen != null) minecraft.screen.onClose();
+                out.println("screen: " + (minecraft.screen == null ? "none" : minecraft.screen.getClass().getSimpleName()));
+            }
+            case "stop" -> stop();
+            default -> out.println("[host] unknown word: " + a[0]);
+        }
+    }
+
+    /** N game ticks: the client tick (its input goes to the server's player), then the server tick. */
+    public void tick(int n) {
+        for (int i = 0; i < n && !stopped; i++) {
+            minecraft.tick();
+            player.xxa = local.xxa;
+            player.zza = local.zza;
+            player.setJumping(minecraft.options.keyJump.isDown());
+            player.setShiftKeyDown(local.isShiftKeyDown());
+            server.tickServer(() -> true);
+            syncClient();
+        }
+        out.println("ticked " + n + " (game time " + level.getGameTime() + "), player at " + pos(player));
+    }
+
+    /** The client's player shows the server's: place, look and inventory. */
+    private void syncClient() {
+        if (local == null || player == null) return;
+        local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        local.setDeltaMovement(player.getDeltaMovement());
+        local.getInventory().selected = player.getInventory().selected;
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            ItemStack server = player.getInventory().getItem(i);
+            ItemStack client = local.getInventory().getItem(i);
+            if (!ItemStack.matches(server, client)) local.getInventory().setItem(i, server.copy());
+        }
+    }
+
+    private void give(String id, int count) {
+        ResourceLocation key = ResourceLocation.parse(id);
+        if (!BuiltInRegistries.ITEM.containsKey(key)) {
+            out.println("[host] no item " + key);
+            return;
+        }
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(key), count));
+        out.println("main hand: " + count + " " + key);
+    }
+
+    /** The use key (or the attack key, button 0) as Minecraft posts it; false when a listener cancelled it. */
+    private boolean interactionKey(int button, KeyMapping mapping) {
+        boolean cancelled = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button, mapping, InteractionHand.MAIN_HAND)).isCanceled();
+        if (cancelled) out.println("(the " + mapping.getName() + " click was taken by a listener)");
+        return !cancelled;
+    }
+
+    /** Right-click in the air: the client's item use (as it predicts it), then the server's. */
+    private void use() {
+        if (!interactionKey(1, minecraft.options.keyUse)) return;
+        for (InteractionHand hand : InteractionHand.values()) {
+            local.getItemInHand(hand).use(local.level(), local, hand);
+            InteractionResult r = player.gameMode.useItem(player, level, player.getItemInHand(hand), hand);
+            out.println("use " + hand + ": " + r);
+            if (r.consumesAction()) return;
+        }
+    }
+
+    /**
+     * Right-click on a block (the face toward the player): the client's side, then the server's. Client and
+     * server share one block store here, so the client does not predict block placement (the server's shows).
+     */
+    private void useOn(BlockPos pos) {
+        if (!interactionKey(1, minecraft.options.keyUse)) return;
+        Vec3 c = Vec3.atCenterOf(pos);
+        Vec3 eye = player.getEyePosition();
+        Direction face = Direction.getNearest(eye.x - c.x, eye.y - c.y, eye.z - c.z);
+        BlockHitResult hit = new BlockHitResult(c.add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
+        for (InteractionHand hand : InteractionHand.values()) {
+            clientUseOn(hand, hit);
+            InteractionResult r = player.gameMode.useItemOn(player, level, player.getItemInHand(hand), hand, hit);
+            out.println("use " + hand + " on " + pos.toShortString() + " " + face + ": " + r);
+            if (r.consumesAction()) return;
+        }
+        use();
+    }
+
+    private void clientUseOn(InteractionHand hand, BlockHitResult hit) {
+        ItemStack stack = local.getItemInHand(hand);
+        BlockState state = local.level().getBlockState(hit.getBlockPos());
+        if (!local.isSecondaryUseActive()) {
+            var r = state.useItemOn(stack, local.level(), local, hand, hit);
+            if (r.consumesAction()) return;
+            if (hand == InteractionHand.MAIN_HAND && state.useWithoutItem(local.level(), local, hit).consumesAction()) return;
+        }
+        if (!stack.isEmpty() && !(stack.getItem() instanceof BlockItem)) stack.useOn(new UseOnContext(local, hand, hit));
+    }
+
+    private void hold(String key, boolean on) {
+        KeyMapping mapping = switch (key) {
+            case "forward" -> minecraft.options.keyUp;
+            case "back" -> minecraft.options.keyDown;
+            case "left" -> minecraft.options.keyLeft;
+            case "right" -> minecraft.options.keyRight;
+            case "jump" -> minecraft.options.keyJump;
+            default -> throw new IllegalArgumentException("hold forward|back|left|right|jump on|off");
+        };
+        mapping.setDown(on);
+        out.println(mapping.getName() + (on ? " held" : " let go"));
+    }
+
+    /** Presses a key mapping (by name, e.g. key.advancedwar.exit or just its last part) for one tick. */
+    private void key(String name) {
+        KeyMapping mapping = Arrays.stream(minecraft.options.keyMappings)
+                .filter(k -> k.getName().equals(name) || k.getName().endsWith("." + name)).findFirst().orElse(null);
+        if (mapping == null) {
+            out.println("[host] no key mapping " + name + "; there are "
+                    + Arrays.stream(minecraft.options.keyMappings).map(KeyMapping::getName).toList());
+            return;
+        }
+        mapping.setDown(true);
+        KeyMapping.click(mapping.getKey());
+        out.println("pressed " + mapping.getName());
+        tick(1);
+        mapping.setDown(false);
+    }
+
+    private void block(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        out.println("block " + pos.toShortString() + ": " + state);
+        BlockEntity be = level.getBlockEntity(pos);
+        if (be != null) {
+            out.println("  block entity " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(be.getType()) + " "
+                    + be.saveWithoutMetadata(level.registryAccess()));
+        }
+    }
+
+    private Entity entity(String id) {
+        Entity e = level.getEntity(Integer.parseInt(id));
+        if (e == null) out.println("[host] no entity " + id);
+        return e;
+    }
+
+    private static String describe(Entity e) {
+        String s = e.getId() + " " + EntityType.getKey(e.getType()) + " at " + pos(e);
+        return e instanceof LivingEntity l ? s + " health " + l.getHealth() : s;
+    }
+
+    private static String pos(Entity e) {
+        return String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", e.getX(), e.getY(), e.getZ());
+    }
+
+    /** The open screen: the text it draws and its widgets, numbered for "click". */
+    private void screen() {
+        if (minecraft.screen == null) {
+            out.println("screen: none");
+            return;
+        }
+        out.println("screen: " + minecraft.screen.getClass().getSimpleName());
+        GuiGraphics g = new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource());
+        minecraft.screen.render(g, 0, 0, 0f);
+        for (String text : g.drawnText()) out.println("  text: " + text);
+        int n = 0;
+        for (GuiEventListener l : minecraft.screen.children()) {
+            if (l instanceof AbstractWidget w) {
+                out.println("  [" + n + "] " + w.getClass().getSimpleName() + " \"" + w.getMessage().getString() + "\""
+                        + (w instanceof EditBox box ? " value \"" + box.getValue() + "\"" : "") + (w.active ? "" : " (inactive)"));
+            }
+            n++;
+        }
+    }
+
+    private void click(int n) {
+        if (minecraft.screen == null || n < 0 || n >= minecraft.screen.children().size()
+                || !(minecraft.screen.children().get(n) instanceof AbstractWidget w)) {
+            out.println("[host] no widget " + n);
+            return;
+        }
+        minecraft.screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+        minecraft.screen.mouseReleased(w.getX() + 1, w.getY() + 1, 0);
+        out.println("clicked [" + n + "] \"" + w.getMessage().getString() + "\"");
+        if (minecraft.screen != null) screen(); else out.println("screen: none");
+    }
+
+    /** Leaves the world: the client logs out, the server stops (its saved data written). */
+    public void stop() {
+        if (stopped) return;
+        stopped = true;
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(local));
+        server.stopServer();
+        out.println("[host] stopped; saved data written under " + runDir.resolve("saves").resolve("world"));
+    }
+
+    private static BlockPos blockPos(String[] a, int i) {
+        return new BlockPos(Integer.parseInt(a[i]), Integer.parseInt(a[i + 1]), Integer.parseInt(a[i + 2]));
+    }
+
+    private static boolean on(String s) {
+        return s.equals("on") || s.equals("true");
+    }
+}
