@@ -48,6 +48,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.entity.BannerPattern;
+import net.minecraft.world.level.block.entity.BannerPatterns;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -116,8 +118,8 @@ public class Main {
                 + ", player " + profile.getName() + " (op) at " + pos(player));
     }
 
-    /** The built-in registries, plus the damage types of the data packs (vanilla's and the mods' data files). */
-    private RegistryAccess.Frozen registries() throws IOException {
+    /** The built-in registries, plus those of the data packs: damage types (vanilla's and the mods' files), banner patterns. */
+    private RegistryAccess.Frozen registries() throws IOException, IllegalAccessException {
         MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE, Lifecycle.stable());
         Map<String, String> vanilla = Map.of("in_fire", "inFire", "on_fire", "onFire", "drown", "drown",
                 "fly_into_wall", "flyIntoWall", "generic", "generic", "wither", "wither", "explosion", "explosion",
@@ -138,9 +140,15 @@ public class Main {
                 }
             }
         }
+        MappedRegistry<BannerPattern> patterns = new MappedRegistry<>(Registries.BANNER_PATTERN, Lifecycle.stable());
+        for (java.lang.reflect.Field f : BannerPatterns.class.getFields()) {
+            if (!(f.get(null) instanceof ResourceKey<?> k)) continue;
+            Registry.register(patterns, k.location(), new BannerPattern(k.location(), "block.minecraft.banner." + k.location().getPath()));
+        }
         return new RegistryAccess.ImmutableRegistryAccess(Stream.concat(
                 RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY).registries(),
-                Stream.of(new RegistryAccess.RegistryEntry<>(Registries.DAMAGE_TYPE, damageTypes))));
+                Stream.of(new RegistryAccess.RegistryEntry<>(Registries.DAMAGE_TYPE, damageTypes),
+                        new RegistryAccess.RegistryEntry<>(Registries.BANNER_PATTERN, patterns))));
     }
 
     /** One line of input. */
@@ -156,6 +164,7 @@ public class Main {
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
+            if (Boolean.getBoolean("host.trace")) e.printStackTrace(out);
         }
         syncClient();
     }

@@ -31,8 +31,9 @@ public interface DataComponentType<T> {
                 if (codec == null) throw new IllegalStateException("Missing Codec for component");
                 Codec<T> c = codec;
                 StreamCodec<RegistryFriendlyByteBuf, T> viaNbt = StreamCodec.of(
-                        (buf, v) -> buf.writeNbt(c.encodeStart(NbtOps.INSTANCE, v).getOrThrow()),
-                        buf -> c.parse(NbtOps.INSTANCE, FriendlyByteBuf.readNbt(buf, NbtAccounter.unlimitedHeap())).getOrThrow());
+                        (buf, v) -> buf.writeNbt(c.encodeStart(buf.registryAccess().createSerializationContext(NbtOps.INSTANCE), v).getOrThrow()),
+                        buf -> c.parse(buf.registryAccess().createSerializationContext(NbtOps.INSTANCE),
+                                FriendlyByteBuf.readNbt(buf, NbtAccounter.unlimitedHeap())).getOrThrow());
                 sc = viaNbt;
             }
             return new SimpleType<>(codec, sc);
