@@ -37,8 +37,6 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
-import net.neoforged.neoforge.client.gui.GuiLayerManager;
-import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -55,7 +53,6 @@ final class ModLoading {
             Registries.MOB_EFFECT, Registries.ARMOR_MATERIAL, Registries.CREATIVE_MODE_TAB);
 
     final List<Container> mods = new ArrayList<>();
-    final GuiLayerManager guiLayers = new GuiLayerManager();
 
     /** A loaded mod: its id and its own event bus. */
     static final class Container extends ModContainer {
@@ -143,9 +140,7 @@ final class ModLoading {
         post(new EntityRenderersEvent.RegisterRenderers());
         post(new EntityRenderersEvent.AddLayers());
         post(new RegisterKeyMappingsEvent(minecraft.options));
-        guiLayers.add(VanillaGuiLayers.CROSSHAIR, (g, d) -> {}).add(VanillaGuiLayers.HOTBAR, (g, d) -> {})
-                .add(VanillaGuiLayers.OVERLAY_MESSAGE, (g, d) -> {}).add(VanillaGuiLayers.CHAT, (g, d) -> {});
-        for (Container mod : mods) guiLayers.initModdedLayers(mod.getEventBus());
+        for (Container mod : mods) minecraft.gui.initModdedOverlays(mod.getEventBus());
         post(new RegisterParticleProvidersEvent(minecraft.particleEngine));
         post(new RegisterClientExtensionsEvent());
     }

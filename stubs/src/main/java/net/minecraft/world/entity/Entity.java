@@ -423,6 +423,21 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
             Vec3 v = getDeltaMovement();
             setDeltaMovement(hx ? 0 : v.x, verticalCollision ? 0 : v.y, hz ? 0 : v.z);
         }
+        checkInsideBlocks();
+    }
+    /** As vanilla after a move: each block the (slightly shrunk) box is inside gets entityInside. */
+    protected void checkInsideBlocks() {
+        if (level == null) return;
+        AABB box = getBoundingBox().deflate(1.0E-5);
+        int x0 = (int) Math.floor(box.minX), x1 = (int) Math.floor(box.maxX);
+        int y0 = (int) Math.floor(box.minY), y1 = (int) Math.floor(box.maxY);
+        int z0 = (int) Math.floor(box.minZ), z1 = (int) Math.floor(box.maxZ);
+        for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) {
+            if (!isAlive()) return;
+            BlockPos p = new BlockPos(x, y, z);
+            BlockState state = level.getBlockState(p);
+            if (!state.isAir()) state.entityInside(level, p, this);
+        }
     }
     protected void checkFallDamage(float distance) {}
     private static boolean eq(double a, double b) { return Math.abs(a - b) < 1.0E-5; }
