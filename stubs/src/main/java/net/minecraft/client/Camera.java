@@ -4,6 +4,8 @@ package net.minecraft.client;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -28,7 +30,9 @@ public class Camera {
             if (thirdPersonReverse) {
                 setRotation(yRot + 180.0F, -xRot);
             }
-            setPosition(eye.subtract(new Vec3(forwards).scale(4.0)));
+            CalculateDetachedCameraDistanceEvent event = new CalculateDetachedCameraDistanceEvent(this, thirdPersonReverse, 1.0F, 4.0F);
+            NeoForge.EVENT_BUS.post(event);
+            setPosition(eye.subtract(new Vec3(forwards).scale(event.getDistance())));
         }
     }
 
@@ -41,6 +45,15 @@ public class Camera {
 
     protected void setPosition(Vec3 pos) {
         this.position = pos;
+    }
+
+    /** The turn that ViewportEvent.ComputeCameraAngles listeners asked for. */
+    public void setAnglesInternal(float yaw, float pitch) {
+        setRotation(yaw, pitch);
+    }
+
+    public boolean isDetached() {
+        return detached;
     }
 
     public Vec3 getPosition() {

@@ -8,8 +8,10 @@ import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
+import java.util.function.BiPredicate;
 import javax.annotation.Nullable;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
@@ -18,6 +20,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -25,6 +28,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -38,6 +42,8 @@ public class Minecraft implements Executor {
     public final Options options;
     public final Font font = new Font();
     public final GameRenderer gameRenderer;
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    public final Gui gui;
     public final ParticleEngine particleEngine = new ParticleEngine();
     @Nullable
     public LocalPlayer player;
@@ -63,12 +69,15 @@ public class Minecraft implements Executor {
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> pendingRunnables = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
+    @Nullable
+    private BiPredicate<String, LevelSettings> worldLoader;
 
     private Minecraft(File gameDirectory) {
         instance = this;
         this.gameDirectory = gameDirectory;
         this.options = new Options(this, gameDirectory);
         this.gameRenderer = new GameRenderer(this);
+        this.gui = new Gui(this);
         this.entityRenderDispatcher = new EntityRenderDispatcher(font, entityModels);
         this.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(font, entityModels, entityRenderDispatcher);
         this.levelSource = LevelStorageSource.createDefault(gameDirectory.toPath().resolve("saves"));
@@ -95,6 +104,9 @@ public class Minecraft implements Executor {
         }
         if (screen == null && player != null) {
             handleKeybinds();
+        }
+        if (level != null && !isPaused()) {
+            gameRenderer.tick();
         }
         if (player != null && level != null && !isPaused()) {
             player.tick();
@@ -207,6 +219,23 @@ public class Minecraft implements Executor {
 
     public void stop() {
         running = false;
+    }
+
+    /** False once stop() was asked: the host then leaves the world and ends. */
+    public boolean isRunning() {
+        return running;
+    }
+
+    /**
+     * Stand-in addition: the host's way of starting a world by name (settings null: open it as saved), which
+     * WorldOpenFlows uses; answers whether a world was loaded.
+     */
+    public void setWorldLoader(BiPredicate<String, LevelSettings> worldLoader) {
+        this.worldLoader = worldLoader;
+    }
+
+    public boolean loadWorld(String name, @Nullable LevelSettings settings) {
+        return worldLoader != null && worldLoader.test(name, settings);
     }
 
     public Window getWindow() {

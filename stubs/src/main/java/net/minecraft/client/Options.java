@@ -39,6 +39,8 @@ public class Options {
     });
     private final OptionInstance<Integer> guiScale = new OptionInstance<>("options.guiScale", 0, v -> {
     });
+    private final OptionInstance<Integer> fov = new OptionInstance<>("options.fov", 70, v -> {
+    });
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
     public Options(Minecraft minecraft, File gameDirectory) {
@@ -51,6 +53,10 @@ public class Options {
 
     public OptionInstance<CloudStatus> cloudStatus() {
         return cloudStatus;
+    }
+
+    public OptionInstance<Integer> fov() {
+        return fov;
     }
 
     public OptionInstance<Integer> guiScale() {

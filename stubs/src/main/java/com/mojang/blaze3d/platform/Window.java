@@ -33,6 +33,14 @@ public final class Window {
         this.guiScaledHeight = height / scale > h ? h + 1 : h;
     }
 
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
     public int getGuiScaledWidth() {
         return guiScaledWidth;
     }

@@ -14,15 +14,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import javax.annotation.Nullable;
 import java.util.stream.Stream;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -48,6 +52,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.block.entity.BannerPattern;
 import net.minecraft.world.level.block.entity.BannerPatterns;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -76,6 +82,8 @@ public class Main {
     private ServerPlayer player;
     private LocalPlayer local;
     private boolean stopped;
+    private Path worldDir;
+    private int rightClickDelay;
 
     public Main(Path runDir, PrintStream out) {
         this.runDir = runDir;
@@ -90,32 +98,80 @@ public class Main {
     public static void run(Reader input, PrintStream out, Path runDir) throws Exception {
         Main host = new Main(runDir, out);
         host.start();
+        host.autotest();
         BufferedReader reader = new BufferedReader(input);
         for (String line; !host.stopped && (line = reader.readLine()) != null; ) host.run(line);
         host.stop();
     }
 
-    /** Mods constructed and registered, config loaded, server started, the player in. */
+    /**
+     * Mods constructed and registered, config loaded, server started, the player in. With -Dadvancedwar.autotest
+     * the title screen opens first, as after Minecraft's loading, and a mod may open its world from there.
+     */
     public void start() throws Exception {
         BuiltInRegistries.bootStrap();
         minecraft = Minecraft.getInstance();
+        minecraft.setWorldLoader(this::loadWorld);
         loading.constructMods();
         loading.fireStartupEvents(minecraft);
         for (String line : loading.loadConfigs(ModConfig.Type.COMMON, runDir.resolve("config"))) out.println("[host] config " + line);
-        server = new IntegratedServer(minecraft, runDir.resolve("saves").resolve("world"), registries());
+        if (System.getProperty("advancedwar.autotest") != null) {
+            minecraft.setScreen(null);
+            if (server != null && minecraft.screen instanceof TitleScreen) minecraft.setScreen(null);
+        }
+        if (server == null) loadWorld("world", null);
+    }
+
+    /**
+     * The integrated server on the world folder saves/NAME (a flat overworld; its saved data when there),
+     * one operator player; new-world settings give the game mode and game rules. One world a run.
+     */
+    private boolean loadWorld(String name, @Nullable LevelSettings settings) {
+        if (server != null) return false;
+        try {
+            return openWorld(name, settings);
+        } catch (IOException | IllegalAccessException e) {
+            throw new IllegalStateException("the world " + name + " did not load", e);
+        }
+    }
+
+    private boolean openWorld(String name, @Nullable LevelSettings settings) throws IOException, IllegalAccessException {
+        worldDir = runDir.resolve("saves").resolve(name);
+        server = new IntegratedServer(minecraft, worldDir, registries());
         if (!server.startServer()) throw new IllegalStateException("the server did not start");
         level = server.overworld();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         server.getPlayerList().op(profile);
         player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         server.getPlayerList().placeNewPlayer(player);
+        if (settings != null) {
+            player.setGameMode(settings.gameType());
+            for (GameRules.Key<GameRules.BooleanValue> rule : List.of(GameRules.RULE_DAYLIGHT, GameRules.RULE_WEATHER_CYCLE, GameRules.RULE_DOMOBSPAWNING))
+                level.getGameRules().getRule(rule).set(settings.gameRules().getBoolean(rule), server);
+        }
         ClientLevel clientLevel = new ClientLevel(level);
         local = new LocalPlayer(minecraft, clientLevel, new ClientPacketListener(minecraft), profile);
         minecraft.doWorldLoad(server, clientLevel, local);
         syncClient();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
         out.println("[host] started: mods " + loading.mods.stream().map(m -> m.getModId()).toList()
-                + ", player " + profile.getName() + " (op) at " + pos(player));
+                + ", player " + profile.getName() + " (op) at " + pos(player) + (name.equals("world") ? "" : ", world " + name));
+        return true;
+    }
+
+    /**
+     * With -Dadvancedwar.autotest: game ticks (each with its frame) until the client is asked to stop (the
+     * script's quit), then the host stops; at most an hour of game time.
+     */
+    public void autotest() {
+        if (System.getProperty("advancedwar.autotest") == null) return;
+        int n = 0;
+        while (!stopped && minecraft.isRunning() && n < 72000) {
+            tickOnce();
+            n++;
+        }
+        out.println("[host] autotest: " + (minecraft.isRunning() ? "no quit after " : "quit after ") + n + " ticks");
+        if (!minecraft.isRunning()) stop();
     }
 
     /** The built-in registries, plus those of the data packs: damage types (vanilla's and the mods' files), banner patterns. */
@@ -191,7 +247,9 @@ public class Main {
             case "hold" -> hold(a[1], on(a[2]));
             case "break" -> {
                 BlockPos pos = blockPos(a, 1);
-                if (interactionKey(0, minecraft.options.keyAttack)) out.println("break " + pos.toShortString() + ": " + player.gameMode.destroyBlock(pos));
+                if (!interactionKey(0, minecraft.options.keyAttack)) return;
+                if (!player.isCreative()) level.getBlockState(pos).attack(level, pos, player); // the first hit, before it breaks
+                out.println("break " + pos.toShortString() + ": " + player.gameMode.destroyBlock(pos));
             }
             case "tp" -> {
                 float yaw = a.length > 5 ? Float.parseFloat(a[4]) : player.getYRot();
@@ -234,18 +292,48 @@ public class Main {
         }
     }
 
-    /** N game ticks: the client tick (its input goes to the server's player), then the server tick. */
+    /** N game ticks: the client tick (its input goes to the server's player), the server tick, then a frame. */
     public void tick(int n) {
-        for (int i = 0; i < n && !stopped; i++) {
-            minecraft.tick();
-            player.xxa = local.xxa;
-            player.zza = local.zza;
-            player.setJumping(minecraft.options.keyJump.isDown());
-            player.setShiftKeyDown(local.isShiftKeyDown());
-            server.tickServer(() -> true);
-            syncClient();
-        }
+        for (int i = 0; i < n && !stopped; i++) tickOnce();
         out.println("ticked " + n + " (game time " + level.getGameTime() + "), player at " + pos(player));
+    }
+
+    private void tickOnce() {
+        minecraft.tick();
+        player.setYRot(local.getYRot()); // the client's look goes to the server, as its movement packets carry it
+        player.setXRot(local.getXRot());
+        player.getInventory().selected = local.getInventory().selected; // the slot the client holds, as it tells the server
+        useKey();
+        player.xxa = local.xxa;
+        player.zza = local.zza;
+        player.setJumping(minecraft.options.keyJump.isDown());
+        player.setShiftKeyDown(local.isShiftKeyDown());
+        server.tickServer(() -> true);
+        syncClient();
+        minecraft.gameRenderer.render(DeltaTracker.ONE, !minecraft.isPaused()); // one frame a tick
+        if (!minecraft.isRunning()) stop(); // the client was asked to quit
+    }
+
+    /**
+     * The use key held down (a script's, not the "use" word's): a right-click at what the last frame picked every
+     * 4 ticks while nothing is being used; letting it go releases a held use.
+     */
+    private void useKey() {
+        if (rightClickDelay > 0) rightClickDelay--;
+        if (!minecraft.options.keyUse.isDown()) {
+            if (player.isUsingItem()) {
+                local.releaseUsingItem();
+                player.releaseUsingItem();
+            }
+            return;
+        }
+        if (rightClickDelay > 0 || player.isUsingItem() || minecraft.screen != null) return;
+        rightClickDelay = 4;
+        if (minecraft.hitResult instanceof BlockHitResult hit && hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS) {
+            useOn(hit.getBlockPos());
+        } else {
+            use();
+        }
     }
 
     /** The client's player shows the server's: place, look and inventory. */
@@ -399,8 +487,9 @@ public class Main {
             out.println("[host] no widget " + n);
             return;
         }
-        minecraft.screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
-        minecraft.screen.mouseReleased(w.getX() + 1, w.getY() + 1, 0);
+        var screen = minecraft.screen;
+        screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+        if (minecraft.screen == screen) screen.mouseReleased(w.getX() + 1, w.getY() + 1, 0); // unless the click closed it
         out.println("clicked [" + n + "] \"" + w.getMessage().getString() + "\"");
         if (minecraft.screen != null) screen(); else out.println("screen: none");
     }
@@ -411,7 +500,7 @@ public class Main {
         stopped = true;
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(local));
         server.stopServer();
-        out.println("[host] stopped; saved data written under " + runDir.resolve("saves").resolve("world"));
+        out.println("[host] stopped; saved data written under " + worldDir);
     }
 
     private static BlockPos blockPos(String[] a, int i) {

@@ -8,6 +8,8 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.client.event.ComputeFovModifierEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class AbstractClientPlayer extends Player {
     public final ClientLevel clientLevel;
@@ -28,6 +30,15 @@ public abstract class AbstractClientPlayer extends Player {
     public boolean isCreative() {
         ServerPlayer player = serverPlayer();
         return player != null && player.isCreative();
+    }
+
+    /** The view widening from flying and sprinting, then as ComputeFovModifierEvent listeners change it. */
+    public float getFieldOfViewModifier() {
+        float f = getAbilities().flying ? 1.1F : 1.0F;
+        f *= (getSpeed() / getAbilities().getWalkingSpeed() + 1.0F) / 2.0F;
+        ComputeFovModifierEvent event = new ComputeFovModifierEvent(this, f);
+        NeoForge.EVENT_BUS.post(event);
+        return event.getNewFovModifier();
     }
 
     private ServerPlayer serverPlayer() {

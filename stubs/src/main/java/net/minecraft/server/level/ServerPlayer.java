@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import javax.annotation.Nullable;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSetCameraPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -62,6 +63,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         Entity next = entity == null ? this : entity;
         if (camera != next) {
             camera = next;
+            if (connection != null) connection.send(new ClientboundSetCameraPacket(next));
             if (next != this) teleportTo(next.getX(), next.getY(), next.getZ());
         }
     }

@@ -6,6 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
 
 /** The vanilla items the mod names (banners are reached through their blocks), registered on first use. */
 public class Items {
@@ -28,6 +29,9 @@ public class Items {
     public static final Item BROWN_BANNER = banner("brown_banner", Blocks.BROWN_BANNER, Blocks.BROWN_WALL_BANNER);
     public static final Item GREEN_BANNER = banner("green_banner", Blocks.GREEN_BANNER, Blocks.GREEN_WALL_BANNER);
     public static final Item RED_BANNER = banner("red_banner", Blocks.RED_BANNER, Blocks.RED_WALL_BANNER);
+    /** A placeable redstone source, so a player can power a block (redstone starts). */
+    public static final Item REDSTONE_BLOCK = registerItem("redstone_block", new BlockItem(Blocks.REDSTONE_BLOCK, new Item.Properties()));
+    public static final Item WATER_BUCKET = registerItem("water_bucket", new BucketItem(Fluids.WATER, new Item.Properties().stacksTo(1)));
     public static final Item BLACK_BANNER = banner("black_banner", Blocks.BLACK_BANNER, Blocks.BLACK_WALL_BANNER);
 
     private static Item banner(String id, Block block, Block wallBlock) {

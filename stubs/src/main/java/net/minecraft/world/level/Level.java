@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -59,7 +60,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** What two levels showing the same world share. */
     protected static final class Store {
         Level owner;
-        final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
+        final Long2ObjectOpenHashMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>(); // mixed hashes: chunk keys don't collide
         final Map<Integer, Entity> entitiesById = new ConcurrentSkipListMap<>();
         final Map<UUID, Entity> entitiesByUuid = new ConcurrentHashMap<>();
         final DimensionType type = new DimensionType(java.util.OptionalLong.empty(), true, false, -64, 384);

@@ -29,6 +29,8 @@ public class Blocks {
     public static final Block GLASS = register("glass", new TransparentBlock(Properties.of().strength(0.3F).sound(SoundType.GLASS).noOcclusion()
             .isValidSpawn((s, l, p, e) -> false).isRedstoneConductor((s, l, p) -> false).isSuffocating((s, l, p) -> false)
             .isViewBlocking((s, l, p) -> false)));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(stone(MapColor.FIRE, 5.0F, 6.0F).sound(SoundType.METAL)
+            .isRedstoneConductor((s, l, p) -> false)));
     public static final Block IRON_BLOCK = register("iron_block", new Block(stone(MapColor.METAL, 5.0F, 6.0F).sound(SoundType.METAL)));
     public static final Block CHEST = register("chest", new ChestBlock(wood(MapColor.WOOD, 2.5F)));
     public static final Block FIRE = register("fire", new FireBlock(Properties.of().mapColor(MapColor.FIRE).replaceable().noCollission()

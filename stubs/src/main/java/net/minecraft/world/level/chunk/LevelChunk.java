@@ -3,7 +3,7 @@ package net.minecraft.world.level.chunk;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
@@ -24,7 +24,8 @@ import net.minecraft.world.level.material.FluidState;
 public class LevelChunk extends ChunkAccess {
     public static final int GRASS_Y = 63;
     private final Level level;
-    private final Map<Long, BlockState> changed = new ConcurrentHashMap<>();
+    /** Changed blocks by their index in the column (a small int key: no hash collisions). */
+    private final Int2ObjectOpenHashMap<BlockState> changed = new Int2ObjectOpenHashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentSkipListMap<>();
     private int topChanged = Integer.MIN_VALUE;
 
@@ -50,8 +51,12 @@ public class LevelChunk extends ChunkAccess {
     @Override
     public BlockState getBlockState(BlockPos pos) {
         if (level.isOutsideBuildHeight(pos)) return Blocks.AIR.defaultBlockState();
-        BlockState s = changed.get(pos.asLong());
+        BlockState s = changed.get(index(pos));
         return s != null ? s : generated(pos.getY(), getMinBuildHeight());
+    }
+
+    private int index(BlockPos pos) {
+        return (pos.getY() - getMinBuildHeight()) << 8 | (pos.getZ() & 15) << 4 | (pos.getX() & 15);
     }
 
     @Override
@@ -63,7 +68,7 @@ public class LevelChunk extends ChunkAccess {
         BlockState old = getBlockState(pos);
         if (old == state) return null;
         BlockPos at = pos.immutable();
-        changed.put(at.asLong(), state);
+        changed.put(index(at), state);
         if (!state.isAir()) topChanged = Math.max(topChanged, at.getY());
         Block block = state.getBlock();
         if (!level.isClientSide) {

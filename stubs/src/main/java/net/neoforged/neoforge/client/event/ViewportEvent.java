@@ -51,6 +51,8 @@ public abstract class ViewportEvent extends Event {
             this.fov = fov;
         }
 
+        public double getFOV() { return fov; }
+
         public void setFOV(double fov) { this.fov = fov; }
     }
 }

@@ -11,8 +11,8 @@ import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelStorageSource;
 
 /**
- * Opening and creating saved worlds. The stand-in's host starts its one world itself, so these
- * cannot load another: opening reports failure and creating returns to the given screen.
+ * Opening and creating saved worlds: the host loads the named world (its flat overworld, its saved data when the
+ * folder exists); without a host to load worlds, opening reports failure and creating returns to the given screen.
  */
 public class WorldOpenFlows {
     private final Minecraft minecraft;
@@ -24,11 +24,11 @@ public class WorldOpenFlows {
     }
 
     public void openWorld(String worldName, Runnable onFail) {
-        onFail.run();
+        if (!minecraft.loadWorld(worldName, null)) onFail.run();
     }
 
     public void createFreshLevel(String levelName, LevelSettings levelSettings, WorldOptions worldOptions,
             Function<RegistryAccess, WorldDimensions> dimensionGetter, Screen lastScreen) {
-        minecraft.setScreen(lastScreen);
+        if (!minecraft.loadWorld(levelName, levelSettings)) minecraft.setScreen(lastScreen);
     }
 }

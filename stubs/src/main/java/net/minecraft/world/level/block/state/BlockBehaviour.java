@@ -75,7 +75,10 @@ public abstract class BlockBehaviour {
     protected BlockState rotate(BlockState state, Rotation rot) { return state; }
     protected BlockState mirror(BlockState state, Mirror mirror) { return state; }
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
-    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.block(); }
+    /** A full cube; air has no shape (rays and outlines pass through it). */
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        return properties.isAir ? Shapes.empty() : Shapes.block();
+    }
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
         return hasCollision ? state.getShape(level, pos, ctx) : Shapes.empty();
     }
