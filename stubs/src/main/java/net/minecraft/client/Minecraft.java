@@ -94,7 +94,7 @@ public class Minecraft implements Executor {
 
     /**
      * One client tick: the tick events, the open screen, the keys that open screens or pick slots,
-     * and the local player (which moves as the movement keys ask).
+     * the local player (which moves as the movement keys ask), then the level's other entities.
      */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
@@ -110,6 +110,9 @@ public class Minecraft implements Executor {
         }
         if (player != null && level != null && !isPaused()) {
             player.tick();
+        }
+        if (level != null && !isPaused()) {
+            level.tickEntities();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }

@@ -48,6 +48,8 @@ public abstract class MinecraftServer implements CommandSource, Executor {
     @Nullable private Commands commands;
     @Nullable private Thread serverThread;
     private int tickCount;
+    /** Ticks between autosaves (vanilla's default of 5 minutes). */
+    private static final int AUTOSAVE_PERIOD = 6000;
     private boolean running;
 
     protected MinecraftServer(Path serverDirectory, RegistryAccess.Frozen registries) {
@@ -80,6 +82,7 @@ public abstract class MinecraftServer implements CommandSource, Executor {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, this));
         tickChildren(haveTime);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, this));
+        if (tickCount % AUTOSAVE_PERIOD == 0) saveEverything();
     }
 
     public void tickChildren(BooleanSupplier haveTime) {
@@ -89,6 +92,15 @@ public abstract class MinecraftServer implements CommandSource, Executor {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, level));
         }
     }
+
+    /** The autosave: players' data and each level's saved data are written. */
+    public boolean saveEverything() {
+        playerList.saveAll();
+        for (ServerLevel level : getAllLevels()) level.save(null, false, false);
+        return true;
+    }
+
+    public Path getServerDirectory() { return serverDirectory; }
 
     /** Stops: the stopping event, players leave, levels save (their SavedData is written), the stopped event. */
     public void stopServer() {

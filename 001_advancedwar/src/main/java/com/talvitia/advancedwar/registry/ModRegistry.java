@@ -290,6 +290,12 @@ public final class ModRegistry {
                         out.accept(LAUNCH_PAD_ITEM);
                         out.accept(com.talvitia.advancedwar.naval.NavalRegistry.POSEIDON_TUBE_ITEM.get());
                         out.accept(com.talvitia.advancedwar.aviation.AviationRegistry.AIRFIELD_ITEM.get());
+                        out.accept(com.talvitia.advancedwar.aviation.AviationRegistry.TU22M3_AIRFIELD_ITEM.get());
+                        out.accept(com.talvitia.advancedwar.aviation.AviationRegistry.B52_AIRFIELD_ITEM.get());
+                        out.accept(com.talvitia.advancedwar.aviation.AviationRegistry.MQ9_GCS_ITEM.get());
+                        out.accept(com.talvitia.advancedwar.aviation.AviationRegistry.ORION_GCS_ITEM.get());
+                        out.accept(com.talvitia.advancedwar.aviation.AviationRegistry.KA52_HELIPAD_ITEM.get());
+                        out.accept(com.talvitia.advancedwar.aviation.AviationRegistry.AH64_HELIPAD_ITEM.get());
                         out.accept(com.talvitia.advancedwar.naval.NavalRegistry.SHIP_ITEM.get());
                         out.accept(com.talvitia.advancedwar.naval.NavalRegistry.SEA_DRONE_ITEM.get());
                         out.accept(S400_ITEM);

@@ -1193,6 +1193,9 @@ public class MissileEntity extends Projectile implements AirTarget {
 			if (spot != null) target = spot;
 		}
 		if (target == null) {
+			// Never lased: a motor keeps flying straight (speed starts at 0, so without the
+			// throttle the round would hang where it was launched).
+			if (!type.isBomb()) throttle();
 			return steer(getDeltaMovement(), 0f);
 		}
 		if (type.isBomb()) {

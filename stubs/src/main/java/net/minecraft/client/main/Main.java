@@ -84,6 +84,7 @@ public class Main {
     private boolean stopped;
     private Path worldDir;
     private int rightClickDelay;
+    private boolean keyUsing;
 
     public Main(Path runDir, PrintStream out) {
         this.runDir = runDir;
@@ -321,14 +322,16 @@ public class Main {
     private void useKey() {
         if (rightClickDelay > 0) rightClickDelay--;
         if (!minecraft.options.keyUse.isDown()) {
-            if (player.isUsingItem()) {
+            if (keyUsing && player.isUsingItem()) { // only a use the key started; the "use" word's waits for "release"
                 local.releaseUsingItem();
                 player.releaseUsingItem();
             }
+            keyUsing = false;
             return;
         }
         if (rightClickDelay > 0 || player.isUsingItem() || minecraft.screen != null) return;
         rightClickDelay = 4;
+        keyUsing = true;
         if (minecraft.hitResult instanceof BlockHitResult hit && hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS) {
             useOn(hit.getBlockPos());
         } else {
@@ -339,7 +342,11 @@ public class Main {
     /** The client's player shows the server's: place, look and inventory. */
     private void syncClient() {
         if (local == null || player == null) return;
-        local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        if (minecraft.getCameraEntity() == local) {
+            local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        } else { // viewing through another entity: the server turns its player with that camera, the client keeps its own look
+            local.moveTo(player.getX(), player.getY(), player.getZ(), local.getYRot(), local.getXRot());
+        }
         local.setDeltaMovement(player.getDeltaMovement());
         local.getInventory().selected = player.getInventory().selected;
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {

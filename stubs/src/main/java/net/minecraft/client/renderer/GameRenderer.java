@@ -87,7 +87,7 @@ public class GameRenderer {
         if (useFovSetting) fov = minecraft.options.fov().get() * (oldFovModifier + (fovModifier - oldFovModifier) * partialTick);
         ViewportEvent.ComputeFov event = new ViewportEvent.ComputeFov(mainCamera, partialTick, fov, useFovSetting);
         NeoForge.EVENT_BUS.post(event);
-        return fov; // TODO(j12): event.getFOV() once ViewportEvent.ComputeFov has it (P6 request)
+        return event.getFOV();
     }
 
     private boolean shouldRenderBlockOutline() {

@@ -1,7 +1,12 @@
 // Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.PriorityQueue;
@@ -11,6 +16,11 @@ import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -41,6 +51,10 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource;
     private final PriorityQueue<ScheduledTick> blockTicks = new PriorityQueue<>();
     private long tickOrder;
+    /** Where changed chunks are kept (blocks and block entities), or null for a world in memory. */
+    @Nullable private final Path chunkFile;
+    /** Kept chunks not made yet, by ChunkPos.asLong. */
+    private final Map<Long, CompoundTag> keptChunks = new HashMap<>();
 
     private record ScheduledTick(BlockPos pos, Block block, long due, long order) implements Comparable<ScheduledTick> {
         @Override public int compareTo(ScheduledTick o) {
@@ -53,6 +67,18 @@ public class ServerLevel extends Level {
         super(dimension, false, null);
         this.server = server;
         this.chunkSource = new ServerChunkCache(this, new DimensionDataStorage(dataFolder, server.registryAccess()));
+        this.chunkFile = dataFolder == null ? null : dataFolder.resolveSibling("chunks.dat");
+        if (chunkFile != null && Files.exists(chunkFile)) {
+            try {
+                ListTag list = NbtIo.readCompressed(chunkFile, NbtAccounter.unlimitedHeap()).getList("Chunks", Tag.TAG_COMPOUND);
+                for (int i = 0; i < list.size(); i++) {
+                    CompoundTag c = list.getCompound(i);
+                    keptChunks.put(ChunkPos.asLong(c.getInt("X"), c.getInt("Z")), c);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     @Override public MinecraftServer getServer() { return server; }
@@ -61,7 +87,12 @@ public class ServerLevel extends Level {
     public DimensionDataStorage getDataStorage() { return chunkSource.getDataStorage(); }
     public ServerLevel getLevel() { return this; }
 
-    @Override protected void onChunkLoaded(LevelChunk chunk) { NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true)); }
+    /** A chunk is made: what the world folder kept of it comes back, then the load event (new only if nothing was kept). */
+    @Override protected void onChunkLoaded(LevelChunk chunk) {
+        CompoundTag kept = keptChunks.remove(chunk.getPos().toLong());
+        if (kept != null) chunk.read(kept, registryAccess());
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, kept == null));
+    }
 
 
     public boolean isPositionEntityTicking(BlockPos pos) { return isLoaded(pos); }
@@ -177,5 +208,23 @@ public class ServerLevel extends Level {
     // ---------------------------------------------------------------- saving
     public void save(@Nullable ProgressListener progress, boolean flush, boolean skip) {
         if (!skip) getDataStorage().save();
+        if (chunkFile == null) return;
+        ListTag list = new ListTag();
+        for (LevelChunk c : loadedChunks()) {
+            CompoundTag t = c.write(registryAccess());
+            if (t == null) continue;
+            t.putInt("X", c.getPos().x);
+            t.putInt("Z", c.getPos().z);
+            list.add(t);
+        }
+        list.addAll(keptChunks.values());
+        CompoundTag root = new CompoundTag();
+        root.put("Chunks", list);
+        try {
+            Files.createDirectories(chunkFile.getParent());
+            NbtIo.writeCompressed(root, chunkFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -2,6 +2,10 @@
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,6 +14,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -33,8 +40,9 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
 
-    /** Lets a player join: connection, level, profile cache, then the logged-in event. */
+    /** Lets a player join: saved data (if the world has some for them), connection, level, profile cache, then the logged-in event. */
     public void placeNewPlayer(ServerPlayer player) {
+        load(player);
         player.connection = new ServerGamePacketListenerImpl(server, player);
         server.getProfileCache().add(player.getGameProfile());
         players.add(player);
@@ -43,14 +51,47 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** A player leaves: the logged-out event, then off the level and the list. */
+    /** A player leaves: the logged-out event, their data saved, then off the level and the list. */
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
         ServerLevel level = player.serverLevel();
         player.stopRiding();
         level.removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID(), player);
+    }
+
+    private Path file(ServerPlayer player) {
+        return server.getServerDirectory().resolve("playerdata").resolve(player.getUUID() + ".dat");
+    }
+
+    /** Reads the player's saved data (playerdata/<uuid>.dat) into them, when there is some. */
+    @Nullable
+    public CompoundTag load(ServerPlayer player) {
+        Path f = file(player);
+        if (!Files.exists(f)) return null;
+        try {
+            CompoundTag tag = NbtIo.readCompressed(f, NbtAccounter.unlimitedHeap());
+            player.load(tag);
+            return tag;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    protected void save(ServerPlayer player) {
+        try {
+            Path f = file(player);
+            Files.createDirectories(f.getParent());
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), f);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public void saveAll() {
+        for (ServerPlayer p : players) save(p);
     }
 
     public void removeAll() {

@@ -156,6 +156,8 @@ public class Block extends BlockBehaviour implements ItemLike {
         level.addFreshEntity(e);
     }
 
+    public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
+
     @Override
     public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }
 }

@@ -3,10 +3,17 @@ package net.minecraft.world.level.chunk;
 
 import java.util.Collections;
 import java.util.Map;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -61,6 +68,61 @@ public class LevelChunk extends ChunkAccess {
 
     @Override
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
+
+    private BlockPos posOf(int index) {
+        return new BlockPos(getPos().getMinBlockX() + (index & 15), (index >> 8) + getMinBuildHeight(), getPos().getMinBlockZ() + (index >> 4 & 15));
+    }
+
+    /** What the world folder keeps of this chunk: its changed blocks and its block entities (null when unchanged). */
+    @Nullable
+    public CompoundTag write(HolderLookup.Provider reg) {
+        if (changed.isEmpty()) return null;
+        ListTag blocks = new ListTag();
+        for (Int2ObjectMap.Entry<BlockState> e : changed.int2ObjectEntrySet()) {
+            BlockState s = e.getValue();
+            CompoundTag t = new CompoundTag();
+            t.putInt("I", e.getIntKey());
+            t.putString("Name", BuiltInRegistries.BLOCK.getKey(s.getBlock()).toString());
+            t.putInt("S", s.getBlock().getStateDefinition().getPossibleStates().indexOf(s));
+            blocks.add(t);
+        }
+        ListTag entities = new ListTag();
+        for (BlockEntity be : blockEntities.values()) {
+            if (be.isRemoved()) continue;
+            CompoundTag t = be.saveWithoutMetadata(reg);
+            t.putInt("I", index(be.getBlockPos()));
+            entities.add(t);
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.put("Blocks", blocks);
+        tag.put("BlockEntities", entities);
+        return tag;
+    }
+
+    /** Puts back what {@link #write} kept, before the chunk load event: no block callbacks run. */
+    public void read(CompoundTag tag, HolderLookup.Provider reg) {
+        ListTag blocks = tag.getList("Blocks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag t = blocks.getCompound(i);
+            Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(t.getString("Name")));
+            var states = block.getStateDefinition().getPossibleStates();
+            BlockState s = states.get(Math.max(0, Math.min(states.size() - 1, t.getInt("S"))));
+            changed.put(t.getInt("I"), s);
+            if (!s.isAir()) topChanged = Math.max(topChanged, posOf(t.getInt("I")).getY());
+        }
+        ListTag entities = tag.getList("BlockEntities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            CompoundTag t = entities.getCompound(i);
+            BlockPos pos = posOf(t.getInt("I"));
+            BlockState s = getBlockState(pos);
+            if (!(s.getBlock() instanceof EntityBlock eb)) continue;
+            BlockEntity be = eb.newBlockEntity(pos, s);
+            if (be == null) continue;
+            be.setLevel(level);
+            be.loadWithComponents(t, reg);
+            addAndRegisterBlockEntity(be);
+        }
+    }
 
     @Override
     @Nullable

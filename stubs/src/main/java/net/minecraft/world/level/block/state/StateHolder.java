@@ -14,6 +14,8 @@ public abstract class StateHolder<O, S> {
     private final Reference2ObjectArrayMap<Property<?>, Comparable<?>> values;
     protected final MapCodec<S> propertiesCodec;
     private Map<Map<Property<?>, Comparable<?>>, S> table;
+    /** The states one property away, found once in the table. */
+    private final Map<Property<?>, Map<Comparable<?>, S>> neighbours = new Reference2ObjectArrayMap<>();
 
     protected StateHolder(O owner, Reference2ObjectArrayMap<Property<?>, Comparable<?>> values, MapCodec<S> codec) {
         this.owner = owner;
@@ -33,9 +35,11 @@ public abstract class StateHolder<O, S> {
         Comparable<?> cur = values.get(p);
         if (cur == null) throw new IllegalArgumentException("Cannot set property " + p + " as it does not exist in " + owner);
         if (cur.equals(v)) return self();
-        Map<Property<?>, Comparable<?>> key = new HashMap<>(values);
-        key.put(p, v);
-        S s = table.get(key);
+        S s = neighbours.computeIfAbsent(p, k -> new HashMap<>()).computeIfAbsent(v, k -> {
+            Map<Property<?>, Comparable<?>> key = new HashMap<>(values);
+            key.put(p, v);
+            return table.get(key);
+        });
         if (s == null) throw new IllegalArgumentException("Cannot set property " + p + " to " + v + " on " + owner + ", it is not an allowed value");
         return s;
     }
