@@ -66,6 +66,8 @@ public class ShipEntity extends Entity {
     private static final EntityDataAccessor<Float> DATA_HEALTH = SynchedEntityData.defineId(ShipEntity.class, EntityDataSerializers.FLOAT);
     private static final EntityDataAccessor<Integer> DATA_SINK = SynchedEntityData.defineId(ShipEntity.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Float> DATA_CIWS_YAW = SynchedEntityData.defineId(ShipEntity.class, EntityDataSerializers.FLOAT);
+    // the salvo count lives on the server; clients (the ship screen's Fire/Cease buttons) see this flag
+    private static final EntityDataAccessor<Boolean> DATA_FIRING = SynchedEntityData.defineId(ShipEntity.class, EntityDataSerializers.BOOLEAN);
 
     private static final int CIWS_RANGE = 48;   // CIWS engagement radius in blocks
 
@@ -134,6 +136,7 @@ public class ShipEntity extends Entity {
         b.define(DATA_HEALTH, HEALTH);
         b.define(DATA_SINK, 0);
         b.define(DATA_CIWS_YAW, 0f);
+        b.define(DATA_FIRING, false);
     }
 
     public int loaded() { return entityData.get(DATA_LOADED); }
@@ -144,7 +147,7 @@ public class ShipEntity extends Entity {
     @Nullable public UUID owner() { return owner; }
     @Nullable public BlockPos getTarget() { return target; }
     public int salvo() { return salvo; }
-    public boolean firing() { return toFire > 0; }
+    public boolean firing() { return level().isClientSide ? entityData.get(DATA_FIRING) : toFire > 0; }
 
     @Override
     public EntityDimensions getDimensions(Pose pose) {
@@ -315,6 +318,7 @@ public class ShipEntity extends Entity {
             fireTimer = 20;         // 1 s between salvo rounds
         }
         ciws(level);
+        entityData.set(DATA_FIRING, toFire > 0);
     }
 
     /** Orders a salvo if a target is set, cells are loaded and the target is in range. */

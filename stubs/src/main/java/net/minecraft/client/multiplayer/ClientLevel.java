@@ -2,6 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -158,7 +159,7 @@ public class ClientLevel extends Level {
         LocalPlayer local = Minecraft.getInstance().player;
         Player serverPlayer = local == null ? null : shown.getPlayerByUUID(local.getUUID());
         if (serverPlayer != null && local.getId() != serverPlayer.getId()) local.setId(serverPlayer.getId());
-        Map<Integer, Entity> now = new java.util.HashMap<>();
+        Map<Integer, Entity> now = new HashMap<>();
         for (Entity s : shown.getEntities((Entity) null, EVERYWHERE)) {
             if (s instanceof Player) continue;
             now.put(s.getId(), s);
@@ -203,7 +204,6 @@ public class ClientLevel extends Level {
         Tracked t = new Tracked(s, c);
         tracked.put(s.getId(), t);
         c.onAddedToLevel();
-        if (Boolean.getBoolean("jk.debug")) System.out.println("[jk] client copy " + c + " client=" + c.level().isClientSide);
         assign(t);
     }
 
@@ -215,7 +215,7 @@ public class ClientLevel extends Level {
             c.setOnGround(s.onGround());
         }
         if (s.getYHeadRot() != t.yHeadRot) c.setYHeadRot(s.getYHeadRot());
-        if (!s.getDeltaMovement().equals(t.motion)) c.setDeltaMovement(s.getDeltaMovement()) /* lerpMotion */;
+        if (!s.getDeltaMovement().equals(t.motion)) c.setDeltaMovement(s.getDeltaMovement()); // what lerpMotion does
         t.sent();
     }
 
@@ -247,6 +247,5 @@ public class ClientLevel extends Level {
         t.copy.ejectPassengers();
         t.copy.setRemoved(Entity.RemovalReason.DISCARDED);
         t.copy.onRemovedFromLevel();
-        if (Boolean.getBoolean("jk.debug")) System.out.println("[jk] client copy gone " + t.copy);
     }
 }

@@ -62,7 +62,8 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** @param dataFolder where SavedData files live (the world's data folder), or null to keep them in memory */
+    /** Blocks, block entities and the level's clock are kept in chunks.dat beside the data folder.
+     * @param dataFolder where SavedData files live (the world's data folder), or null to keep them in memory */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, @Nullable Path dataFolder) {
         super(dimension, false, null);
         this.server = server;
@@ -70,7 +71,10 @@ public class ServerLevel extends Level {
         this.chunkFile = dataFolder == null ? null : dataFolder.resolveSibling("chunks.dat");
         if (chunkFile != null && Files.exists(chunkFile)) {
             try {
-                ListTag list = NbtIo.readCompressed(chunkFile, NbtAccounter.unlimitedHeap()).getList("Chunks", Tag.TAG_COMPOUND);
+                CompoundTag root = NbtIo.readCompressed(chunkFile, NbtAccounter.unlimitedHeap());
+                store.gameTime = root.getLong("GameTime");
+                store.dayTime = root.getLong("DayTime");
+                ListTag list = root.getList("Chunks", Tag.TAG_COMPOUND);
                 for (int i = 0; i < list.size(); i++) {
                     CompoundTag c = list.getCompound(i);
                     keptChunks.put(ChunkPos.asLong(c.getInt("X"), c.getInt("Z")), c);
@@ -220,6 +224,8 @@ public class ServerLevel extends Level {
         list.addAll(keptChunks.values());
         CompoundTag root = new CompoundTag();
         root.put("Chunks", list);
+        root.putLong("GameTime", store.gameTime);
+        root.putLong("DayTime", store.dayTime);
         try {
             Files.createDirectories(chunkFile.getParent());
             NbtIo.writeCompressed(root, chunkFile);

@@ -65,8 +65,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         final Map<UUID, Entity> entitiesByUuid = new ConcurrentHashMap<>();
         final DimensionType type = new DimensionType(java.util.OptionalLong.empty(), true, false, -64, 384);
         final GameRules gameRules = new GameRules();
-        long gameTime;
-        long dayTime;
+        public long gameTime;
+        public long dayTime;
         boolean raining;
         boolean thundering;
         Difficulty difficulty = Difficulty.NORMAL;

@@ -22,6 +22,12 @@ public interface LevelReader extends BlockAndTintGetter, CollisionGetter {
     default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
         return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
     }
-    /** Open to the sky: nothing that blocks motion or is a liquid above it. */
-    default boolean canSeeSky(BlockPos pos) { return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()); }
+    /** Open to the sky (full sky light): every block above it lets sky light down. */
+    default boolean canSeeSky(BlockPos pos) {
+        int top = getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
+        for (BlockPos.MutableBlockPos p = pos.mutable().move(0, 1, 0); p.getY() < top; p.move(0, 1, 0)) {
+            if (!getBlockState(p).propagatesSkylightDown(this, p)) return false;
+        }
+        return true;
+    }
 }

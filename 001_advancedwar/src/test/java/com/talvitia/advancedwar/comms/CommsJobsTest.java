@@ -1,0 +1,113 @@
+package com.talvitia.advancedwar.comms;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Optional;
+
+import com.talvitia.advancedwar.Host;
+import com.talvitia.advancedwar.recon.ReconNet;
+import net.minecraft.core.BlockPos;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Issue #7, comms: grid nodes, field cable, terminal, commands, finder, counter-battery radar, fire control (x=3000.., z=8000..11000). */
+class CommsJobsTest {
+    @BeforeAll
+    static void start() {
+        Host.run("tick 45", "close"); // a new player's side choice opens first; it is put off
+    }
+
+    private static String place(String id, int x, int z) {
+        return Host.run("tp " + x + " 64 " + (z + 2) + " 0 0", "give advancedwar:" + id, "use " + x + " 63 " + z);
+    }
+
+    @Test
+    void fieldCableLinksCutsAndRefuses() {
+        place("command_center", 3300, 8000);
+        place("radio_relay", 3330, 8000);
+        place("combat_terminal", 3350, 8000);
+        String out = Host.run("tp 3330 64 8002", "give advancedwar:field_cable", "use 3330 63 8005");
+        assertTrue(out.contains("message.advancedwar.cable.not_node"), out);
+        out = Host.run("use 3330 64 8000");
+        assertTrue(out.contains("message.advancedwar.cable.start[block.advancedwar.radio_relay]"), out);
+        out = Host.run("tp 3300 64 8002", "use 3300 64 8000", "tp 3350 64 8002", "use 3350 64 8000");
+        assertTrue(out.contains("message.advancedwar.cable.linked[30]") && out.contains("message.advancedwar.cable.linked[50]"), out);
+        out = Host.run("tp 3300 64 8002", "use 3300 64 8000");
+        assertTrue(out.contains("message.advancedwar.wire.exists"), out);
+        out = Host.run("tp 3430 64 8002", "give advancedwar:combat_terminal", "use 3430 63 8000",
+                "give advancedwar:field_cable", "tp 3350 64 8002", "use 3350 64 8000", "tp 3430 64 8002", "use 3430 64 8000");
+        assertTrue(out.contains("message.advancedwar.wire.too_far[80, 64]"), out);
+        out = Host.run("tp 3330 64 8002", "sneak on", "use 3330 64 8000", "sneak off");
+        assertTrue(out.contains("message.advancedwar.cable.cut[1]"), out);
+    }
+
+    @Test
+    void commandsStatusTerminalForeignAndBlast() {
+        place("command_center", 3300, 9000);
+        place("satcom_station", 3370, 9000);
+        place("combat_terminal", 3350, 9000);
+        String out = Host.run("/advancedwar comms link 3300 64 9000 3370 64 9000", "/advancedwar comms link 3300 64 9000 3370 64 9000",
+                "/advancedwar comms link 3300 64 9000 3371 64 9000");
+        assertTrue(out.contains("message.advancedwar.cable.linked[70]") && out.contains("message.advancedwar.wire.exists[70]")
+                && out.contains("message.advancedwar.cable.not_node"), out);
+        out = Host.run("/advancedwar comms info 3300 64 9000");
+        assertTrue(out.contains("block.advancedwar.command_center: message.advancedwar.comms.range[256]"), out);
+        out = Host.run("tp 3370 64 9002", "give advancedwar:creative_generator 0", "use 3370 64 9000");
+        assertTrue(out.contains("block.advancedwar.satcom_station: ") && out.contains("message.advancedwar.satcom.none"), out);
+        out = Host.run("/advancedwar comms owner 3370 64 9000 enemy", "use 3370 64 9000");
+        assertTrue(out.contains("message.advancedwar.comms.foreign"), out);
+        out = Host.run("/advancedwar comms owner 3370 64 9000", "tp 3350 64 9002", "use 3350 64 9000");
+        assertTrue(out.contains("screen: TabletScreen") || Host.run("screen").contains("screen: TabletScreen"), "the terminal opens the tablet");
+        out = Host.run("close", "tick 20", "block 3370 64 9000");
+        assertTrue(out.contains("Cables:[L;") && !out.contains("Cables:[L;]"), "a cable: " + out);
+        out = Host.run("/advancedwar detonate grad 3335 64 9000", "tick 20", "block 3370 64 9000");
+        assertTrue(out.contains("Cables:[L;]"), "the blast cut it: " + out);
+        out = Host.run("/advancedwar comms unlink 3300 64 9000 3370 64 9000");
+        assertTrue(out.contains("message.advancedwar.cable.cut"), out);
+    }
+
+    @Test
+    void finderAndCounterBatteryRadarMarkEnemies() {
+        place("creative_generator", 3504, 10000);
+        place("direction_finder", 3500, 10000);
+        place("counter_battery_radar", 3508, 10000);
+        place("radio_relay", 3600, 10000);
+        Host.run("/advancedwar comms owner 3600 64 10000 enemy", "tp 3500 64 10002",
+                "/side test launch enemy iskander 3508 64 10600 3508 64 10200");
+        String out = Host.run("tick 220");
+        assertTrue(out.contains("message.advancedwar.cbr.warn_impact[missile.advancedwar.iskander"), "the radar warns: " + out);
+        out = Host.run("use 3500 64 10000");
+        assertTrue(out.contains("message.advancedwar.finder.status[800, 1, Dev] · message.advancedwar.power.ok[10]"), out);
+        out = Host.run("tp 3508 64 10002", "use 3508 64 10000");
+        assertTrue(out.contains("message.advancedwar.cbr.status[120, 1000, 1, Dev]"), out);
+    }
+
+    @Test
+    void terminalFireMissionAndAutoFireReachTheShooterOnItsNet() {
+        place("creative_generator", 3704, 11000);
+        Host.run("tp 3700 64 11008 0 0", "give advancedwar:command_center", "use 3700 63 11006");
+        place("combat_terminal", 3712, 11000);
+        place("creative_generator", 3730, 11000);
+        place("grad_mlrs", 3740, 11000);
+        Host.run("give advancedwar:grad_missile 40", "use 3740 64 11000", "/side test mark 1 3740 64 11150", "tick 80");
+        String out = Host.run("tp 3712 64 11002", "give advancedwar:creative_generator 0", "use 3712 64 11000", "click 7");
+        assertTrue(out.contains("screen.advancedwar.tablet.shooters[1]") && out.contains("×40"), "the terminal lists the MLRS: " + out);
+        // the tablet's Fire button with the MLRS row chosen and a target: its payload, sent as the screen sends it
+        PacketDistributor.sendToServer(new ReconNet.FireMission(new BlockPos(3740, 64, 11300), Optional.empty(),
+                List.of(new BlockPos(3740, 64, 11000)), List.of(), Optional.of(new BlockPos(3712, 64, 11000))));
+        out = Host.run("tick 5", "block 3740 64 11000");
+        assertTrue(out.contains("Target:[I;3740,64,11300]") && out.contains("Phase:"), "the mission reached the shooter: " + out);
+        out = Host.run("tick 460", "block 3740 64 11000");
+        assertTrue(out.contains("Loaded:0"), "and it fired: " + out);
+        out = Host.run("close", "tp 3740 64 11002", "give advancedwar:grad_missile 40", "use 3740 64 11000",
+                "tp 3712 64 11002", "give advancedwar:creative_generator 0", "use 3712 64 11000", "click 7", "click 11");
+        assertTrue(out.contains("message.advancedwar.fire.auto_on"), out);
+        out = Host.run("close", "tick 200", "block 3740 64 11000");
+        assertTrue(out.contains("Target:[I;3740,64,11150]"), "the auto mission fired at the mark: " + out);
+        out = Host.run("use 3712 64 11000", "click 7");
+        assertTrue(out.contains("block.advancedwar.grad_m"), "the journal: " + out);
+        Host.run("close", "tick 300");
+    }
+}

@@ -1,0 +1,103 @@
+package com.talvitia.advancedwar.naval;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.talvitia.advancedwar.Host;
+import net.minecraft.client.Minecraft;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue #9, the naval part: the Buyan-M ship and its commands, the sea drone's kamikaze hit, and the Poseidon
+ * tube with its tsunami, run through the host (the start command's code). Water is poured with a bucket, since
+ * the flat world has none. The ship and drone are at x = 9160..9240, the Poseidon far off at x = 10500.
+ */
+class NavalJobsTest {
+    @BeforeAll
+    static void start() {
+        Host.run("tick 41", "close"); // the first-join side picker opens at tick 40
+    }
+
+    private static int id(String out, String type) {
+        Matcher m = Pattern.compile("(\\d+) " + Pattern.quote(type) + " at").matcher(out);
+        assertTrue(m.find(), "no " + type + ": " + out);
+        return Integer.parseInt(m.group(1));
+    }
+
+    private static ShipEntity ship(int id) {
+        return (ShipEntity) Minecraft.getInstance().getSingleplayerServer().overworld().getEntity(id);
+    }
+
+    @Test
+    void shipLaunchesLoadsTakesCommandsAndFiresASalvo() {
+        String out = Host.run("/advancedwar ship fire", "tp 9160.5 64 0.5 0 90", "give minecraft:water_bucket", "use",
+                "tp 9160.5 64 -3.5 0 15", "give advancedwar:buyan_m", "use", "entities 10");
+        assertTrue(out.contains("> /advancedwar ship fire\ncommand.advancedwar.vehicle_none"), "no ship near: refused");
+        int ship = id(out, "advancedwar:buyan_m");
+
+        out = Host.run("give advancedwar:iskander_missile", "interact " + ship, "give advancedwar:kalibr_missile 4",
+                "interact " + ship, "/advancedwar ship fire", "/advancedwar ship target 9160 64 -600",
+                "/advancedwar ship fire", "tick 100", "entities 200");
+        assertTrue(out.contains("message.advancedwar.ship_wrong"), "only Kalibr fits");
+        assertTrue(out.contains("message.advancedwar.ship_loaded[4, 8]"), "four loaded");
+        assertTrue(out.contains("message.advancedwar.ship_no_target"), "no target yet");
+        assertTrue(out.contains("message.advancedwar.pad_target[9160, 64, -600, 600]"), "target by command");
+        assertTrue(out.contains("message.advancedwar.ship_salvo[4]"), "salvo of four");
+        assertTrue(out.contains("advancedwar:missile at"), "Kalibrs in the air: " + out);
+        assertTrue(ship(ship).loaded() == 0, "all cells fired");
+
+        // board, load two more from the seat, and run a salvo from the ship screen (its buttons send ship_action)
+        out = Host.run("give minecraft:air", "interact " + ship, "give advancedwar:kalibr_missile 2", "interact " + ship,
+                "give minecraft:air", "tick 1", "use", "click 0", "type 9300", "click 2", "type -500", "click 6",
+                "tick 25", "screen", "click 7", "tick 60");
+        assertTrue(out.contains("screen: ShipScreen"), "the screen opens from the seat: " + out);
+        assertTrue(out.contains("message.advancedwar.pad_target[9300, "), "target from the screen: " + out);
+        assertTrue(out.contains("message.advancedwar.ship_salvo[2]"), "fire from the screen");
+        assertTrue(out.contains("[7] Button \"screen.advancedwar.mlrs.cease\"\n"), "cease is live while firing: " + out);
+        assertTrue(ship(ship).loaded() == 1 && !ship(ship).firing(), "one went, then the salvo ceased");
+    }
+
+    @Test
+    void seaDroneLaunchesOntoWaterAndItsDetonationHurtsAShip() {
+        String out = Host.run("tp 9240.5 64 0.5 0 90", "give minecraft:water_bucket", "use",
+                "tp 9240.5 64 5.5 0 90", "use", "tp 9240.5 64 8.5 180 12", "give advancedwar:buyan_m", "use",
+                "tp 9240.5 64 -3.5 0 60", "give advancedwar:sea_drone", "use", "tp 9240.5 64 -3.5 0 15", "use", "entities 12");
+        assertTrue(out.contains("message.advancedwar.need_water"), "no water looked at: refused");
+        int ship = id(out, "advancedwar:buyan_m");
+        int drone = id(out, "advancedwar:sea_drone");
+        Matcher m = Pattern.compile(drone + " advancedwar:sea_drone at ([0-9.]+) ([0-9.]+) ([0-9.]+)").matcher(out);
+        assertTrue(m.find() && m.group(2).equals("64.75"), "on the water surface: " + out);
+        float before = ship(ship).getHealth();
+
+        Host.run("tp 9240.5 64 -40.5");
+        // the pilot's client steers with sea_drone_control; flag 1 detonates
+        PacketDistributor.sendToServer(new NavalNet.SeaDroneControl(drone, Double.parseDouble(m.group(1)), 64.75,
+                Double.parseDouble(m.group(3)), 0f, SeaDroneEntity.FLAG_DETONATE));
+        out = Host.run("tick 1", "entities 60");
+        assertFalse(out.contains("advancedwar:sea_drone"), "the drone went off: " + out);
+        assertTrue(ship(ship).getHealth() < before, "the ship nearby is hit: " + ship(ship).getHealth());
+    }
+
+    @Test
+    void poseidonTubeRefusesDryLaunchesOverWaterAndTheTsunamiFloods() {
+        String out = Host.run("tp 10500.5 64 1.5 180 0", "give advancedwar:poseidon_tube", "use 10500 63 0",
+                "give advancedwar:poseidon_missile", "use 10500 64 0",
+                "give advancedwar:target_designator", "use 10500 63 -300", "use 10500 64 0",
+                "break 10500 63 0", "give minecraft:redstone_block", "use 10500 62 0");
+        assertTrue(out.contains("message.advancedwar.poseidon_dry") || !out.contains("strategic_launch"),
+                "no launch with no water at the mouth");
+        out = Host.run("break 10500 63 0", "tp 10500.5 64 -0.5 0 90", "give minecraft:water_bucket", "use",
+                "tp 10500.5 64 1.5 180 0", "give minecraft:redstone_block", "use 10500 62 0",
+                "tp 11100 64 0", "tick 62", "entities 700");
+        assertTrue(out.contains("[chat] message.advancedwar.strategic_launch[missile.advancedwar.poseidon, 10500, 0]"),
+                "announced to the level: " + out);
+        assertTrue(out.contains("[advancedwar:poseidon]"), "the poseidon award");
+        out = Host.run("tick 40", "block 10530 64 -3", "block 10470 64 -3", "block 10500 64 30");
+        assertTrue(out.contains("minecraft:water"), "the wave floods the land around: " + out);
+    }
+}

@@ -1,0 +1,117 @@
+package com.talvitia.advancedwar.raid;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talvitia.advancedwar.recon.ReconMarks;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.client.main.Main;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue #10: raids — the `/advancedwar raid` commands, a raid's reconnaissance, waves and outcome, the air-raid
+ * siren, decoys and camouflage nets; run through the host (the start command's code) at x = 12000.., z = 8000...
+ */
+class RaidJobsTest {
+    private static final ByteArrayOutputStream BYTES = new ByteArrayOutputStream();
+    private static final PrintStream OUT = new PrintStream(BYTES, true, StandardCharsets.UTF_8);
+    private static Main main;
+
+    /**
+     * This class starts its own host (the same code as the start command and the Host fixture, and the only
+     * host in its JVM) so that the world folder holds a config first: every armed post gets a raid each night
+     * (raidChance 1.0), twice as strong (raidStrength 2.0).
+     */
+    @BeforeAll
+    static void start() throws Exception {
+        Path dir = Files.createTempDirectory("advancedwar-raid");
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/advancedwar-common.toml"), "raids = true\nraidChance = 1.0\nraidStrength = 2.0\n");
+        PrintStream console = System.out;
+        System.setOut(OUT);
+        try {
+            main = new Main(dir, OUT);
+            main.start();
+        } finally {
+            System.setOut(console);
+        }
+        String started = BYTES.toString(StandardCharsets.UTF_8);
+        console.print(started);
+        assertTrue(started.contains("advancedwar-common.toml read from"), "the config is read: " + started);
+        run("tick 41", "close"); // the first-join side picker opens at tick 40
+    }
+
+    /** The lines through the host, as Host.run does: answers what they printed (chat and action bar included). */
+    private static synchronized String run(String... lines) {
+        PrintStream console = System.out;
+        BYTES.reset();
+        System.setOut(OUT);
+        try {
+            for (String line : lines) main.run(line);
+        } finally {
+            System.setOut(console);
+        }
+        String printed = BYTES.toString(StandardCharsets.UTF_8);
+        console.print(printed);
+        return printed;
+    }
+
+    private static String line(String out, String start) {
+        int i = out.indexOf(start);
+        assertTrue(i >= 0, "no '" + start + "' in: " + out);
+        return out.substring(i, out.indexOf('\n', i));
+    }
+
+    @Test
+    void raidCommandsStartReportAndStop() {
+        String out = run("tp 12000 64 9500 0 0", "/advancedwar raid status", "/advancedwar raid strike 2",
+                "/advancedwar raid status", "/advancedwar raid strike", "/advancedwar raid stop", "/advancedwar raid status");
+        assertTrue(out.contains("> /advancedwar raid status\ncommand.advancedwar.raid_none"), "none at first: " + out);
+        assertTrue(out.contains("command.advancedwar.raid_started[2, 12000 64 9500]"), "wave 2 started");
+        assertTrue(line(out, "#").matches("#\\d+ wave 2 at 12000, 64, 9500: stage \\w+, \\d+ queued, \\d+ in the air"), "status line");
+        assertTrue(out.contains("command.advancedwar.raid_busy"), "one raid at a time nearby");
+        assertTrue(out.contains("command.advancedwar.raid_stopped[1]"), "stopped");
+        assertTrue(out.endsWith("> /advancedwar raid status\ncommand.advancedwar.raid_none\n"), "gone: " + out);
+    }
+
+    @Test
+    void sirenWarnsReconSpotsDecoysDrawTheStrikeAndNetsHide() {
+        String out = run("tp 12006 67 8000.5 0 0", "give advancedwar:creative_generator", "use 12006 63 8000",
+                "tp 12000 67 8000.5 0 0", "give advancedwar:air_raid_siren", "use 12000 63 8000",
+                "sneak on", "use 12000 64 8000", "sneak off",
+                "give advancedwar:decoy_grad 2", "tp 11980 67 8000.5 0 0", "use 11980 63 8000",
+                "tp 12000 67 7920.5 0 0", "use 12000 63 7920",
+                "give advancedwar:camo_net", "tp 12000 70 7920.5 0 0", "use 12000 67 7920", // over the second decoy
+                "tp 12000 64 8040 0 0", "tick 40", "use 12000 64 8000", "/advancedwar raid start", "tick 1500");
+        assertTrue(out.contains("[chat] message.advancedwar.siren_armed"), "armed: " + out);
+        java.util.regex.Matcher planned = java.util.regex.Pattern.compile("PlannedDay:0L,PlannedTime:(\\d+)").matcher(run("block 12000 64 8000"));
+        assertTrue(planned.find() && Integer.parseInt(planned.group(1)) >= 13600 && Integer.parseInt(planned.group(1)) < 22000,
+                "armed with raidChance 1.0: a raid tonight");
+        assertTrue(out.contains("message.advancedwar.siren_status[message.advancedwar.siren_mode_armed, 0, 0, message.advancedwar.siren_calm]"
+                + " · message.advancedwar.power.ok[5]"), "armed and powered");
+        assertTrue(out.contains("command.advancedwar.raid_started[1, 12000 64 8000]"), "the raid on the siren");
+        assertTrue(out.contains("[chat] message.advancedwar.air_raid_alarm[1, dir.advancedwar."), "the enemy Orlan sets off the alarm");
+        ServerLevel level = Minecraft.getInstance().getSingleplayerServer().overworld();
+        List<BlockPos> seen = ReconMarks.marks(level, RaidManager.ENEMY).stream().map(ReconMarks.Mark::pos).toList();
+        assertTrue(seen.contains(new BlockPos(11980, 64, 8000)), "the open decoy is spotted as the real thing: " + seen);
+        assertTrue(!seen.contains(new BlockPos(12000, 64, 7920)), "the netted one is not: " + seen);
+        out = run("tp 12000 64 8120", "tick 1500", "block 11980 64 8000", "block 12000 64 7920");
+        assertTrue(out.contains("[chat] chat.type.advancement.task[Dev, [advancedwar:decoy]]"), "the decoy took a strike: " + out);
+        assertTrue(out.contains("[chat] message.advancedwar.raid_summary[1, ") && out.contains("[chat] message.advancedwar.raid_decoys[1]"),
+                "the outcome");
+        java.util.regex.Matcher gerans = java.util.regex.Pattern.compile("raid_kind\\[entity\\.advancedwar\\.geran, (\\d+), (\\d+)]").matcher(out);
+        assertTrue(gerans.find() && Integer.parseInt(gerans.group(1)) + Integer.parseInt(gerans.group(2)) == 6,
+                "wave 1 at raidStrength 2.0: six Gerans");
+        assertTrue(out.contains("block 11980, 64, 8000: Block{minecraft:air}")
+                && out.contains("block 12000, 64, 7920: Block{advancedwar:decoy_grad}"), "the struck decoy burst, the netted one stands");
+        assertTrue(out.contains("[action bar] message.advancedwar.all_clear"), "all clear");
+    }
+}
