@@ -221,9 +221,9 @@ public class ClientLevel extends Level {
 
     /** The server entity's changed synched values, set on the copy as the set-entity-data packet does. */
     private static void assign(Tracked t) {
-        List<SynchedEntityData.DataValue<?>> values = dataOf(t.server).packDirty();
+        List<SynchedEntityData.DataValue<?>> values = t.server.getEntityData().packDirty();
         if (values == null) return;
-        SynchedEntityData data = dataOf(t.copy);
+        SynchedEntityData data = t.copy.getEntityData();
         for (SynchedEntityData.DataValue<?> v : values) assignValue(data, v);
         t.copy.onSyncedDataUpdated(values);
     }
@@ -231,15 +231,6 @@ public class ClientLevel extends Level {
     private static <T> void assignValue(SynchedEntityData data, SynchedEntityData.DataValue<T> v) {
         EntityDataAccessor<T> accessor = v.serializer().createAccessor(v.id());
         data.set(accessor, v.value(), true);
-    }
-
-    // TEMP until Entity.getEntityData() lands (P4)
-    private static SynchedEntityData dataOf(Entity e) {
-        try {
-            java.lang.reflect.Field f = Entity.class.getDeclaredField("entityData");
-            f.setAccessible(true);
-            return (SynchedEntityData) f.get(e);
-        } catch (ReflectiveOperationException x) { throw new IllegalStateException(x); }
     }
 
     private void removeCopy(Tracked t) {

@@ -233,14 +233,12 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void dismountTo(double x, double y, double z) { teleportTo(x, y, z); }
     /** Network position base; client and server share one process here, so there is nothing to sync. */
     public void syncPacketPositionCodec(double x, double y, double z) {}
-    /** One process: the host's own player (the server player its client stands for) drives what it rides here. */
+    /** A ridden entity moves where its player's own client drives it; otherwise the server moves it. */
     public boolean isControlledByLocalInstance() {
-        if (getControllingPassenger() instanceof Player p) {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-            return p.isLocalPlayer() || mc != null && mc.player != null && p.getUUID().equals(mc.player.getUUID());
-        }
+        if (getControllingPassenger() instanceof Player p) return p.isLocalPlayer();
         return !level.isClientSide;
     }
+    public SynchedEntityData getEntityData() { return entityData; }
     protected void lerpPositionAndRotationStep(int steps, double x, double y, double z, double yRot, double xRot) {
         double d = 1.0 / steps;
         double nx = getX() + (x - getX()) * d, ny = getY() + (y - getY()) * d, nz = getZ() + (z - getZ()) * d;
