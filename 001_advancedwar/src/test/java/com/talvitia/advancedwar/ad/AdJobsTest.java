@@ -7,7 +7,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.talvitia.advancedwar.Host;
+import com.talvitia.advancedwar.side.Sides;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -51,7 +57,7 @@ class AdJobsTest {
     void pantsirTracksAndLaunchesInterceptors() {
         generator(3004, 0);
         Host.run("tp 3002 64 2", "give advancedwar:pantsir", "use 3002 63 0",
-                "give advancedwar:pantsir_missile 3", "use 3002 64 0", "tick 30");
+                "give advancedwar:pantsir_missile 3", "use 3002 64 0", "tick 45"); // a first draw is refused: up to 40 ticks
         assertEquals(1, nbt(Host.run("block 3002 64 0"), "Powered"), "powered by the grid");
         Host.run("/side test launch enemy tomahawk 3300 64 0 2700 64 0", "tick 100");
         String out = Host.run("block 3002 64 0");
@@ -102,7 +108,12 @@ class AdJobsTest {
         assertTrue(out.contains("ew_status[message.advancedwar.ew_on, 96, Dev] · message.advancedwar.power.ok[80]"), out);
         out = Host.run("/advancedwar comms info 3060 64 3000");
         assertTrue(out.contains("message.advancedwar.comms.jammed"), "on and powered: the enemy relay is jammed: " + out);
-        Host.run("break 3006 64 3000", "break 3060 64 3000", "break 3004 64 3000");
+        ServerLevel level = Minecraft.getInstance().getSingleplayerServer().overworld();
+        assertEquals(1f, Jamming.strength(level, new Vec3(3036.5, 70, 3000.5), Sides.AI, Jamming.Band.GNSS), "GNSS jammed within 57.6");
+        assertEquals(0f, Jamming.strength(level, new Vec3(3106.5, 70, 3000.5), Sides.AI, Jamming.Band.GNSS), "not beyond 96");
+        Host.run("break 3004 64 3000", "tick 40");
+        assertEquals(0f, Jamming.strength(level, new Vec3(3036.5, 70, 3000.5), Sides.AI, Jamming.Band.GNSS), "unpowered: no jamming");
+        Host.run("break 3006 64 3000", "break 3060 64 3000");
     }
 
     @Test
@@ -118,5 +129,39 @@ class AdJobsTest {
         out = Host.run("release", "tick 60", "/advancedwar comms info 3860 64 4000");
         assertTrue(out.contains("comms.range[253]"), "let go: no jamming: " + out);
         Host.run("break 3860 64 4000");
+    }
+
+    @Test
+    void stuporHudShowsTheChargeWhileInUse() {
+        Host.run("tp 3800 65 4500 -90 0", "give advancedwar:stupor", "use", "tick 10");
+        assertTrue(hud().stream().anyMatch(t -> t.startsWith("hud.advancedwar.jamming[")), "the HUD shows the charge: " + hud());
+        Host.run("release", "tick 5");
+        assertTrue(hud().stream().noneMatch(t -> t.startsWith("hud.advancedwar.jamming")), "let go: no HUD");
+    }
+
+    /** The text one frame of the in-game HUD draws (the host's Gui, RenderGuiEvent.Post included). */
+    private static java.util.List<String> hud() {
+        Minecraft mc = Minecraft.getInstance();
+        GuiGraphics g = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
+        mc.gui.render(g, DeltaTracker.ONE);
+        return g.drawnText();
+    }
+
+    @Test
+    void commandPostsShareTheTrackPictureAndSoundTheSiren() throws ReflectiveOperationException {
+        generator(3004, 4500);
+        generator(3004, 4690);
+        Host.run("tp 3000 64 4502 0 0", "give advancedwar:ad_command_post", "use 3000 63 4500",
+                "tp 3000 64 4692 0 0", "give advancedwar:ad_command_post", "use 3000 63 4690", "tick 60",
+                "give advancedwar:creative_generator 0", "use 3000 64 4690", "tick 10");
+        Host.run("/side test launch enemy tomahawk 3000 64 4200 3000 64 3800", "tick 20");
+        String out = Host.run("screen");
+        // 490 blocks from this post, beyond its 400-block radar: the track comes from the post at z=4500
+        assertTrue(out.contains("scope.threats[1]") && out.contains("text: 490"), "the peer's track shows: " + out);
+        var f = CommandPostBlockEntity.class.getDeclaredField("sirenCooldown");
+        f.setAccessible(true);
+        ServerLevel level = Minecraft.getInstance().getSingleplayerServer().overworld();
+        assertTrue(f.getInt(level.getBlockEntity(new BlockPos(3000, 64, 4500))) > 200, "the siren sounded at the post that sees it");
+        Host.run("close", "tick 200", "break 3000 64 4500", "break 3000 64 4690", "break 3004 64 4500", "break 3004 64 4690");
     }
 }

@@ -84,4 +84,12 @@ class ArtyJobsTest {
         assertTrue(out.contains("Phase:2") && !out.contains("Loaded:40"), "a rising edge fires: " + out);
         Host.run("tick 300", "break 3100 63 5500", "break 3100 64 5500");
     }
+
+    @Test
+    void vehicleRefusesToDeployOverAHole() {
+        Host.run("tp 3200 64 6802 0 0", "give advancedwar:grad_mlrs", "use 3200 63 6800", "/advancedwar vehicle pack 3200 64 6800");
+        String out = Host.run("break 3200 63 6800", "tick 10", "/advancedwar vehicle deploy", "block 3200 64 6800");
+        assertTrue(out.contains("message.advancedwar.vehicle_ground") && out.contains("Block{minecraft:air}"), out);
+        Host.run("/advancedwar detonate iskander 3200 64 6800", "tick 5");
+    }
 }

@@ -6,7 +6,10 @@ import java.util.List;
 import java.util.Optional;
 
 import com.talvitia.advancedwar.Host;
+import com.talvitia.advancedwar.recon.ReconMarks;
 import com.talvitia.advancedwar.recon.ReconNet;
+import com.talvitia.advancedwar.side.Sides;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
@@ -76,7 +79,7 @@ class CommsJobsTest {
         place("radio_relay", 3600, 10000);
         Host.run("/advancedwar comms owner 3600 64 10000 enemy", "tp 3500 64 10002",
                 "/side test launch enemy iskander 3508 64 10600 3508 64 10200");
-        String out = Host.run("tick 220");
+        String out = Host.run("tick 260"); // power (up to 40 ticks), then a sweep within 200
         assertTrue(out.contains("message.advancedwar.cbr.warn_impact[missile.advancedwar.iskander"), "the radar warns: " + out);
         out = Host.run("use 3500 64 10000");
         assertTrue(out.contains("message.advancedwar.finder.status[800, 1, Dev] · message.advancedwar.power.ok[10]"), out);
@@ -109,5 +112,21 @@ class CommsJobsTest {
         out = Host.run("use 3712 64 11000", "click 7");
         assertTrue(out.contains("block.advancedwar.grad_m"), "the journal: " + out);
         Host.run("close", "tick 300");
+    }
+
+    @Test
+    void enemyBaseTerminalFiresOnItsOwnThenPauses() {
+        Host.run("tp 4500 64 14000", "/advancedwar base build battalion 4500 64 14000 south", "tick 100");
+        var level = Minecraft.getInstance().getSingleplayerServer().overworld();
+        String ai = com.talvitia.advancedwar.side.Iff.key(level, Sides.AI);
+        ReconMarks.mark(level, Sides.AI, new BlockPos(4500, 64, 14200), (byte) 1, "test");
+        Host.run("tick 200");
+        var journal = FireControl.journal(ai);
+        assertTrue(journal.size() == 1 && journal.get(0).auto() && journal.get(0).target().equals(new BlockPos(4500, 64, 14200)),
+                "the AI terminal fires at its side's mark on its own: " + journal);
+        ReconMarks.mark(level, Sides.AI, new BlockPos(4600, 64, 14200), (byte) 1, "test");
+        Host.run("tick 300");
+        assertTrue(FireControl.journal(ai).size() == 1, "then waits enemyFirePause (120 s): " + FireControl.journal(ai));
+        Host.run("tick 400");
     }
 }

@@ -3,19 +3,26 @@ package com.talvitia.advancedwar.naval;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.talvitia.advancedwar.Host;
+import com.talvitia.advancedwar.entity.MissileEntity;
+import com.talvitia.advancedwar.raid.RaidManager;
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Issue #9, the naval part: the Buyan-M ship and its commands, the sea drone's kamikaze hit, and the Poseidon
- * tube with its tsunami, run through the host (the start command's code). Water is poured with a bucket, since
- * the flat world has none. The ship and drone are at x = 9160..9240, the Poseidon far off at x = 10500.
+ * tube with its tsunami, the AK-630 against missiles and a raid's AI enemy ship, run through the host (the start
+ * command's code). Water is poured with a bucket, since the flat world has none. The ships and drone are at
+ * x = 9160..9300, the Poseidon far off at x = 10500, the raid around 9600, -3000.
  */
 class NavalJobsTest {
     @BeforeAll
@@ -99,5 +106,87 @@ class NavalJobsTest {
         assertTrue(out.contains("[advancedwar:poseidon]"), "the poseidon award");
         out = Host.run("tick 40", "block 10530 64 -3", "block 10470 64 -3", "block 10500 64 30");
         assertTrue(out.contains("minecraft:water"), "the wave floods the land around: " + out);
+    }
+
+    @Test
+    void ak630ShootsDownAnEnemyMissilePassingTheShip() {
+        String out = Host.run("tp 9300.5 64 0.5 0 90", "give minecraft:water_bucket", "use",
+                "tp 9300.5 64 -3.5 0 15", "give advancedwar:buyan_m", "use", "entities 10");
+        int ship = id(out, "advancedwar:buyan_m");
+        // off any ship an earlier job left Dev on (an empty hand aboard opens the ship screen), then board this
+        // one, which makes Dev its owner
+        Host.run("sneak on", "tick 2", "sneak off", "close", "give minecraft:air", "interact " + ship, "sneak on", "tick 2", "sneak off");
+        assertTrue(ship(ship).owner() != null, "boarded: Dev owns the ship");
+        // enemy Kalibrs cruise 12 blocks over the ship one after another; the gun takes them one at a time
+        var level = Minecraft.getInstance().getSingleplayerServer().overworld();
+        List<MissileEntity> kalibrs = new java.util.ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            Host.run("/side test launch enemy kalibr 9300 66 -300 9300 64 300");
+            kalibrs.addAll(level.getEntitiesOfClass(MissileEntity.class, new AABB(9300, 66, -300, 9301, 67, -299).inflate(2)));
+            Host.run("tick 30");
+        }
+        Host.run("tick 200");
+        // a Kalibr that gets past flies on to z = 300; one the gun downs ends near the ship
+        assertTrue(kalibrs.stream().anyMatch(m -> m.isRemoved() && Math.abs(m.getZ()) < 60),
+                "the AK-630 downs one: " + kalibrs.stream().map(m -> m.isRemoved() + "@" + (int) m.getZ()).toList());
+    }
+
+    // the queued launch point of the raid's ship (the raid plans it a few seconds after the strike starts)
+    private static Vec3 queuedShip() throws ReflectiveOperationException {
+        Field raids = RaidManager.class.getDeclaredField("RAIDS");
+        raids.setAccessible(true);
+        for (Object r : (List<?>) raids.get(null)) {
+            Field q = r.getClass().getDeclaredField("queue");
+            q.setAccessible(true);
+            for (Object l : (List<?>) q.get(r)) {
+                Field kind = l.getClass().getDeclaredField("kind"), from = l.getClass().getDeclaredField("from");
+                kind.setAccessible(true);
+                from.setAccessible(true);
+                if (kind.get(l) == RaidManager.Kind.SHIP) return (Vec3) from.get(l);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void raidShipStartsOnTheSeaSailsToStationFiresItsKalibrsAndLeaves() throws ReflectiveOperationException {
+        double cx = 9600.5, cz = -3000.5;
+        String out = Host.run("tp " + cx + " 64 " + cz, "/advancedwar raid strike 3");
+        assertTrue(out.contains("command.advancedwar.raid_started[3, 9600 64 -3001]"), out);
+        Vec3 from = null;
+        for (int t = 0; t < 60 && (from = queuedShip()) == null; t++) Host.run("tick 5");
+        assertTrue(from != null, "a wave 3 strike sends a ship");
+        // the sea where it starts: a channel 40 blocks long from its launch point toward its station (inland)
+        Vec3 in = new Vec3(cx - from.x, 0, cz - from.z).normalize();
+        java.util.Set<String> cols = new java.util.LinkedHashSet<>();
+        cols.add("tp " + (Math.floor(from.x) + 0.5) + " 64 " + (Math.floor(from.z) + 0.5) + " 0 90");
+        for (double s = 0; s <= 40; s += 0.5) {
+            for (double w = -1.5; w <= 1.5; w += 0.75) {
+                cols.add("tp " + (Math.floor(from.x + in.x * s - in.z * w) + 0.5) + " 64 "
+                        + (Math.floor(from.z + in.z * s + in.x * w) + 0.5) + " 0 90");
+            }
+        }
+        Host.run("give minecraft:water_bucket");
+        for (String c : cols) Host.run(c, "use");
+        Host.run("tp " + cx + " 64 " + cz);
+        var level = Minecraft.getInstance().getSingleplayerServer().overworld();
+        ShipEntity s = null;
+        for (int t = 0; t < 40 && s == null; t++) {
+            Host.run("tick 5");
+            List<ShipEntity> found = level.getEntitiesOfClass(ShipEntity.class, new AABB(from, from).inflate(20));
+            s = found.isEmpty() ? null : found.get(0);
+        }
+        assertTrue(s != null, "the raid's ship starts on the water");
+        double start = s.position().distanceTo(new Vec3(cx, s.getY(), cz)), closest = start;
+        int loaded = s.loaded();
+        for (int t = 0; t < 60 && !s.isRemoved(); t++) {
+            Host.run("tick 10");
+            closest = Math.min(closest, s.position().distanceTo(new Vec3(cx, s.getY(), cz)));
+            if (!s.isRemoved()) loaded = Math.min(loaded, s.loaded());
+        }
+        Host.run("/advancedwar raid stop");
+        assertTrue(closest < start - 15, "it sails toward its station: " + start + " -> " + closest);
+        assertTrue(loaded == 0, "it fires its Kalibrs: " + loaded + " left");
+        assertTrue(s.isRemoved(), "then sails off and is gone");
     }
 }

@@ -272,6 +272,7 @@ public class Main {
                 }
             }
             case "key" -> key(a[1]);
+            case "scroll" -> scroll(Double.parseDouble(a[1]));
             case "block" -> block(blockPos(a, 1));
             case "entities" -> {
                 double r = a.length > 1 ? Double.parseDouble(a[1]) : 64;
@@ -425,6 +426,18 @@ public class Main {
         };
         mapping.setDown(on);
         out.println(mapping.getName() + (on ? " held" : " let go"));
+    }
+
+    /** The mouse wheel, as Minecraft's mouse handler takes it: the open screen's, else the event, else the hotbar. */
+    private void scroll(double dy) {
+        double x = minecraft.getWindow().getGuiScaledWidth() / 2.0, y = minecraft.getWindow().getGuiScaledHeight() / 2.0;
+        if (minecraft.screen != null) {
+            minecraft.screen.mouseScrolled(x, y, 0, dy);
+        } else if (!NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, dy, false, false, false, x, y)).isCanceled()) {
+            local.getInventory().selected = Math.floorMod(local.getInventory().selected - (int) Math.signum(dy), 9);
+            player.getInventory().selected = local.getInventory().selected; // the client tells the server
+        }
+        out.println("scrolled " + dy + ", hotbar slot " + (local.getInventory().selected + 1));
     }
 
     /** Presses a key mapping (by name, e.g. key.advancedwar.exit or just its last part) for one tick. */

@@ -88,10 +88,12 @@ public abstract class LivingEntity extends Entity {
     }
     protected void updatingUsingItem() {
         if (!isUsingItem()) return;
-        if (getItemInHand(getUsedItemHand()) != useItem) {
+        ItemStack held = getItemInHand(getUsedItemHand());
+        if (!ItemStack.isSameItem(held, useItem)) {
             stopUsingItem();
             return;
         }
+        useItem = held;
         useItem.onUseTick(level(), this, useItemRemaining);
         if (--useItemRemaining == 0 && !level().isClientSide) {
             InteractionHand hand = getUsedItemHand();
