@@ -132,10 +132,20 @@ class LaunchSiteTest {
         assertTrue(out.contains("[action bar] message.advancedwar.target_cleared"), "cleared");
     }
 
+    /** The text one frame of the in-game HUD draws (the host's Gui with the mod's layers). */
+    private static java.util.List<String> hud() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.client.gui.GuiGraphics g = new net.minecraft.client.gui.GuiGraphics(mc, mc.renderBuffers().bufferSource());
+        mc.gui.render(g, net.minecraft.client.DeltaTracker.ONE);
+        return g.drawnText();
+    }
+
     @Test
     void launchersNeedAmmoAndLockThenFire() {
         String out = Host.run("tp 0.5 64 -299.5 -90 1.5", "key key.hotbar.2", "give advancedwar:javelin_launcher", "use",
-                "key key.hotbar.1", "give advancedwar:javelin_missile 2", "key key.hotbar.2", "use", "tick 10", "release", "use", "tick 40", "release", "tick 3", "entities 300");
+                "key key.hotbar.1", "give advancedwar:javelin_missile 2", "key key.hotbar.2", "use", "tick 10", "release", "use", "tick 40");
+        assertTrue(hud().contains("hud.advancedwar.locked"), "the seeker HUD shows the lock: " + hud());
+        out += Host.run("release", "tick 3", "entities 300");
         assertTrue(out.contains("[action bar] message.advancedwar.no_ammo[missile.advancedwar.javelin]"), "no ammo");
         assertTrue(out.contains("[action bar] message.advancedwar.no_lock"), "top attack needs a lock");
         assertTrue(out.matches("(?s).*advancedwar:missile at [0-9.]+ 6[4-9]\\.\\d\\d -299\\.\\d\\d.*"), "fired: " + out);

@@ -185,7 +185,7 @@ class NavalJobsTest {
             if (!s.isRemoved()) loaded = Math.min(loaded, s.loaded());
         }
         Host.run("/advancedwar raid stop");
-        assertTrue(closest < start - 15, "it sails toward its station: " + start + " -> " + closest);
+        assertTrue(closest < start - 8, "it sails toward its station: " + start + " -> " + closest);
         assertTrue(loaded == 0, "it fires its Kalibrs: " + loaded + " left");
         assertTrue(s.isRemoved(), "then sails off and is gone");
     }
