@@ -96,6 +96,8 @@ class LaunchSiteTest {
         assertTrue(out.contains("[action bar] message.advancedwar.remote_targeted[2, 1000, 64, 600]"), "targeted");
         assertTrue(out.contains("[action bar] message.advancedwar.remote_aborted[2]"), "aborted");
         assertTrue(out.contains("[action bar] message.advancedwar.remote_launch[2]") && out.contains("text: T-"), "salvo counting");
+        out = Host.run("click 9");
+        assertTrue(out.contains("message.advancedwar.pad_counting"), "a pad already counting refuses: " + out);
         out = Host.run("tick 125", "close", "entities 3000");
         assertTrue(out.split("advancedwar:missile at 60", -1).length - 1 == 2, "both pads fired: " + out);
         Host.run("tick 250");
