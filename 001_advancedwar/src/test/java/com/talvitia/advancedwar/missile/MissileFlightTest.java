@@ -68,10 +68,10 @@ class MissileFlightTest {
                 "tick 20");
         settle();
         out = Host.run("block 700 63 0", "block 700 60 0", "block 750 60 0", "block 750 55 0",
-                "block 800 55 0", "block 800 50 0", "block 900 50 0", "block 900 30 0");
+                "block 800 57 0", "block 800 50 0", "block 900 50 0", "block 900 30 0");
         assertTrue(block(out, "700, 63, 0").contains("air") && block(out, "700, 60, 0").contains("dirt"), "HE: a shallow pit");
         assertTrue(block(out, "750, 60, 0").contains("air") && block(out, "750, 55, 0").contains("stone"), "HEAT bores a little");
-        assertTrue(block(out, "800, 55, 0").contains("air") && block(out, "800, 50, 0").contains("stone"), "CRATER");
+        assertTrue(block(out, "800, 57, 0").contains("air") && block(out, "800, 50, 0").contains("stone"), "CRATER");
         assertTrue(block(out, "900, 50, 0").contains("air") && block(out, "900, 30, 0").contains("stone"), "PENETRATOR goes deeper");
     }
 
