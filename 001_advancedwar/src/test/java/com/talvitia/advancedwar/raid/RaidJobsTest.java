@@ -108,7 +108,8 @@ class RaidJobsTest {
         assertTrue(out.contains("[chat] message.advancedwar.raid_summary[1, ") && out.contains("[chat] message.advancedwar.raid_decoys[1]"),
                 "the outcome");
         java.util.regex.Matcher gerans = java.util.regex.Pattern.compile("raid_kind\\[entity\\.advancedwar\\.geran, (\\d+), (\\d+)]").matcher(out);
-        assertTrue(gerans.find() && Integer.parseInt(gerans.group(1)) + Integer.parseInt(gerans.group(2)) == 6,
+        // raid_kind[kind, shot down, launched]
+        assertTrue(gerans.find() && Integer.parseInt(gerans.group(2)) == 6,
                 "wave 1 at raidStrength 2.0: six Gerans");
         assertTrue(out.contains("block 11980, 64, 8000: Block{minecraft:air}")
                 && out.contains("block 12000, 64, 7920: Block{advancedwar:decoy_grad}"), "the struck decoy burst, the netted one stands");
