@@ -28,10 +28,10 @@ class StartTest {
         String printed = bytes.toString(StandardCharsets.UTF_8);
         stdout.println(printed);
         assertTrue(printed.contains("[host] started: mods [advancedwar]"), "started");
-        assertTrue(printed.contains("command.advancedwar.side.list") && printed.contains("side.advancedwar.blue")
-                && printed.contains("side.advancedwar.red"), "the sides");
+        assertTrue(printed.contains("Sides:") && printed.contains("  Blue - members: 0")
+                && printed.contains("  Red - members: 0"), "the sides");
         assertTrue(printed.contains("ticked 40"), "ticks");
-        assertTrue(printed.contains("command.advancedwar.status"), "the status");
+        assertTrue(printed.contains("Missiles in space: "), "the status");
         assertTrue(printed.contains("block 0, 64, 0: Block{advancedwar:launch_pad}"), "the placed block");
         assertTrue(printed.contains("block entity advancedwar:launch_pad {"), "its block entity");
         assertTrue(printed.contains("> /nosuchcommand\nUnknown command"), "Brigadier's error");

@@ -42,13 +42,13 @@ class AdJobsTest {
         String out = Host.run("tp 3002 64 2", "give advancedwar:pantsir", "use 3002 63 0", "block 3002 64 0");
         assertTrue(out.contains("OwnerName:\"Dev\""), "the placer claims it");
         out = Host.run("give advancedwar:ammo_30mm 5", "use 3002 64 0");
-        assertTrue(out.contains("message.advancedwar.gunad_status_missiles[500, 1400, 0, 12, message.advancedwar.sam_mode_hostile, Dev]"), out);
+        assertTrue(out.contains("Rounds 500/1400 · Missiles 0/12 · Mode: Hostile and unidentified · Owner: Dev"), out);
         out = Host.run("give advancedwar:pantsir_missile 3", "use 3002 64 0");
-        assertTrue(out.contains("gunad_status_missiles[500, 1400, 3, 12"), "missiles loaded");
+        assertTrue(out.contains("Rounds 500/1400 · Missiles 3/12 · "), "missiles loaded");
         out = Host.run("give advancedwar:creative_generator 0", "use 3002 64 0");
-        assertTrue(out.contains("sam_mode_enemy"), "an empty hand cycles the mode");
+        assertTrue(out.contains("Mode: Enemies only · "), "an empty hand cycles the mode");
         out = Host.run("use 3002 64 0", "use 3002 64 0");
-        assertTrue(out.contains("sam_mode_hostile_air") && out.contains("sam_mode_off"), out);
+        assertTrue(out.contains("Mode: Hostile, unidentified and flying mobs · ") && out.contains("Mode: Off · "), out);
         out = Host.run("break 3002 64 0", "entities 4");
         assertEquals(3, out.split("minecraft:item", -1).length - 1, "ammo boxes, missiles and the site drop: " + out);
     }
@@ -83,14 +83,14 @@ class AdJobsTest {
                 "tp 3000 64 2002 0 0", "give advancedwar:ad_command_post", "use 3000 63 2000", "tick 30");
         String out = Host.run("give advancedwar:creative_generator 0", "use 3000 64 2000");
         out = Host.run("tick 20", "screen");
-        assertTrue(out.contains("screen: RadarScreen") && out.contains("screen.advancedwar.scope.site.pantsir") && out.contains("scope.threats[0]"), out);
+        assertTrue(out.contains("screen: RadarScreen") && out.contains("text: Pantsir\n") && out.contains("text: Threats: 0\n"), out);
         Host.run("/side test launch enemy tomahawk 3300 64 2000 2700 64 2000", "tick 60");
         out = Host.run("screen");
-        assertTrue(out.contains("scope.threats[1]") && out.contains("screen.advancedwar.scope.kind.1"), "the track shows: " + out);
+        assertTrue(out.contains("text: Threats: 1\n") && out.contains("text: Cruise\n"), "the track shows: " + out);
         out = Host.run("click 1", "tick 2", "block 3002 64 2000");
-        assertTrue(out.contains("scope.mode.1") && out.contains("Mode:\"hostile_air\""), "AIR sets the member site: " + out);
+        assertTrue(out.contains("text: Hostile air\n") && out.contains("Mode:\"hostile_air\""), "AIR sets the member site: " + out);
         out = Host.run("click 4");
-        assertTrue(out.contains("scope.zoom[2]") && out.contains("scope.range[200]"), "zoom: " + out);
+        assertTrue(out.contains("text: Zoom 2×\n") && out.contains("text: Range 200 m\n"), "zoom: " + out);
         Host.run("close", "tick 200", "break 3002 64 2000", "break 3000 64 2000", "break 3004 64 2000");
     }
 
@@ -101,13 +101,13 @@ class AdJobsTest {
                 "tp 3060 64 3002", "give advancedwar:radio_relay", "use 3060 63 3000",
                 "/advancedwar comms owner 3060 64 3000 enemy", "tp 3006 64 3002", "give advancedwar:creative_generator 0");
         String out = Host.run("use 3006 64 3000");
-        assertTrue(out.contains("message.advancedwar.ew_status[message.advancedwar.ew_off, 96, Dev]"), out);
+        assertTrue(out.contains("EW dome off · Radius 96 blocks · Owner: Dev"), out);
         out = Host.run("tick 60", "/advancedwar comms info 3060 64 3000");
-        assertTrue(out.contains("message.advancedwar.comms.range[253]"), "off: no jamming: " + out);
+        assertTrue(out.contains("Radio Relay: range 253 blocks"), "off: no jamming: " + out);
         out = Host.run("use 3006 64 3000", "tick 60", "sneak on", "use 3006 64 3000", "sneak off");
-        assertTrue(out.contains("ew_status[message.advancedwar.ew_on, 96, Dev] · message.advancedwar.power.ok[80]"), out);
+        assertTrue(out.contains("EW dome jamming · Radius 96 blocks · Owner: Dev · Powered (80 kW)"), out);
         out = Host.run("/advancedwar comms info 3060 64 3000");
-        assertTrue(out.contains("message.advancedwar.comms.jammed"), "on and powered: the enemy relay is jammed: " + out);
+        assertTrue(out.contains("Radio Relay: JAMMED"), "on and powered: the enemy relay is jammed: " + out);
         ServerLevel level = Minecraft.getInstance().getSingleplayerServer().overworld();
         assertEquals(1f, Jamming.strength(level, new Vec3(3036.5, 70, 3000.5), Sides.AI, Jamming.Band.GNSS), "GNSS jammed within 57.6");
         assertEquals(0f, Jamming.strength(level, new Vec3(3106.5, 70, 3000.5), Sides.AI, Jamming.Band.GNSS), "not beyond 96");
@@ -120,23 +120,23 @@ class AdJobsTest {
     void stuporJamsAlongItsLookWhileHeldAndDrainsCharge() {
         Host.run("tp 3860 64 4002", "give advancedwar:radio_relay", "use 3860 63 4000",
                 "/advancedwar comms owner 3860 64 4000 enemy", "tick 60");
-        assertTrue(Host.run("/advancedwar comms info 3860 64 4000").contains("comms.range[253]"));
+        assertTrue(Host.run("/advancedwar comms info 3860 64 4000").contains("Radio Relay: range 253 blocks"));
         Host.run("tp 3800 65 4000 -90 0", "give advancedwar:stupor", "use", "tick 40");
         String out = Host.run("/advancedwar comms info 3860 64 4000");
-        assertTrue(out.contains("message.advancedwar.comms.jammed"), "the cone jams the relay: " + out);
+        assertTrue(out.contains("Radio Relay: JAMMED"), "the cone jams the relay: " + out);
         var sp = Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayers().get(0);
         assertTrue(sp.isUsingItem() && sp.getMainHandItem().getDamageValue() >= 40, "charge drains a point a tick");
         out = Host.run("release", "tick 60", "/advancedwar comms info 3860 64 4000");
-        assertTrue(out.contains("comms.range[253]"), "let go: no jamming: " + out);
+        assertTrue(out.contains("Radio Relay: range 253 blocks"), "let go: no jamming: " + out);
         Host.run("break 3860 64 4000");
     }
 
     @Test
     void stuporHudShowsTheChargeWhileInUse() {
         Host.run("tp 3800 65 4500 -90 0", "give advancedwar:stupor", "use", "tick 10");
-        assertTrue(hud().stream().anyMatch(t -> t.startsWith("hud.advancedwar.jamming[")), "the HUD shows the charge: " + hud());
+        assertTrue(hud().stream().anyMatch(t -> t.startsWith("Jamming · ")), "the HUD shows the charge: " + hud());
         Host.run("release", "tick 5");
-        assertTrue(hud().stream().noneMatch(t -> t.startsWith("hud.advancedwar.jamming")), "let go: no HUD");
+        assertTrue(hud().stream().noneMatch(t -> t.startsWith("Jamming · ")), "let go: no HUD");
     }
 
     /** The text one frame of the in-game HUD draws (the host's Gui, RenderGuiEvent.Post included). */
@@ -157,7 +157,7 @@ class AdJobsTest {
         Host.run("/side test launch enemy tomahawk 3000 64 4200 3000 64 3800", "tick 20");
         String out = Host.run("screen");
         // 490 blocks from this post, beyond its 400-block radar: the track comes from the post at z=4500
-        assertTrue(out.contains("scope.threats[1]") && out.contains("text: 490"), "the peer's track shows: " + out);
+        assertTrue(out.contains("text: Threats: 1\n") && out.contains("text: 490"), "the peer's track shows: " + out);
         var f = CommandPostBlockEntity.class.getDeclaredField("sirenCooldown");
         f.setAccessible(true);
         ServerLevel level = Minecraft.getInstance().getSingleplayerServer().overworld();

@@ -19,14 +19,14 @@ class ArtyJobsTest {
         String out = Host.run("tp 3100 64 5002 0 0", "give advancedwar:grad_mlrs", "use 3100 63 5000", "block 3100 64 5000");
         assertTrue(out.contains("Block{advancedwar:grad_mlrs}") && out.contains("Owner:[I;"), "placed and claimed: " + out);
         out = Host.run("give advancedwar:tos_missile 4", "use 3100 64 5000");
-        assertTrue(out.contains("message.advancedwar.mlrs_wrong_round[missile.advancedwar.grad]"), out);
+        assertTrue(out.contains("This launcher takes Grad"), out);
         out = Host.run("give advancedwar:grad_missile 40", "use 3100 64 5000");
-        assertTrue(out.contains("message.advancedwar.mlrs_loaded[missile.advancedwar.grad, 40, 40]"), out);
+        assertTrue(out.contains("Loaded Grad: 40/40"), out);
         out = Host.run("give advancedwar:creative_generator 0", "use 3100 64 5000");
         assertTrue(out.contains("screen: MlrsScreen") || Host.run("screen").contains("screen: MlrsScreen"), "the panel opens");
         // target X, blank Y (the surface), Z; salvo 40 -> 20 -> 10 -> 4 -> 2; fire
         out = Host.run("click 0", "type 3250", "click 2", "type 5000", "click 4", "click 4", "click 4", "click 4", "click 6");
-        assertTrue(out.contains("message.advancedwar.pad_target[3250, 64, 5000, 150]") && out.contains("screen.advancedwar.mlrs.laying"), out);
+        assertTrue(out.contains("Target set: 3250 64 5000 (150 blocks away)") && out.contains("Laying on target…"), out);
         out = Host.run("tick 60", "entities 200");
         assertTrue(out.contains("advancedwar:missile"), "rockets fly: " + out);
         out = Host.run("tick 200", "entities 200", "block 3100 64 5000");
@@ -34,7 +34,7 @@ class ArtyJobsTest {
         assertTrue(out.contains("Fired:2") && out.contains("Loaded:38") && out.contains("Target:[I;3250,64,5000]"), out);
         // a full salvo, then cease fire
         out = Host.run("use 3100 64 5000", "click 5", "click 5", "click 5", "click 5", "click 6", "click 7");
-        assertTrue(out.contains("message.advancedwar.aborted"), "cease: " + out);
+        assertTrue(out.contains("Launch aborted"), "cease: " + out);
         Host.run("close", "tick 200", "break 3100 64 5000");
     }
 
@@ -43,25 +43,25 @@ class ArtyJobsTest {
         String out = Host.run("tp 3200 64 6002 0 0", "give advancedwar:grad_mlrs", "use 3200 63 6000",
                 "give advancedwar:grad_missile 12", "use 3200 64 6000", "/advancedwar vehicle pack 3200 64 6000",
                 "block 3200 64 6000", "entities 10");
-        assertTrue(out.contains("message.advancedwar.vehicle_packed") && out.contains("Block{minecraft:air}")
+        assertTrue(out.contains("Packed up for travel") && out.contains("Block{minecraft:air}")
                 && out.contains("advancedwar:mlrs_vehicle"), out);
         int id = Integer.parseInt(out.lines().filter(l -> l.contains("advancedwar:mlrs_vehicle")).findFirst().orElseThrow().split(" ")[0]);
         out = Host.run("interact " + id, "/advancedwar vehicle deploy");
-        assertTrue(out.contains("message.advancedwar.vehicle_occupied"), "a boarded vehicle refuses: " + out);
+        assertTrue(out.contains("Can't deploy with someone aboard"), "a boarded vehicle refuses: " + out);
         out = Host.run("hold forward on", "tick 30", "sneak on", "tick 1", "sneak off", "hold forward off", "/advancedwar vehicle deploy");
-        assertTrue(out.contains("message.advancedwar.vehicle_moving"), "driven, then left while rolling: " + out);
+        assertTrue(out.contains("Stop on the ground before deploying"), "driven, then left while rolling: " + out);
         out = Host.run("tick 80", "entities 40");
         double z = Double.parseDouble(out.lines().filter(l -> l.contains("advancedwar:mlrs_vehicle")).findFirst().orElseThrow().split(" ")[5]);
         assertTrue(z > 6005, "it drove forward: " + out);
         out = Host.run("give advancedwar:tos_missile 2", "interact " + id, "give advancedwar:grad_missile 5", "interact " + id);
-        assertTrue(out.contains("mlrs_wrong_round") && out.contains("message.advancedwar.mlrs_loaded[missile.advancedwar.grad, 17, 40]"), out);
+        assertTrue(out.contains("This launcher takes Grad") && out.contains("Loaded Grad: 17/40"), out);
         int bz = (int) Math.floor(z);
         out = Host.run("/advancedwar vehicle deploy", "block 3200 64 " + bz);
-        assertTrue(out.contains("message.advancedwar.vehicle_deployed") && out.contains("Block{advancedwar:grad_mlrs}")
+        assertTrue(out.contains("Launcher deployed") && out.contains("Block{advancedwar:grad_mlrs}")
                 && out.contains("Loaded:17"), "deployed with its load: " + out);
         Host.run("break 3200 64 " + bz);
         out = Host.run("/advancedwar vehicle pack 3201 64 6005");
-        assertTrue(out.contains("command.advancedwar.vehicle_none"), out);
+        assertTrue(out.contains("No launcher or vehicle found"), out);
     }
 
     @Test
@@ -89,7 +89,7 @@ class ArtyJobsTest {
     void vehicleRefusesToDeployOverAHole() {
         Host.run("tp 3200 64 6802 0 0", "give advancedwar:grad_mlrs", "use 3200 63 6800", "/advancedwar vehicle pack 3200 64 6800");
         String out = Host.run("break 3200 63 6800", "tick 10", "/advancedwar vehicle deploy", "block 3200 64 6800");
-        assertTrue(out.contains("message.advancedwar.vehicle_ground") && out.contains("Block{minecraft:air}"), out);
+        assertTrue(out.contains("Needs clear, solid ground to deploy") && out.contains("Block{minecraft:air}"), out);
         Host.run("/advancedwar detonate iskander 3200 64 6800", "tick 5");
     }
 }

@@ -52,12 +52,11 @@ class AviationJobsTest {
     @Test
     void su34LoadsTargetsFliesTheSortieAndLandsBack() {
         String out = stand("airfield", 6000, "fab500", 10, 400);
-        has(out, "message.advancedwar.airfield_loaded[missile.advancedwar.fab500, 6, 6]",
-                "message.advancedwar.pad_target[6000, 63, 400, 400]");
-        has(Host.run("give advancedwar:fab1500_missile 2", "use 6000 64 0"), "message.advancedwar.airfield_mixed");
-        has(Host.run("give minecraft:air", "use 6000 64 0"), "message.advancedwar.airfield_status[entity.advancedwar.su34, "
-                + "message.advancedwar.airfield_ready, message.advancedwar.airfield_bombs[missile.advancedwar.fab500, 6], 6000 400]");
-        has(remoteLaunch(6000) + Host.run("block 6000 64 0"), "message.advancedwar.airfield_scramble", "Countdown:60");
+        has(out, "Loaded FAB-500: 6/6",
+                "Target set: 6000 63 400 (400 blocks away)");
+        has(Host.run("give advancedwar:fab1500_missile 2", "use 6000 64 0"), "One bomb type per load: unload the current bombs first");
+        has(Host.run("give minecraft:air", "use 6000 64 0"), "Su-34: Ready | Load: FAB-500 x6 | Target: 6000 400");
+        has(remoteLaunch(6000) + Host.run("block 6000 64 0"), "Scramble! Engines starting", "Countdown:60");
         out = Host.run("tick 80", "entities 100", "tick 220", "block 6000 64 0", "block 6000 63 404");
         has(out, "advancedwar:su34 at", "Bombs:0,Countdown:-1,Home:0b", "block 6000, 63, 404: Block{minecraft:air}");
         out = Host.run("tick 500", "block 6000 64 0", "entities 2000");
@@ -68,16 +67,16 @@ class AviationJobsTest {
     @Test
     void tu22m3CarpetBombsTheDesignatedAreaOnARedstoneStart() {
         String out = stand("tu22m3_airfield", 6300, "fab250", 30, 300);
-        has(out, "message.advancedwar.airfield_loaded[missile.advancedwar.fab250, 24, 24]");
+        has(out, "Loaded FAB-250: 24/24");
         // two designator corners (sneak-use looking down on them) make a 41x41 area
         out = Host.run("give advancedwar:target_designator", "sneak on", "tp 6290 100 600 0 90", "use", "tp 6330 100 640 0 90", "use", "sneak off",
                 "tp 6300 64 0 0 0", "use 6300 64 0");
-        has(out, "message.advancedwar.area_set[41, 41, 6310, 619, 47]", "message.advancedwar.area_target[41, 41, 6310, 619, 619]");
+        has(out, "Target area 41×41 set, center 6310, 619 (47 blocks away)", "Target area 41×41 set at 6310, 619 (619 blocks away)");
         // sneak-use with an empty hand unloads; the status then shows the area and no bombs
         out = Host.run("give minecraft:air", "sneak on", "use 6300 64 0", "sneak off", "give minecraft:air", "use 6300 64 0");
-        has(out, "message.advancedwar.airfield_no_bombs, message.advancedwar.area_short[41, 41, 6310, 619]");
+        has(out, "Load: No bombs loaded | Target: 41×41 area at 6310 619");
         has(Host.run("give advancedwar:fab250_missile 20", "use 6300 64 0"),
-                "message.advancedwar.airfield_loaded[missile.advancedwar.fab250, 20, 24]");
+                "Loaded FAB-250: 20/24");
         // a redstone block under the stand starts it
         out = Host.run("give minecraft:redstone_block", "break 6300 63 0", "use 6300 62 0", "block 6300 64 0");
         has(out, "Countdown:60", "Powered:1b");
@@ -97,18 +96,18 @@ class AviationJobsTest {
         Host.run(hits.toArray(String[]::new));
         String out = Host.run("tick 200", "entities 1000", "give minecraft:air", "use 6600 64 0");
         assertTrue(!out.contains("advancedwar:su34 at"), "the jet is gone: " + out);
-        has(out, "message.advancedwar.airfield_lost");
-        has(Host.run("tick 5900", "use 6600 64 0"), "message.advancedwar.airfield_ready, message.advancedwar.airfield_no_bombs");
+        has(out, "Su-34: Lost, replacement on the way | ");
+        has(Host.run("tick 5900", "use 6600 64 0"), "Su-34: Ready | Load: No bombs loaded | ");
     }
 
     @Test
     void ka52HoversFiresItsMissilesAndRocketsAndReturns() {
         String out = stand("ka52_helipad", 6100, "vikhr", 12, 600);
-        has(out, "message.advancedwar.heli.loaded[12, 12, 0, 40]", "message.advancedwar.pad_target[6100, 63, 600, 600]");
-        has(Host.run("give advancedwar:s8_missile 40", "use 6100 64 0"), "message.advancedwar.heli.loaded[12, 12, 40, 40]");
-        has(Host.run("give advancedwar:hellfire_missile", "use 6100 64 0"), "message.advancedwar.uav.wrong_weapon");
-        has(Host.run("give minecraft:air", "use 6100 64 0"), "message.advancedwar.heli.status[entity.advancedwar.ka52");
-        has(remoteLaunch(6100), "message.advancedwar.heli.starting");
+        has(out, "Loaded: missiles 12/12, rockets 0/40", "Target set: 6100 63 600 (600 blocks away)");
+        has(Host.run("give advancedwar:s8_missile 40", "use 6100 64 0"), "Loaded: missiles 12/12, rockets 40/40");
+        has(Host.run("give advancedwar:hellfire_missile", "use 6100 64 0"), "This aircraft cannot carry that weapon");
+        has(Host.run("give minecraft:air", "use 6100 64 0"), "Ka-52: Ready | Missiles: 12 | Rockets: 40 | Target: 6100 600");
+        has(remoteLaunch(6100), "Rotors spinning up");
         out = Host.run("tick 540", "entities 1000", "block 6100 64 0");
         assertTrue(id(out, "ka52") > 0);
         has(out, "Home:0b,Missiles:0");
@@ -128,30 +127,30 @@ class AviationJobsTest {
     @Test
     void mq9LaunchesFromTheGcsScreenIsOperatedAndRecalled() {
         String out = stand("mq9_gcs", 6200, "hellfire", 4, 800);
-        has(out, "message.advancedwar.uav.loaded[4, 4, 0, 2]");
-        has(Host.run("give advancedwar:gbu12_missile 2", "use 6200 64 0"), "message.advancedwar.uav.loaded[4, 4, 2, 2]");
+        has(out, "Loaded: missiles 4/4, bombs 0/2");
+        has(Host.run("give advancedwar:gbu12_missile 2", "use 6200 64 0"), "Loaded: missiles 4/4, bombs 2/2");
         out = Host.run("give minecraft:air", "tp 6200 64 0 0 60", "use 6200 64 0", "screen");
-        has(out, "screen: GcsScreen", "screen.advancedwar.gcs.state[screen.advancedwar.gcs.ready]",
-                "[0] Button \"screen.advancedwar.gcs.launch\"\n", "[1] Button \"screen.advancedwar.gcs.operate\" (inactive)");
-        has(Host.run("click 0", "close"), "message.advancedwar.uav.starting");
+        has(out, "screen: GcsScreen", "State: Ready",
+                "[0] Button \"Launch\"\n", "[1] Button \"Operate\" (inactive)");
+        has(Host.run("click 0", "close"), "Drone starting up for take-off");
         out = Host.run("tick 900", "use 6200 64 0", "screen");
-        has(out, "screen.advancedwar.gcs.state[osd.advancedwar.uav.phase.3]", "osd.advancedwar.uav.link.1",
-                "[1] Button \"screen.advancedwar.gcs.operate\"\n");
+        has(out, "State: Orbiting", "Link: radio",
+                "[1] Button \"Operate\"\n");
         // Operate: the player looks through the UAV (spectating it, looking 60 degrees down) and gives orders
         out = Host.run("click 1", "tick 5", "entities 3");
         has(out, "screen: none");
         Matcher y = Pattern.compile("player at [\\d.]+ (\\d+)").matcher(out);
         assertTrue(id(out, "mq9") > 0 && y.find() && Integer.parseInt(y.group(1)) > 200, "the player rides the UAV's camera: " + out);
         out = Host.run("key attack", "tick 20", "key use", "tick 5", "key pickItem", "tick 5", "key hotbar.2", "key attack");
-        has(out, "message.advancedwar.uav.marked", "message.advancedwar.uav.orbit[");
+        has(out, "Target marked\n", "Orbiting over ");
         has(Host.run("key fpv_exit", "tick 1"), "player at 6200.00 64.00 0.00");
         // the station's screen shows one missile and one bomb gone; Recall sends the UAV home
         out = Host.run("use 6200 64 0", "screen", "click 2", "close");
-        has(out, "screen.advancedwar.gcs.weapons2[missile.advancedwar.hellfire, 3, 4, missile.advancedwar.gbu12, 1, 2]",
-                "message.advancedwar.uav.recalled");
+        has(out, "Weapons: Hellfire 3/4, GBU-12 1/2",
+                "Drone recalled");
         // while it flies home the operator can take it again; the home key recalls and leaves the view
         out = Host.run("use 6200 64 0", "click 1", "tick 5", "key drone_home", "tick 1");
-        has(out, "message.advancedwar.uav.recalled", "player at 6200.00 64.00 0.00");
+        has(out, "Drone recalled", "player at 6200.00 64.00 0.00");
         out = Host.run("tick 1500", "entities 2000", "block 6200 64 0");
         assertTrue(!out.contains("advancedwar:mq9 at"), "landed: " + out);
         has(out, "Home:1b");

@@ -27,8 +27,8 @@ class AviationReconTest {
                 "/advancedwar base build outpost 7200 64 800 north",
                 "give minecraft:air", "tp 7200 64 0 0 60", "use 7200 64 0", "click 0", "close", "tick 1000",
                 "use 7200 64 0", "screen", "close");
-        assertTrue(out.contains("message.advancedwar.uav.starting"), out);
-        Matcher spotted = Pattern.compile("screen\\.advancedwar\\.gcs\\.spotted\\[(\\d+)]").matcher(out);
+        assertTrue(out.contains("Drone starting up for take-off"), out);
+        Matcher spotted = Pattern.compile("Targets spotted: (\\d+)").matcher(out);
         assertTrue(spotted.find() && Integer.parseInt(spotted.group(1)) > 0, "the GCS screen counts sightings: " + out);
         MinecraftServer server = Minecraft.getInstance().getSingleplayerServer();
         List<ReconMarks.Mark> marks = ReconMarks.marks(server.overworld(), server.getPlayerList().getPlayers().get(0).getUUID());

@@ -39,16 +39,16 @@ class BaseJobsTest {
         String out = Host.run("tp 15000 64 0", "/advancedwar base build outpost 15100 64 0", "/advancedwar base build keep",
                 "tick 100", "/advancedwar base list", "/advancedwar base info 1", "/advancedwar base tp 1",
                 "/advancedwar base establish battalion 90", "tick 100", "/advancedwar base list");
-        assertTrue(out.contains("message.advancedwar.base.started[base.advancedwar.outpost["), "the build starts");
+        assertTrue(out.contains("Building Outpost "), "the build starts");
         assertTrue(out.contains("kinds: outpost, battalion, brigade, garrison"), "an unknown kind is refused");
         assertTrue(out.contains("#1 outpost at 15100, 64, 0 facing south: built, 8 assets, 0 lost"), "built within the budget");
         assertTrue(out.contains("gun 1 p1 l1;") && out.contains("diesel 1;"), "its sites are loaded and powered");
-        assertTrue(out.contains("message.advancedwar.base.siting[base.advancedwar.battalion["), "a base is sited");
+        assertTrue(out.contains("The enemy is choosing a site for Battalion Base "), "a base is sited");
         assertTrue(out.contains("#2 battalion at 15988, 64, 0 facing west: built, 20 assets"), "888 blocks along bearing 90");
         EnemyBases.Base raid = EnemyBases.forRaid(level(), new Vec3(15150, 64, 0), 1, 0);
         assertEquals(1, raid.id, "a raid comes from the nearest base");
         out = Host.run("/advancedwar base forget 1", "/advancedwar base list");
-        assertTrue(out.contains("forgotten: base.advancedwar.outpost[") && !out.contains("#1 outpost"));
+        assertTrue(out.contains("forgotten: Outpost ") && !out.contains("#1 outpost"));
     }
 
     @Test

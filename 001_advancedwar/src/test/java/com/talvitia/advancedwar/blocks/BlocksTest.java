@@ -73,9 +73,9 @@ class BlocksTest {
     void launchPadLoadsTargetsLaunches() {
         int x = 21000;
         assertTrue(place(x, "launch_pad").contains("block entity advancedwar:launch_pad {"));
-        assertTrue(use(x, false, "give advancedwar:atacms_missile 2").contains("message.advancedwar.loaded[missile.advancedwar.atacms]"));
-        assertTrue(use(x, false).contains("message.advancedwar.sam_full"), "one missile only");
-        assertTrue(designate(x).contains("message.advancedwar.pad_target[" + (x + 5) + ", 63, 60"));
+        assertTrue(use(x, false, "give advancedwar:atacms_missile 2").contains("Loaded: ATACMS"));
+        assertTrue(use(x, false).contains("Already fully loaded"), "one missile only");
+        assertTrue(designate(x).contains("Target set: " + (x + 5) + " 63 60 ("));
         Host.run("give minecraft:air", "use " + x + " 64 0");
         String screen = Host.run("screen");
         assertTrue(screen.contains("screen: LaunchPadScreen"), "plain use opens the pad screen");
@@ -90,9 +90,9 @@ class BlocksTest {
     void samSiteLoadsCyclesShowsStatus() {
         int x = 21040;
         assertTrue(place(x, "s400_launcher").contains("block entity advancedwar:sam_site {Ammo:0,Mode:\"hostile\""));
-        assertTrue(use(x, false, "give advancedwar:s400_missile 3").contains("message.advancedwar.sam_status[3, 8, "));
-        assertTrue(use(x, false, "give advancedwar:iskander_missile 1").contains("sam_mode_enemy"), "a wrong missile: plain use cycles");
-        assertTrue(empty(x, true).contains("message.advancedwar.sam_status[3, 8, message.advancedwar.sam_mode_enemy"));
+        assertTrue(use(x, false, "give advancedwar:s400_missile 3").contains("Interceptors 3/8 · Mode: "));
+        assertTrue(use(x, false, "give advancedwar:iskander_missile 1").contains("Interceptors 3/8 · Mode: Enemies only · Radius "), "a wrong missile: plain use cycles");
+        assertTrue(empty(x, true).contains("Interceptors 3/8 · Mode: Enemies only · Radius "));
         assertTrue(show(x).contains("Ammo:3") && ticked(x));
     }
 
@@ -109,8 +109,8 @@ class BlocksTest {
     void ewDomeTogglesAndShowsStatus() {
         int x = 21120;
         assertTrue(place(x, "ew_dome").contains("advancedwar:ew_dome {On:1b"));
-        assertTrue(empty(x, false).contains("message.advancedwar.ew_status[message.advancedwar.ew_off"));
-        assertTrue(empty(x, true).contains("message.advancedwar.ew_status[message.advancedwar.ew_off"), "sneak: status only");
+        assertTrue(empty(x, false).contains("EW dome off · Radius "));
+        assertTrue(empty(x, true).contains("EW dome off · Radius "), "sneak: status only");
         assertTrue(show(x).contains("On:0b") && ticked(x));
     }
 
@@ -118,13 +118,13 @@ class BlocksTest {
     void mlrsLoadsItsRoundOnlyTargetsUnloads() {
         int x = 21160;
         assertTrue(place(x, "grad_mlrs").contains("Block{advancedwar:grad_mlrs}[facing=south]"));
-        assertTrue(use(x, false, "give advancedwar:tos_missile 4").contains("message.advancedwar.mlrs_wrong_round"));
-        assertTrue(use(x, false, "give advancedwar:grad_missile 4").contains("message.advancedwar.mlrs_loaded[missile.advancedwar.grad, 4, 40]"));
-        assertTrue(designate(x).contains("message.advancedwar.pad_target[" + (x + 5) + ", 63, 60"));
+        assertTrue(use(x, false, "give advancedwar:tos_missile 4").contains("This launcher takes Grad"));
+        assertTrue(use(x, false, "give advancedwar:grad_missile 4").contains("Loaded Grad: 4/40"));
+        assertTrue(designate(x).contains("Target set: " + (x + 5) + " 63 60 ("));
         assertTrue(show(x).contains("Loaded:4") && show(x).contains("Target:[I;" + (x + 5) + ",63,60]"));
         empty(x, false);
         assertTrue(Host.run("screen", "close").contains("screen: MlrsScreen"));
-        assertTrue(empty(x, true).contains("message.advancedwar.mlrs_unloaded"));
+        assertTrue(empty(x, true).contains("Rounds unloaded"));
         assertTrue(show(x).contains("Loaded:0") && ticked(x));
     }
 
@@ -146,9 +146,9 @@ class BlocksTest {
     void airfieldLoadsBombsTargetsStatusUnload() {
         int x = 21200;
         assertTrue(place(x, "airfield").contains("Block{advancedwar:airfield}[facing=south]"));
-        assertTrue(use(x, false, "give advancedwar:fab250_missile 4").contains("message.advancedwar.airfield_loaded[missile.advancedwar.fab250, 4, 8]"));
-        assertTrue(designate(x).contains("message.advancedwar.pad_target[" + (x + 5) + ", 63, 60"));
-        assertTrue(empty(x, false).contains("message.advancedwar.airfield_status[entity.advancedwar.su34"));
+        assertTrue(use(x, false, "give advancedwar:fab250_missile 4").contains("Loaded FAB-250: 4/8"));
+        assertTrue(designate(x).contains("Target set: " + (x + 5) + " 63 60 ("));
+        assertTrue(empty(x, false).contains("Su-34: Ready | Load: FAB-250 x4 | Target: " + (x + 5) + " 60"));
         assertTrue(show(x).contains("Bombs:4"));
         empty(x, true);
         assertTrue(show(x).contains("Bombs:0") && ticked(x), "sneak-use unloads");
@@ -172,8 +172,8 @@ class BlocksTest {
     void gcsLoadsTargetsOpensScreenUnloads() {
         int x = 21240;
         assertTrue(place(x, "mq9_gcs").contains("Block{advancedwar:mq9_gcs}[facing=south]"));
-        assertTrue(use(x, false, "give advancedwar:hellfire_missile 2").contains("message.advancedwar.uav.loaded[2, 4, 0, 2]"));
-        assertTrue(designate(x).contains("message.advancedwar.pad_target[" + (x + 5) + ", 63, 60"));
+        assertTrue(use(x, false, "give advancedwar:hellfire_missile 2").contains("Loaded: missiles 2/4, bombs 0/2"));
+        assertTrue(designate(x).contains("Target set: " + (x + 5) + " 63 60 ("));
         empty(x, false);
         assertTrue(Host.run("screen", "close").contains("screen: GcsScreen"));
         assertTrue(show(x).contains("Missiles:2"));
@@ -185,9 +185,9 @@ class BlocksTest {
     void helipadLoadsTargetsStatusUnload() {
         int x = 21280;
         assertTrue(place(x, "ka52_helipad").contains("block entity advancedwar:helipad {"));
-        assertTrue(use(x, false, "give advancedwar:vikhr_missile 2").contains("message.advancedwar.heli.loaded[2, 12, 0, 40]"));
-        assertTrue(designate(x).contains("message.advancedwar.pad_target[" + (x + 5) + ", 63, 60"));
-        assertTrue(empty(x, false).contains("message.advancedwar.heli.status[entity.advancedwar.ka52"));
+        assertTrue(use(x, false, "give advancedwar:vikhr_missile 2").contains("Loaded: missiles 2/12, rockets 0/40"));
+        assertTrue(designate(x).contains("Target set: " + (x + 5) + " 63 60 ("));
+        assertTrue(empty(x, false).contains("Ka-52: Ready | Missiles: 2 | Rockets: 0 | Target: " + (x + 5) + " 60"));
         empty(x, true);
         assertTrue(show(x).contains("Missiles:0") && ticked(x), "sneak-use unloads");
     }
@@ -196,7 +196,7 @@ class BlocksTest {
     void directionFinderShowsStatus() {
         int x = 21320;
         assertTrue(place(x, "direction_finder").contains("advancedwar:direction_finder {Found:0"));
-        assertTrue(empty(x, false).contains("message.advancedwar.finder.status[800, 0, Dev]"));
+        assertTrue(empty(x, false).contains("Direction finder: range 800 blocks, 0 emitter(s) fixed, owner Dev"));
         assertTrue(ticked(x));
     }
 
@@ -204,7 +204,7 @@ class BlocksTest {
     void counterBatteryShowsStatus() {
         int x = 21360;
         assertTrue(place(x, "counter_battery_radar").contains("advancedwar:counter_battery_radar {Fixes:0"));
-        assertTrue(empty(x, false).contains("message.advancedwar.cbr.status[120, 1000, 0, Dev]"));
+        assertTrue(empty(x, false).contains("Counter-battery radar: 120° sector, range 1000 blocks, 0 launch(es) traced, owner Dev"));
         assertTrue(ticked(x));
     }
 
@@ -212,10 +212,10 @@ class BlocksTest {
     void geranLauncherLoadsTargetsUnloads() {
         int x = 21400;
         assertTrue(place(x, "geran_launcher").contains("advancedwar:geran_launcher {Countdown:-1,Loaded:0"));
-        assertTrue(use(x, false, "give advancedwar:geran 2").contains("message.advancedwar.geran_status[1, 5, "));
-        assertTrue(use(x, false).contains("message.advancedwar.geran_status[2, 5, "));
-        assertTrue(designate(x).contains("message.advancedwar.pad_target[" + (x + 5) + ", 63, 60"));
-        assertTrue(empty(x, true).contains("message.advancedwar.geran_status[1, 5, "), "sneak-use takes one back");
+        assertTrue(use(x, false, "give advancedwar:geran 2").contains("Geran launcher: 1/5 loaded, target: "));
+        assertTrue(use(x, false).contains("Geran launcher: 2/5 loaded, target: "));
+        assertTrue(designate(x).contains("Target set: " + (x + 5) + " 63 60 ("));
+        assertTrue(empty(x, true).contains("Geran launcher: 1/5 loaded, target: "), "sneak-use takes one back");
         assertTrue(show(x).contains("Loaded:1") && ticked(x));
         // the launch remote binds it (sneak-use) and launches it; the drone flies to the target and detonates
         use(x, false, "give advancedwar:target_designator", "use " + (x + 5) + " 63 120"); // out of the too-close range
@@ -246,9 +246,9 @@ class BlocksTest {
     void interceptorStationLoadsTogglesStatus() {
         int x = 21440;
         assertTrue(place(x, "interceptor_station").contains("advancedwar:interceptor_station {Ammo:0,On:1b"));
-        assertTrue(use(x, false, "give advancedwar:interceptor_drone 2").contains("message.advancedwar.station_status[1, 8, message.advancedwar.station_on"));
-        assertTrue(empty(x, false).contains("message.advancedwar.station_off"));
-        assertTrue(empty(x, true).contains("message.advancedwar.station_status[1, 8, message.advancedwar.station_off"));
+        assertTrue(use(x, false, "give advancedwar:interceptor_drone 2").contains("Interceptors 1/8, active, radius "));
+        assertTrue(empty(x, false).contains("Interceptors 1/8, off, radius "));
+        assertTrue(empty(x, true).contains("Interceptors 1/8, off, radius "));
         assertTrue(ticked(x));
     }
 
@@ -257,8 +257,8 @@ class BlocksTest {
         int x = 21480;
         assertTrue(place(x, "poseidon_tube").contains("advancedwar:poseidon_tube {Countdown:-1,Loaded:0b"));
         use(x, false, "give advancedwar:poseidon_missile 2");
-        assertTrue(use(x, false).contains("message.advancedwar.sam_full"), "one torpedo only");
-        assertTrue(designate(x).contains("message.advancedwar.pad_target[" + (x + 5) + ", 63, 60"));
+        assertTrue(use(x, false).contains("Already fully loaded"), "one torpedo only");
+        assertTrue(designate(x).contains("Target set: " + (x + 5) + " 63 60 ("));
         assertTrue(show(x).contains("Loaded:1b"));
         empty(x, true);
         assertTrue(show(x).contains("Loaded:0b") && ticked(x), "sneak-use unloads");
@@ -275,8 +275,8 @@ class BlocksTest {
     void sirenShowsStatusAndSneakArms() {
         int x = 21560;
         assertTrue(place(x, "air_raid_siren").contains("[facing=south,active=false]"));
-        assertTrue(empty(x, false).contains("message.advancedwar.siren_status[message.advancedwar.siren_mode_watch"));
-        assertTrue(empty(x, true).contains("message.advancedwar.siren_armed"));
+        assertTrue(empty(x, false).contains("Siren: Watch · raids repelled "));
+        assertTrue(empty(x, true).contains("Post armed: enemy raids may now target it"));
         Host.run("tick 5");
         assertTrue(show(x).contains("Armed:1b") && ticked(x));
     }
@@ -301,8 +301,8 @@ class BlocksTest {
     void orlanCatapultLoadsStatusUnloads() {
         int x = 21680;
         assertTrue(place(x, "orlan_catapult").contains("advancedwar:orlan_catapult {Countdown:-1"));
-        assertTrue(use(x, false, "give advancedwar:orlan10 1").contains("message.advancedwar.catapult.status[1, 3, "));
-        assertTrue(empty(x, true).contains("message.advancedwar.catapult.status[0, 3, "), "sneak-use takes it back");
+        assertTrue(use(x, false, "give advancedwar:orlan10 1").contains("Catapult: 1/3 loaded · target: "));
+        assertTrue(empty(x, true).contains("Catapult: 0/3 loaded · target: "), "sneak-use takes it back");
         assertTrue(ticked(x));
     }
 }

@@ -58,7 +58,7 @@ class ItemsTest {
         assertEquals(1, player().getMainHandItem().getCount(), "one taken from the stack");
         // the player now flies it (the use and attack keys are its); far away its link is lost and it detonates
         out = Host.run("tick 2", "use");
-        assertTrue(out.contains("message.advancedwar.fpv_controls") && out.contains("(the key.use click was taken by a listener)"), "piloting: " + out);
+        assertTrue(out.contains("WASD: fly, Space/Shift: up/down, Sprint: boost, attack: detonate, ") && out.contains("(the key.use click was taken by a listener)"), "piloting: " + out);
         Host.run("tp 23500.5 64 0.5", "tick 40", "tp 21700.5 64 0.5");
         assertEquals(0, count(Host.run("entities 2000"), "advancedwar:fpv_drone at"), "it detonated");
     }
@@ -68,7 +68,7 @@ class ItemsTest {
         List<Component> lines = new ArrayList<>();
         ItemStack geran = new ItemStack(DRegistry.GERAN_ITEM.get());
         geran.getItem().appendHoverText(geran, Item.TooltipContext.of(server().overworld()), lines, TooltipFlag.NORMAL);
-        assertTrue(lines.stream().anyMatch(c -> c.getString().contains("tooltip.advancedwar.geran")), lines.toString());
+        assertTrue(lines.stream().anyMatch(c -> c.getString().contains("One-way attack drone")), lines.toString());
     }
 
     @Test
@@ -83,7 +83,7 @@ class ItemsTest {
     @Test
     void tabletOpensTheTabletScreen() {
         String out = Host.run("close", "give advancedwar:tablet", "use", "screen", "close");
-        assertTrue(out.contains("screen: TabletScreen") && out.contains("screen.advancedwar.tablet.no_target"), out);
+        assertTrue(out.contains("screen: TabletScreen") && out.contains("text: No target"), out);
     }
 
     @Test
@@ -149,9 +149,9 @@ class ItemsTest {
         Host.run("close", "tp 21950.5 64 -1 0 0", "give advancedwar:grad_mlrs", "use 21950 63 0",
                 "give advancedwar:target_designator", "sneak on", "tp 21950.5 64 -3 0 60", "use");
         String out = Host.run("tp 21960.5 64 -3 90 60", "use", "sneak off");
-        assertTrue(out.contains("message.advancedwar.area_set["), "two sneak-uses close an area: " + out);
+        assertTrue(out.contains("Target area 10×8 set, center 21955, -3 (5 blocks away)"), "two sneak-uses close an area: " + out);
         out = Host.run("tp 21950.5 64 -1 0 0", "use 21950 64 0", "block 21950 64 0");
-        assertTrue(out.contains("message.advancedwar.area_target[") && out.contains("Area:[I;21950,"), out);
+        assertTrue(out.contains("Target area 10×8 set at 21955, -3 (5 blocks away)") && out.contains("Area:[I;21950,"), out);
     }
 
     @Test

@@ -39,7 +39,7 @@ class DevAutotestTest {
         stdout.println(printed);
         assertTrue(printed.contains("[autotest] loaded 16 lines"), "the script, its world header taken off");
         assertTrue(printed.contains(", world j12auto"), "the header's world is opened from the title screen");
-        assertEquals(1, printed.split("command.advancedwar.status", -1).length - 1, "the command ran, nothing after quit");
+        assertEquals(1, printed.split("Missiles in space: ", -1).length - 1, "the command ran, nothing after quit");
         assertTrue(printed.contains("state: paused false screen LaunchPadScreen"), "padgui");
         assertTrue(printed.contains("screen SideScreen"), "sidegui");
         assertTrue(printed.contains("target ground: block block.minecraft.grass_block"), "look");

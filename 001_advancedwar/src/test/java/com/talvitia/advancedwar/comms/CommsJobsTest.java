@@ -32,18 +32,18 @@ class CommsJobsTest {
         place("radio_relay", 3330, 8000);
         place("combat_terminal", 3350, 8000);
         String out = Host.run("tp 3330 64 8002", "give advancedwar:field_cable", "use 3330 63 8005");
-        assertTrue(out.contains("message.advancedwar.cable.not_node"), out);
+        assertTrue(out.contains("Not a comms node"), out);
         out = Host.run("use 3330 64 8000");
-        assertTrue(out.contains("message.advancedwar.cable.start[block.advancedwar.radio_relay]"), out);
+        assertTrue(out.contains("Cable started at the Radio Relay"), out);
         out = Host.run("tp 3300 64 8002", "use 3300 64 8000", "tp 3350 64 8002", "use 3350 64 8000");
-        assertTrue(out.contains("message.advancedwar.cable.linked[30]") && out.contains("message.advancedwar.cable.linked[50]"), out);
+        assertTrue(out.contains("Cable laid: 30 blocks") && out.contains("Cable laid: 50 blocks"), out);
         out = Host.run("tp 3300 64 8002", "use 3300 64 8000");
-        assertTrue(out.contains("message.advancedwar.wire.exists"), out);
+        assertTrue(out.contains("Already wired"), out);
         out = Host.run("tp 3430 64 8002", "give advancedwar:combat_terminal", "use 3430 63 8000",
                 "give advancedwar:field_cable", "tp 3350 64 8002", "use 3350 64 8000", "tp 3430 64 8002", "use 3430 64 8000");
-        assertTrue(out.contains("message.advancedwar.wire.too_far[80, 64]"), out);
+        assertTrue(out.contains("Too far: 80 blocks (max 64)"), out);
         out = Host.run("tp 3330 64 8002", "sneak on", "use 3330 64 8000", "sneak off");
-        assertTrue(out.contains("message.advancedwar.cable.cut[1]"), out);
+        assertTrue(out.contains("1 cable(s) cut"), out);
     }
 
     @Test
@@ -53,14 +53,14 @@ class CommsJobsTest {
         place("combat_terminal", 3350, 9000);
         String out = Host.run("/advancedwar comms link 3300 64 9000 3370 64 9000", "/advancedwar comms link 3300 64 9000 3370 64 9000",
                 "/advancedwar comms link 3300 64 9000 3371 64 9000");
-        assertTrue(out.contains("message.advancedwar.cable.linked[70]") && out.contains("message.advancedwar.wire.exists[70]")
-                && out.contains("message.advancedwar.cable.not_node"), out);
+        assertTrue(out.contains("Cable laid: 70 blocks") && out.contains("Already wired")
+                && out.contains("Not a comms node"), out);
         out = Host.run("/advancedwar comms info 3300 64 9000");
-        assertTrue(out.contains("block.advancedwar.command_center: message.advancedwar.comms.range[256]"), out);
+        assertTrue(out.contains("Command Center: range 256 blocks"), out);
         out = Host.run("tp 3370 64 9002", "give advancedwar:creative_generator 0", "use 3370 64 9000");
-        assertTrue(out.contains("block.advancedwar.satcom_station: ") && out.contains("message.advancedwar.satcom.none"), out);
+        assertTrue(out.contains("SATCOM Station: ") && out.contains("no comms satellite"), out);
         out = Host.run("/advancedwar comms owner 3370 64 9000 enemy", "use 3370 64 9000");
-        assertTrue(out.contains("message.advancedwar.comms.foreign"), out);
+        assertTrue(out.contains("This equipment belongs to another side"), out);
         out = Host.run("/advancedwar comms owner 3370 64 9000", "tp 3350 64 9002", "use 3350 64 9000");
         assertTrue(out.contains("screen: TabletScreen") || Host.run("screen").contains("screen: TabletScreen"), "the terminal opens the tablet");
         out = Host.run("close", "tick 20", "block 3370 64 9000");
@@ -68,7 +68,7 @@ class CommsJobsTest {
         out = Host.run("/advancedwar detonate grad 3335 64 9000", "tick 20", "block 3370 64 9000");
         assertTrue(out.contains("Cables:[L;]"), "the blast cut it: " + out);
         out = Host.run("/advancedwar comms unlink 3300 64 9000 3370 64 9000");
-        assertTrue(out.contains("message.advancedwar.cable.cut"), out);
+        assertTrue(out.contains("1 cable(s) cut"), out);
     }
 
     @Test
@@ -80,11 +80,11 @@ class CommsJobsTest {
         Host.run("/advancedwar comms owner 3600 64 10000 enemy", "tp 3500 64 10002",
                 "/side test launch enemy iskander 3508 64 10600 3508 64 10200");
         String out = Host.run("tick 260"); // power (up to 40 ticks), then a sweep within 200
-        assertTrue(out.contains("message.advancedwar.cbr.warn_impact[missile.advancedwar.iskander"), "the radar warns: " + out);
+        assertTrue(out.contains("Iskander launch traced to X ") && out.contains(", impact expected at X 3508 Z 10200"), "the radar warns: " + out);
         out = Host.run("use 3500 64 10000");
-        assertTrue(out.contains("message.advancedwar.finder.status[800, 1, Dev] · message.advancedwar.power.ok[10]"), out);
+        assertTrue(out.contains("Direction finder: range 800 blocks, 1 emitter(s) fixed, owner Dev · Powered (10 kW)"), out);
         out = Host.run("tp 3508 64 10002", "use 3508 64 10000");
-        assertTrue(out.contains("message.advancedwar.cbr.status[120, 1000, 1, Dev]"), out);
+        assertTrue(out.contains("Counter-battery radar: 120° sector, range 1000 blocks, 1 launch(es) traced, owner Dev"), out);
     }
 
     @Test
@@ -96,7 +96,7 @@ class CommsJobsTest {
         place("grad_mlrs", 3740, 11000);
         Host.run("give advancedwar:grad_missile 40", "use 3740 64 11000", "/side test mark 1 3740 64 11150", "tick 80");
         String out = Host.run("tp 3712 64 11002", "give advancedwar:creative_generator 0", "use 3712 64 11000", "click 7");
-        assertTrue(out.contains("screen.advancedwar.tablet.shooters[1]") && out.contains("×40"), "the terminal lists the MLRS: " + out);
+        assertTrue(out.contains("Shooters: 1") && out.contains("×40"), "the terminal lists the MLRS: " + out);
         // the tablet's Fire button with the MLRS row chosen and a target: its payload, sent as the screen sends it
         PacketDistributor.sendToServer(new ReconNet.FireMission(new BlockPos(3740, 64, 11300), Optional.empty(),
                 List.of(new BlockPos(3740, 64, 11000)), List.of(), Optional.of(new BlockPos(3712, 64, 11000))));
@@ -106,11 +106,11 @@ class CommsJobsTest {
         assertTrue(out.contains("Loaded:0"), "and it fired: " + out);
         out = Host.run("close", "tp 3740 64 11002", "give advancedwar:grad_missile 40", "use 3740 64 11000",
                 "tp 3712 64 11002", "give advancedwar:creative_generator 0", "use 3712 64 11000", "click 7", "click 11");
-        assertTrue(out.contains("message.advancedwar.fire.auto_on"), out);
+        assertTrue(out.contains("Automatic fire on"), out);
         out = Host.run("close", "tick 200", "block 3740 64 11000");
         assertTrue(out.contains("Target:[I;3740,64,11150]"), "the auto mission fired at the mark: " + out);
         out = Host.run("use 3712 64 11000", "click 7");
-        assertTrue(out.contains("block.advancedwar.grad_m"), "the journal: " + out);
+        assertTrue(out.contains("Grad MLRS: Launched"), "the journal: " + out);
         Host.run("close", "tick 300");
     }
 

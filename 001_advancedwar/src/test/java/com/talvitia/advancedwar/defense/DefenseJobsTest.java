@@ -63,13 +63,13 @@ class DefenseJobsTest {
     void bigDoorTogglesRefusesObstructedCloseFollowsRedstoneAndBreaksWhole() {
         String out = Host.run("tp 9020 64 0 180 0", "give advancedwar:blast_door", "use 9020 63 -3",
                 "use 9020 64 -3", "block 9021 66 -3", "use 9020 64 -3", "tick 60", "block 9020 64 -3", "block 9021 64 -3");
-        assertTrue(out.contains("message.advancedwar.door_no_room[3, 3]"), "no room in the ground");
+        assertTrue(out.contains("Not enough room for a 3×3 door"), "no room in the ground");
         assertTrue(block(out, "9021, 66, -3").contains("advancedwar:blast_door"), "3x3 placed");
         assertTrue(block(out, "9020, 64, -3").contains("open=true") && block(out, "9020, 64, -3").contains("Phase:2"), "opened");
         assertTrue(block(out, "9021, 64, -3").contains("minecraft:air"), "open cells pass");
 
         out = Host.run("tp 9020.5 64 -2.5", "use 9020 64 -3", "block 9020 64 -3");
-        assertTrue(out.contains("message.advancedwar.door_obstructed"), "a player in the doorway stops the close");
+        assertTrue(out.contains("Something is in the doorway"), "a player in the doorway stops the close");
         assertTrue(block(out, "9020, 64, -3").contains("open=true"), "still open");
 
         out = Host.run("tp 9020 64 0 180 0", "use 9020 64 -3", "tick 60", "block 9020 64 -3",
@@ -104,8 +104,8 @@ class DefenseJobsTest {
                 "give advancedwar:geran 2", "use 9060 64 0", "use 9060 64 0",
                 "give advancedwar:target_designator", "use 9060 63 -500", "use 9060 64 0",
                 "break 9060 63 0", "give minecraft:redstone_block", "use 9060 62 0", "tick 45", "entities 20");
-        assertTrue(out.contains("message.advancedwar.geran_status[2, 5, message.advancedwar.geran_no_target]"), "loaded two");
-        assertTrue(out.contains("message.advancedwar.pad_target[9060, 63, -500, 500]"), "target set");
+        assertTrue(out.contains("Geran launcher: 2/5 loaded, target: No target"), "loaded two");
+        assertTrue(out.contains("Target set: 9060 63 -500 (500 blocks away)"), "target set");
         assertTrue(out.contains("advancedwar:geran at"), "the first drone is off after the warm-up: " + out);
 
         out = Host.run("tick 700", "entities 800", "block 9060 64 0");
@@ -121,13 +121,13 @@ class DefenseJobsTest {
                 "use 9080 64 0", "use 9080 64 0", "use 9080 64 0",
                 "give minecraft:air", "use 9080 64 0", "use 9080 64 0", "tick 45",
                 "sneak on", "use 9080 64 0", "sneak off");
-        assertTrue(out.contains("station_status[3, 8, message.advancedwar.station_on"), "three loaded");
-        assertTrue(out.contains("station_status[3, 8, message.advancedwar.station_off"), "toggled off");
-        assertTrue(out.contains("message.advancedwar.power.ok[20]"), "powered by the generator");
+        assertTrue(out.contains("Interceptors 3/8, active"), "three loaded");
+        assertTrue(out.contains("Interceptors 3/8, off"), "toggled off");
+        assertTrue(out.contains("Powered (20 kW)"), "powered by the generator");
 
         out = Host.run("/advancedwar raid strike 1", "tick 700", "block 9080 64 0");
         assertFalse(block(out, "9080, 64, 0").contains("Ammo:3"), "interceptors went up at the Gerans: " + out);
-        assertTrue(out.contains("message.advancedwar.raid_summary"), "the raid is over: " + out);
+        assertTrue(out.contains("[chat] Raid wave 1 over: "), "the raid is over: " + out);
     }
 
     @Test

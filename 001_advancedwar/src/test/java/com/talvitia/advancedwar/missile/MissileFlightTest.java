@@ -25,7 +25,7 @@ class MissileFlightTest {
 
     /** Ticks until ExplosionManager has carved every crater (its work per tick is budgeted in milliseconds). */
     static void settle() {
-        for (int i = 0; i < 100 && !Host.run("tick 20", "/advancedwar status").contains("command.advancedwar.status[0, 0]"); i++) {}
+        for (int i = 0; i < 100 && !Host.run("tick 20", "/advancedwar status").contains("Missiles in space: 0 · Pending explosions: 0"); i++) {}
     }
 
     @Test
@@ -39,8 +39,8 @@ class MissileFlightTest {
                 "/advancedwar launch poseidon 200 64 80 400 64 80", // torpedo on land: goes off at the shallows
                 "tick 1", "entities 3000");
         assertTrue(out.contains("> /advancedwar launch nosuch 0 70 0 100 64 0\nUnknown missile: nosuch"), "unknown id");
-        for (String m : new String[]{"iskander, 600, 64, 0", "grad, 500, 64, 20", "fab500, 300, 64, 40", "kornet, 300, 64, 60"})
-            assertTrue(out.contains("command.advancedwar.launched[missile.advancedwar." + m + "]"), m);
+        for (String m : new String[]{"Iskander at 600 64 0", "Grad at 500 64 20", "FAB-500 at 300 64 40", "Kornet at 300 64 60"})
+            assertTrue(out.contains("Launched " + m + "\n"), m);
         assertTrue(out.contains(" 244.00 40.50") || out.matches("(?s).*advancedwar:missile at 20[0-9]\\.\\d\\d 24[0-9]\\.\\d\\d 40\\.\\d\\d.*"),
                 "the bomb falls from 180 above its start: " + out);
 
@@ -55,10 +55,10 @@ class MissileFlightTest {
 
         out = Host.run("/advancedwar status", "/advancedwar contaminate 900 64 300 20 5", "/advancedwar dose Dev 3",
                 "/advancedwar dose Dev", "/advancedwar contaminate 900 64 300 0 5");
-        assertTrue(out.contains("command.advancedwar.status[0, 0]"), "status");
-        assertTrue(out.contains("command.advancedwar.contaminated[900, 300, 20, 5.0]"), "contaminate");
-        assertTrue(out.contains("> /advancedwar dose Dev\ncommand.advancedwar.dose[Dev, 3.000]"), "dose set, then shown");
-        assertFalse(out.contains("contaminated[900, 300, 0"), "radius below 1 is refused");
+        assertTrue(out.contains("Missiles in space: 0 · Pending explosions: 0"), "status");
+        assertTrue(out.contains("Contaminated the area at 900, 300: radius 20 blocks, 5.0 Sv/h"), "contaminate");
+        assertTrue(out.contains("> /advancedwar dose Dev\nDev: radiation dose 3.000 Sv"), "dose set, then shown");
+        assertFalse(out.contains("Contaminated the area at 900, 300: radius 0"), "radius below 1 is refused");
     }
 
     @Test
@@ -90,8 +90,8 @@ class MissileFlightTest {
     @Test
     void icbmFliesThroughSpaceAndNukesTheTarget() {
         String out = Host.run("/advancedwar launch minuteman 1100 64 0 1800 64 0", "tick 150", "/advancedwar status");
-        assertTrue(out.contains("[chat] message.advancedwar.icbm_space[missile.advancedwar.minuteman, 1800, 0"), "the space leg: " + out);
-        assertTrue(out.contains("command.advancedwar.status[1, "), "one missile in FlightManager's space leg");
+        assertTrue(out.contains("[chat] Minuteman has left the atmosphere, heading for 1800, 0. Impact in about "), "the space leg: " + out);
+        assertTrue(out.contains("Missiles in space: 1 · Pending explosions: "), "one missile in FlightManager's space leg");
         int most = 0; // the bus releases its warhead and decoys after re-entry
         for (int i = 0; i < 40 && !out.contains("advancedwar:nuke"); i++) {
             out = Host.run("tick 5", "entities 3000");
@@ -101,9 +101,9 @@ class MissileFlightTest {
         out = out + Host.run("tick 20", "entities 3000");
         settle();
         out = out + Host.run("block 1800 45 0", "/advancedwar status");
-        assertTrue(out.contains("[Dev, [advancedwar:nuke]]"), "the nuke advancement");
+        assertTrue(out.contains("[chat] Dev has made the advancement [advancedwar:nuke]"), "the nuke advancement");
         assertTrue(block(out, "1800, 45, 0").contains("air"), "nuclear crater");
         assertTrue(out.contains("minecraft:area_effect_cloud at 1800"), "the ash cloud");
-        assertTrue(out.contains("command.advancedwar.status[0, "), "the space leg is over");
+        assertTrue(out.contains("Missiles in space: 0 · Pending explosions: "), "the space leg is over");
     }
 }

@@ -105,7 +105,7 @@ class MissileGapsTest {
     @Order(4)
     void icbmWarnsOfReentryAfterALongSpaceLeg() {
         String out = Host.run("tp 0 64 2990", "/advancedwar launch minuteman 0 64 3000 6000 64 3000", "tick 200");
-        assertTrue(out.contains("[chat] message.advancedwar.icbm_space[missile.advancedwar.minuteman, 6000, 3000, 11]"), out);
-        assertTrue(out.contains("[action bar] message.advancedwar.icbm_reentry[6000, 3000]"), "the re-entry warning: " + out);
+        assertTrue(out.contains("[chat] Minuteman has left the atmosphere, heading for 6000, 3000. Impact in about 11 s"), out);
+        assertTrue(out.contains("[action bar] Warheads re-entering over 6000, 3000!"), "the re-entry warning: " + out);
     }
 }

@@ -44,17 +44,17 @@ class NavalJobsTest {
     void shipLaunchesLoadsTakesCommandsAndFiresASalvo() {
         String out = Host.run("/advancedwar ship fire", "tp 9160.5 64 0.5 0 90", "give minecraft:water_bucket", "use",
                 "tp 9160.5 64 -3.5 0 15", "give advancedwar:buyan_m", "use", "entities 10");
-        assertTrue(out.contains("> /advancedwar ship fire\ncommand.advancedwar.vehicle_none"), "no ship near: refused");
+        assertTrue(out.contains("> /advancedwar ship fire\nNo launcher or vehicle found"), "no ship near: refused");
         int ship = id(out, "advancedwar:buyan_m");
 
         out = Host.run("give advancedwar:iskander_missile", "interact " + ship, "give advancedwar:kalibr_missile 4",
                 "interact " + ship, "/advancedwar ship fire", "/advancedwar ship target 9160 64 -600",
                 "/advancedwar ship fire", "tick 100", "entities 200");
-        assertTrue(out.contains("message.advancedwar.ship_wrong"), "only Kalibr fits");
-        assertTrue(out.contains("message.advancedwar.ship_loaded[4, 8]"), "four loaded");
-        assertTrue(out.contains("message.advancedwar.ship_no_target"), "no target yet");
-        assertTrue(out.contains("message.advancedwar.pad_target[9160, 64, -600, 600]"), "target by command");
-        assertTrue(out.contains("message.advancedwar.ship_salvo[4]"), "salvo of four");
+        assertTrue(out.contains("Only Kalibr missiles fit the launch cells"), "only Kalibr fits");
+        assertTrue(out.contains("Loaded 4/8"), "four loaded");
+        assertTrue(out.contains("No target set"), "no target yet");
+        assertTrue(out.contains("Target set: 9160 64 -600 (600 blocks away)"), "target by command");
+        assertTrue(out.contains("Firing a salvo of 4"), "salvo of four");
         assertTrue(out.contains("advancedwar:missile at"), "Kalibrs in the air: " + out);
         assertTrue(ship(ship).loaded() == 0, "all cells fired");
 
@@ -63,9 +63,9 @@ class NavalJobsTest {
                 "give minecraft:air", "tick 1", "use", "click 0", "type 9300", "click 2", "type -500", "click 6",
                 "tick 25", "screen", "click 7", "tick 60");
         assertTrue(out.contains("screen: ShipScreen"), "the screen opens from the seat: " + out);
-        assertTrue(out.contains("message.advancedwar.pad_target[9300, "), "target from the screen: " + out);
-        assertTrue(out.contains("message.advancedwar.ship_salvo[2]"), "fire from the screen");
-        assertTrue(out.contains("[7] Button \"screen.advancedwar.mlrs.cease\"\n"), "cease is live while firing: " + out);
+        assertTrue(out.contains("Target set: 9300 "), "target from the screen: " + out);
+        assertTrue(out.contains("Firing a salvo of 2"), "fire from the screen");
+        assertTrue(out.contains("[7] Button \"Cease\"\n"), "cease is live while firing: " + out);
         assertTrue(ship(ship).loaded() == 1 && !ship(ship).firing(), "one went, then the salvo ceased");
     }
 
@@ -74,7 +74,7 @@ class NavalJobsTest {
         String out = Host.run("tp 9240.5 64 0.5 0 90", "give minecraft:water_bucket", "use",
                 "tp 9240.5 64 5.5 0 90", "use", "tp 9240.5 64 8.5 180 12", "give advancedwar:buyan_m", "use",
                 "tp 9240.5 64 -3.5 0 60", "give advancedwar:sea_drone", "use", "tp 9240.5 64 -3.5 0 15", "use", "entities 12");
-        assertTrue(out.contains("message.advancedwar.need_water"), "no water looked at: refused");
+        assertTrue(out.contains("Aim at open water"), "no water looked at: refused");
         int ship = id(out, "advancedwar:buyan_m");
         int drone = id(out, "advancedwar:sea_drone");
         Matcher m = Pattern.compile(drone + " advancedwar:sea_drone at ([0-9.]+) ([0-9.]+) ([0-9.]+)").matcher(out);
@@ -96,12 +96,12 @@ class NavalJobsTest {
                 "give advancedwar:poseidon_missile", "use 10500 64 0",
                 "give advancedwar:target_designator", "use 10500 63 -300", "use 10500 64 0",
                 "break 10500 63 0", "give minecraft:redstone_block", "use 10500 62 0");
-        assertTrue(out.contains("message.advancedwar.poseidon_dry") || !out.contains("strategic_launch"),
+        assertTrue(out.contains("The tube needs water in front of its hatch") || !out.contains("Strategic launch: "),
                 "no launch with no water at the mouth");
         out = Host.run("break 10500 63 0", "tp 10500.5 64 -0.5 0 90", "give minecraft:water_bucket", "use",
                 "tp 10500.5 64 1.5 180 0", "give minecraft:redstone_block", "use 10500 62 0",
                 "tp 11100 64 0", "tick 62", "entities 700");
-        assertTrue(out.contains("[chat] message.advancedwar.strategic_launch[missile.advancedwar.poseidon, 10500, 0]"),
+        assertTrue(out.contains("[chat] Strategic launch: Poseidon lifted off from 10500, 0"),
                 "announced to the level: " + out);
         assertTrue(out.contains("[advancedwar:poseidon]"), "the poseidon award");
         out = Host.run("tick 40", "block 10530 64 -3", "block 10470 64 -3", "block 10500 64 30");
@@ -152,7 +152,7 @@ class NavalJobsTest {
     void raidShipStartsOnTheSeaSailsToStationFiresItsKalibrsAndLeaves() throws ReflectiveOperationException {
         double cx = 9600.5, cz = -3000.5;
         String out = Host.run("tp " + cx + " 64 " + cz, "/advancedwar raid strike 3");
-        assertTrue(out.contains("command.advancedwar.raid_started[3, 9600 64 -3001]"), out);
+        assertTrue(out.contains("Raid wave 3 started at 9600 64 -3001"), out);
         Vec3 from = null;
         for (int t = 0; t < 60 && (from = queuedShip()) == null; t++) Host.run("tick 5");
         assertTrue(from != null, "a wave 3 strike sends a ship");

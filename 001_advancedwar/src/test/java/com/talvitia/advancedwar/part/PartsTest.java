@@ -25,7 +25,7 @@ class PartsTest {
     void placingWithoutRoomIsRefused() {
         String out = Host.run("tp 18025 80 4", "give advancedwar:launch_pad", "use 18020 63 0") + placeS400(18021)
                 + Host.run("block 18021 64 0", "block 18022 64 0");
-        assertTrue(out.contains("[action bar] message.advancedwar.no_room[18020, 64, 0]"), "the pad is in the way");
+        assertTrue(out.contains("[action bar] Not enough room: blocked at 18020 64 0"), "the pad is in the way");
         assertTrue(out.contains("block 18021, 64, 0: Block{minecraft:air}"), "no master");
         assertTrue(out.contains("block 18022, 64, 0: Block{minecraft:air}"), "no parts either");
     }
@@ -34,9 +34,9 @@ class PartsTest {
     void usingAPartReachesTheMaster() {
         placeS400(18040);
         String out = Host.run("give advancedwar:s400_missile 2", "use 18041 65 1", "give minecraft:air", "use 18041 65 1");
-        assertTrue(out.contains("[action bar] message.advancedwar.sam_status[2, 8, message.advancedwar.sam_mode_hostile"),
+        assertTrue(out.contains("[action bar] Interceptors 2/8 · Mode: Hostile and unidentified · Radius "),
                 "the missiles went into the launcher");
-        assertTrue(out.contains("message.advancedwar.sam_mode_enemy"), "an empty hand cycles the launcher's mode");
+        assertTrue(out.contains("Mode: Enemies only · "), "an empty hand cycles the launcher's mode");
     }
 
     @Test

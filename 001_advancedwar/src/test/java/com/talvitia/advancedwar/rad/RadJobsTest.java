@@ -27,7 +27,7 @@ class RadJobsTest {
     }
 
     private static float dose(String out) {
-        Matcher m = Pattern.compile("command\\.advancedwar\\.dose\\[Dev, ([0-9.]+)]").matcher(out);
+        Matcher m = Pattern.compile("Dev: radiation dose ([0-9.]+) Sv").matcher(out);
         float last = -1;
         while (m.find()) last = Float.parseFloat(m.group(1));
         assertTrue(last >= 0, "no dose in: " + out);
@@ -59,17 +59,17 @@ class RadJobsTest {
         String out = Host.run("tp 12000 64 5000 0 0", "/advancedwar dose @s 0",
                 "/advancedwar contaminate 12000 64 5000 60 100", "give advancedwar:dosimeter", "tick 200",
                 "/advancedwar dose @s");
-        assertTrue(out.contains("command.advancedwar.contaminated[12000, 5000, 60, 100.0]"), out);
+        assertTrue(out.contains("Contaminated the area at 12000, 5000: radius 60 blocks, 100.0 Sv/h"), out);
         float d = dose(out);
         assertTrue(d > 0.1f && d < 0.6f, "about 100 Sv/h for 10 s (less the plume's drift): " + d);
         String hud = hud();
-        assertTrue(hud.contains("hud.advancedwar.dosimeter") && hud.contains("Sv/h") && hud.contains("hud.advancedwar.dose"),
+        assertTrue(hud.contains("Dosimeter") && hud.contains("Sv/h") && hud.contains("Dose: "),
                 "the dosimeter readout: " + hud);
         out = Host.run("/advancedwar dose @s 0.99", "tick 40", "/advancedwar dose @s 0");
-        assertTrue(out.contains("[chat] chat.type.advancement.task[Dev, [advancedwar:radiation]]"), "1 Sv: the advancement");
+        assertTrue(out.contains("[chat] Dev has made the advancement [advancedwar:radiation]"), "1 Sv: the advancement");
         // nothing without the dosimeter in hand
         Host.run("give advancedwar:tablet", "tick 40");
-        assertTrue(!hud().contains("hud.advancedwar.dosimeter"), "no readout without a dosimeter");
+        assertTrue(!hud().contains("Dosimeter"), "no readout without a dosimeter");
     }
 
     @Test
@@ -88,7 +88,7 @@ class RadJobsTest {
                 "tp 12001 59 5501", "break 12001 59 5501", "break 12001 60 5501", "tp 12001.5 59 5501.5",
                 "/advancedwar dose @s 0", "tick 200", "/advancedwar dose @s", "tp 12000 64 5500");
         bare();
-        assertTrue(out.contains("block.advancedwar.filter_ventilation") || out.contains("use MAIN_HAND on 12001, 63, 5501 up: CONSUME"),
+        assertTrue(out.contains("Filter-Ventilation Unit") || out.contains("use MAIN_HAND on 12001, 63, 5501 up: CONSUME"),
                 "the unit is placed: " + out);
         assertTrue(dose(out) == 0f, "in the shelter: " + out);
     }

@@ -74,12 +74,12 @@ class RaidJobsTest {
     void raidCommandsStartReportAndStop() {
         String out = run("tp 12000 64 9500 0 0", "/advancedwar raid status", "/advancedwar raid strike 2",
                 "/advancedwar raid status", "/advancedwar raid strike", "/advancedwar raid stop", "/advancedwar raid status");
-        assertTrue(out.contains("> /advancedwar raid status\ncommand.advancedwar.raid_none"), "none at first: " + out);
-        assertTrue(out.contains("command.advancedwar.raid_started[2, 12000 64 9500]"), "wave 2 started");
+        assertTrue(out.contains("> /advancedwar raid status\nNo raids running"), "none at first: " + out);
+        assertTrue(out.contains("Raid wave 2 started at 12000 64 9500"), "wave 2 started");
         assertTrue(line(out, "#").matches("#\\d+ wave 2 at 12000, 64, 9500: stage \\w+, \\d+ queued, \\d+ in the air"), "status line");
-        assertTrue(out.contains("command.advancedwar.raid_busy"), "one raid at a time nearby");
-        assertTrue(out.contains("command.advancedwar.raid_stopped[1]"), "stopped");
-        assertTrue(out.endsWith("> /advancedwar raid status\ncommand.advancedwar.raid_none\n"), "gone: " + out);
+        assertTrue(out.contains("A raid is already on nearby"), "one raid at a time nearby");
+        assertTrue(out.contains("Raids stopped: 1"), "stopped");
+        assertTrue(out.endsWith("> /advancedwar raid status\nNo raids running\n"), "gone: " + out);
     }
 
     @Test
@@ -91,28 +91,28 @@ class RaidJobsTest {
                 "tp 12000 67 7920.5 0 0", "use 12000 63 7920",
                 "give advancedwar:camo_net", "tp 12000 70 7920.5 0 0", "use 12000 67 7920", // over the second decoy
                 "tp 12000 64 8040 0 0", "tick 40", "use 12000 64 8000", "/advancedwar raid start", "tick 1500");
-        assertTrue(out.contains("[chat] message.advancedwar.siren_armed"), "armed: " + out);
+        assertTrue(out.contains("[chat] Post armed: enemy raids may now target it"), "armed: " + out);
         java.util.regex.Matcher planned = java.util.regex.Pattern.compile("PlannedDay:0L,PlannedTime:(\\d+)").matcher(run("block 12000 64 8000"));
         assertTrue(planned.find() && Integer.parseInt(planned.group(1)) >= 13600 && Integer.parseInt(planned.group(1)) < 22000,
                 "armed with raidChance 1.0: a raid tonight");
-        assertTrue(out.contains("message.advancedwar.siren_status[message.advancedwar.siren_mode_armed, 0, 0, message.advancedwar.siren_calm]"
-                + " · message.advancedwar.power.ok[5]"), "armed and powered");
-        assertTrue(out.contains("command.advancedwar.raid_started[1, 12000 64 8000]"), "the raid on the siren");
-        assertTrue(out.contains("[chat] message.advancedwar.air_raid_alarm[1, dir.advancedwar."), "the enemy Orlan sets off the alarm");
+        assertTrue(out.contains("Siren: Armed · raids repelled 0 of 0 · sky: Clear"
+                + " · Powered (5 kW)"), "armed and powered");
+        assertTrue(out.contains("Raid wave 1 started at 12000 64 8000"), "the raid on the siren");
+        assertTrue(out.contains("[chat] AIR RAID ALERT! Targets: 1, nearest to the "), "the enemy Orlan sets off the alarm");
         ServerLevel level = Minecraft.getInstance().getSingleplayerServer().overworld();
         List<BlockPos> seen = ReconMarks.marks(level, RaidManager.ENEMY).stream().map(ReconMarks.Mark::pos).toList();
         assertTrue(seen.contains(new BlockPos(11980, 64, 8000)), "the open decoy is spotted as the real thing: " + seen);
         assertTrue(!seen.contains(new BlockPos(12000, 64, 7920)), "the netted one is not: " + seen);
         out = run("tp 12000 64 8120", "tick 1500", "block 11980 64 8000", "block 12000 64 7920");
-        assertTrue(out.contains("[chat] chat.type.advancement.task[Dev, [advancedwar:decoy]]"), "the decoy took a strike: " + out);
-        assertTrue(out.contains("[chat] message.advancedwar.raid_summary[1, ") && out.contains("[chat] message.advancedwar.raid_decoys[1]"),
+        assertTrue(out.contains("[chat] Dev has made the advancement [advancedwar:decoy]"), "the decoy took a strike: " + out);
+        assertTrue(out.contains("[chat] Raid wave 1 over: ") && out.contains("[chat] Decoys hit: 1"),
                 "the outcome");
-        java.util.regex.Matcher gerans = java.util.regex.Pattern.compile("raid_kind\\[entity\\.advancedwar\\.geran, (\\d+), (\\d+)]").matcher(out);
-        // raid_kind[kind, shot down, launched]
+        java.util.regex.Matcher gerans = java.util.regex.Pattern.compile("\\[chat] Geran Attack Drone (\\d+)/(\\d+)").matcher(out);
+        // raid_kind: kind shot down/launched
         assertTrue(gerans.find() && Integer.parseInt(gerans.group(2)) == 6,
                 "wave 1 at raidStrength 2.0: six Gerans");
         assertTrue(out.contains("block 11980, 64, 8000: Block{minecraft:air}")
                 && out.contains("block 12000, 64, 7920: Block{advancedwar:decoy_grad}"), "the struck decoy burst, the netted one stands");
-        assertTrue(out.contains("[action bar] message.advancedwar.all_clear"), "all clear");
+        assertTrue(out.contains("[action bar] All clear"), "all clear");
     }
 }

@@ -73,28 +73,28 @@ class ReconJobsTest {
         String out = Host.run("tp 12000 64 0 0 0", "/side test mark 1 12100 64 0", "give advancedwar:tablet", "use",
                 "click 6", "tick 25", "screen"); // the recon tab
         assertTrue(out.contains("screen: TabletScreen"), "the tablet opens: " + out);
-        assertTrue(out.contains("screen.advancedwar.tablet.marks[1]") && out.contains("screen.advancedwar.tablet.kind.1")
+        assertTrue(out.contains("text: Marks: 1\n") && out.contains("text: Launcher\n")
                 && out.contains("12100 0"), "the side's mark in the list");
         TabletScreen s = tablet();
         int mapX = field(s, "mapX"), mapY = field(s, "mapY"), mapS = field(s, "mapS");
         // left click on the map centre (the player) pins a target; a right click marks the spot
         out = mouse(mapX + mapS / 2.0, mapY + mapS / 2.0, 0);
-        assertTrue(out.contains("message.advancedwar.target_set[12000, 64, 0"), "target set: " + out);
+        assertTrue(out.contains("Target marked: 12000 64 0 ("), "target set: " + out);
         mouse(mapX + mapS / 2.0 + 20, mapY + mapS / 2.0, 1);
         out = Host.run("tick 20", "screen", "close");
-        assertTrue(out.contains("screen.advancedwar.tablet.marks[2]") && out.contains("screen.advancedwar.tablet.kind.4"),
+        assertTrue(out.contains("text: Marks: 2\n") && out.contains("text: Marker\n"),
                 "the manual mark joins the list: " + out);
-        assertTrue(out.contains("text: screen.advancedwar.tablet.targe") && !out.contains("tablet.no_target"),
-                "the pinned target shows (the line is cut to the panel)");
+        assertTrue(out.contains("text: Target 12000 64 0, 0 blocks") && !out.contains("text: No target"),
+                "the pinned target shows");
         // 002's target area: area mode on the fire panel, then a frame dragged on the map
         out = Host.run("give advancedwar:tablet", "use", "click 7", "click 10");
-        assertTrue(out.contains("\"screen.advancedwar.tablet.area_on\""), "area mode: " + out);
+        assertTrue(out.contains("\"Area: on\""), "area mode: " + out);
         s = tablet();
         double x0 = mapX + mapS / 2.0, y0 = mapY + mapS / 2.0;
         s.mouseClicked(x0, y0, 0);
         s.mouseDragged(x0 + 20, y0 + 10, 0, 20, 10);
         out = mouse(x0 + 20, y0 + 10, -1) + Host.run("click 10", "click 6", "close");
-        assertTrue(out.contains("[action bar] message.advancedwar.area_set["), "the framed area is the target: " + out);
+        assertTrue(out.contains("[action bar] Target area "), "the framed area is the target: " + out);
     }
 
     @Test
@@ -104,15 +104,15 @@ class ReconJobsTest {
                 "tp 12000 64 1012 0 0", "give advancedwar:orlan_catapult", "use 12001 63 1013",
                 "give advancedwar:orlan10 2", "use 12001 64 1013", "use 12001 64 1013",
                 "tp 12000 64 1000 0 0", "tick 60", "give advancedwar:tablet", "use", "tick 25", "click 7", "tick 20", "screen");
-        assertTrue(out.contains("message.advancedwar.catapult.status[2, 3"), "two Orlans loaded: " + out);
-        assertTrue(out.contains("screen.advancedwar.tablet.shooters[1]") && out.contains("×2"), "the catapult is a shooter: " + out);
+        assertTrue(out.contains("Catapult: 2/3 loaded · target: "), "two Orlans loaded: " + out);
+        assertTrue(out.contains("text: Shooters: 1\n") && out.contains("×2"), "the catapult is a shooter: " + out);
         TabletScreen s = tablet();
         int mapX = field(s, "mapX"), mapY = field(s, "mapY"), mapS = field(s, "mapS");
         out = mouse(mapX + mapS / 2.0, mapY + 4, 0); // the top edge of the map: north of the player
-        assertTrue(out.contains("message.advancedwar.target_set"), "target pinned: " + out);
+        assertTrue(out.contains("Target marked: "), "target pinned: " + out);
         mouse(mapX + mapS + 14, field(s, "panelTop") + 11 + 1 + 2, 0); // the first shooter row
         out = Host.run("screen");
-        assertTrue(!out.contains("\"screen.advancedwar.tablet.fire\" (inactive)"), "fire is armed: " + out);
+        assertTrue(!out.contains("\"FIRE\" (inactive)"), "fire is armed: " + out);
         out = Host.run("click 9", "close", "tick 80", "block 12001 64 1013", "entities 100");
         assertTrue(out.contains("Loaded:[B;0B]"), "one Orlan left the catapult: " + out);
         assertTrue(out.contains("advancedwar:orlan10 at "), "the Orlan flies: " + out);
@@ -121,7 +121,7 @@ class ReconJobsTest {
     @Test
     void orlanFliesOutCirclesAndComesHome() {
         String out = Host.run("tp 12000 64 2000 0 0", "give advancedwar:orlan10", "use", "tick 400", "entities 300");
-        assertTrue(out.contains("[action bar] message.advancedwar.orlan_launched[12000, 2250]"), "launched 250 out: " + out);
+        assertTrue(out.contains("[action bar] Orlan-10 launched toward 12000 2250\n"), "launched 250 out: " + out);
         assertTrue(out.matches("(?s).*advancedwar:orlan10 at 1[12]\\d{3}\\.\\d\\d 1[01]\\d\\.\\d\\d 2[12]\\d\\d\\.\\d\\d.*"),
                 "cruising high over the area: " + out);
         out = Host.run("tick 4000", "entities 60");
@@ -139,7 +139,7 @@ class ReconJobsTest {
         assertTrue(Minecraft.getInstance().getCameraEntity() == Minecraft.getInstance().player, "back to the player");
         // under its orbit, the relay puts the tablet on a net (no command post here)
         String shown = out.substring(out.lastIndexOf("> screen"));
-        assertTrue(shown.contains("text: screen.advancedwar.tablet.net[") && !shown.contains("tablet.no_net"), "relay: " + out);
+        assertTrue(shown.contains("text: Net: ") && !shown.contains("text: No comms net"), "relay: " + out);
         ServerLevel level = Minecraft.getInstance().getSingleplayerServer().overworld();
         float jam = Jamming.strength(level, new Vec3(12000, 100, 4250), RaidManager.ENEMY, Jamming.Band.RADIO);
         assertTrue(jam > 0.5f, "the EW pod jams the enemy's radio over the area: " + jam);

@@ -13,6 +13,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,7 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -114,6 +116,9 @@ public class Main {
         minecraft = Minecraft.getInstance();
         minecraft.setWorldLoader(this::loadWorld);
         loading.constructMods();
+        List<String> namespaces = new ArrayList<>(List.of("minecraft"));
+        loading.mods.forEach(m -> namespaces.add(m.getModId()));
+        Language.inject(Language.load(namespaces));
         loading.fireStartupEvents(minecraft);
         for (String line : loading.loadConfigs(ModConfig.Type.COMMON, runDir.resolve("config"))) out.println("[host] config " + line);
         if (System.getProperty("advancedwar.autotest") != null) {
