@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -69,6 +70,22 @@ class ItemsTest {
         ItemStack geran = new ItemStack(DRegistry.GERAN_ITEM.get());
         geran.getItem().appendHoverText(geran, Item.TooltipContext.of(server().overworld()), lines, TooltipFlag.NORMAL);
         assertTrue(lines.stream().anyMatch(c -> c.getString().contains("One-way attack drone")), lines.toString());
+    }
+
+    /** Issue #13: each item, block and entity of the mod, and each item's tooltip, reads as English, not as a key. */
+    @Test
+    void namesAndTooltipsAreEnglish() {
+        List<String> keys = new ArrayList<>();
+        for (Item item : BuiltInRegistries.ITEM) {
+            if (!BuiltInRegistries.ITEM.getKey(item).getNamespace().equals(AdvancedWar.MODID)) continue;
+            ItemStack stack = new ItemStack(item);
+            List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+            item.appendHoverText(stack, Item.TooltipContext.of(server().overworld()), lines, TooltipFlag.NORMAL);
+            lines.forEach(c -> keys.add(c.getString()));
+        }
+        BuiltInRegistries.BLOCK.forEach(b -> keys.add(b.getName().getString()));
+        BuiltInRegistries.ENTITY_TYPE.forEach(t -> keys.add(t.getDescription().getString()));
+        assertEquals(List.of(), keys.stream().filter(t -> t.contains(AdvancedWar.MODID + ".")).toList());
     }
 
     @Test
