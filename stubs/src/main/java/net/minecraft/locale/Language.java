@@ -13,11 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The loaded language: every assets/<namespace>/lang/en_us.json on the class path, merged, keys to text. */
 public final class Language {
-    private static volatile Language instance = load(java.util.List.of("minecraft"));
+    private static volatile Language instance = load(List.of("minecraft"));
     private final Map<String, String> table;
 
     private Language(Map<String, String> table) {
@@ -48,8 +49,4 @@ public final class Language {
     public static void inject(Language language) { instance = language; }
 
     public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
-
-    public String getOrDefault(String key) { return getOrDefault(key, key); }
-
-    public boolean has(String key) { return table.containsKey(key); }
 }

@@ -50,13 +50,14 @@ public class DamageSource {
         return directEntity != null ? directEntity.position() : null;
     }
 
+    /** "death.attack.<msgId>" with the killed; with a cause, its name follows as the second argument. */
     public Component getLocalizedDeathMessage(LivingEntity killed) {
         String key = "death.attack." + getMsgId();
         if (causingEntity == null && directEntity == null) {
             return Component.translatable(key, killed.getDisplayName());
         }
         Component by = causingEntity == null ? directEntity.getDisplayName() : causingEntity.getDisplayName();
-        return Component.translatable(key + ".player", killed.getDisplayName(), by);
+        return Component.translatable(key, killed.getDisplayName(), by);
     }
 
     @Override public String toString() { return "DamageSource (" + getMsgId() + ")"; }
