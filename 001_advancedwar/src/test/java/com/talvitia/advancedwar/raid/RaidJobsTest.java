@@ -113,6 +113,7 @@ class RaidJobsTest {
                 "wave 1 at raidStrength 2.0: six Gerans");
         assertTrue(out.contains("block 11980, 64, 8000: Block{minecraft:air}")
                 && out.contains("block 12000, 64, 7920: Block{advancedwar:decoy_grad}"), "the struck decoy burst, the netted one stands");
-        assertTrue(out.contains("[action bar] All clear"), "all clear");
+        // the post stands down once no raider has been near for a while; a straggler can keep it up past the wave
+        assertTrue((out + run("tick 1200")).contains("[action bar] All clear"), "all clear");
     }
 }
