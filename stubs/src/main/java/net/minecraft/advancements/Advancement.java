@@ -6,14 +6,15 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapLike;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-/** An advancement as read from its data file: its parent and what completes it (criterion names and requirements). */
-public record Advancement(Optional<ResourceLocation> parent, AdvancementRequirements requirements) {
+/** An advancement as read from its data file: its parent, its display and what completes it (criterion names and requirements). */
+public record Advancement(Optional<ResourceLocation> parent, Optional<DisplayInfo> display, AdvancementRequirements requirements) {
     public static final Codec<Advancement> CODEC = new Codec<>() {
         @Override
         public <T> DataResult<Pair<Advancement, T>> decode(DynamicOps<T> ops, T input) {
@@ -21,6 +22,9 @@ public record Advancement(Optional<ResourceLocation> parent, AdvancementRequirem
                 T parentValue = map.get("parent");
                 Optional<ResourceLocation> parent = parentValue == null ? Optional.empty()
                         : ops.getStringValue(parentValue).result().map(ResourceLocation::parse);
+                Optional<DisplayInfo> display = ops.getMap(map.get("display")).result().map(d -> new DisplayInfo(
+                        Component.translatable(ops.getMap(d.get("title")).flatMap(t -> ops.getStringValue(t.get("translate"))).result().orElse("")),
+                        ops.getBooleanValue(d.get("announce_to_chat")).result().orElse(true)));
                 List<String> names = new ArrayList<>();
                 T criteria = map.get("criteria");
                 if (criteria != null) ops.getMapValues(criteria).result().ifPresent(s -> s.forEach(p ->
@@ -37,7 +41,7 @@ public record Advancement(Optional<ResourceLocation> parent, AdvancementRequirem
                     }));
                     req = new AdvancementRequirements(groups);
                 }
-                return DataResult.success(Pair.of(new Advancement(parent, req), ops.empty()));
+                return DataResult.success(Pair.of(new Advancement(parent, display, req), ops.empty()));
             });
         }
 

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.AdvancementProgress;
+import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -27,14 +28,15 @@ public class PlayerAdvancements {
         });
     }
 
-    /** Grants one criterion; when that completes the advancement it is announced to every player. */
+    /** Grants one criterion; when that completes the advancement and its display asks for it, its title is announced to every player. */
     public boolean award(AdvancementHolder advancement, String criterion) {
         AdvancementProgress p = getOrStartProgress(advancement);
         boolean wasDone = p.isDone();
         if (!p.grantProgress(criterion)) return false;
         if (!wasDone && p.isDone()) {
-            server.getPlayerList().broadcastSystemMessage(Component.translatable("chat.type.advancement.task",
-                    player.getDisplayName(), Component.literal("[" + advancement.id() + "]")), false);
+            advancement.value().display().filter(DisplayInfo::shouldAnnounceChat).ifPresent(d ->
+                    server.getPlayerList().broadcastSystemMessage(Component.translatable("chat.type.advancement.task",
+                            player.getDisplayName(), Component.literal("[").append(d.title()).append("]")), false));
         }
         return true;
     }

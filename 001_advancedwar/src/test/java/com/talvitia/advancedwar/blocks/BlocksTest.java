@@ -82,7 +82,7 @@ class BlocksTest {
         Host.run("click 4", "close", "tick 5");
         assertTrue(show(x).contains("Countdown:9"), "the launch counts down: " + show(x));
         String flight = Host.run("tick 120", "entities 100", "block " + x + " 64 0");
-        assertTrue(flight.contains("[advancedwar:first_launch]"), "the launch advancement");
+        assertTrue(flight.contains("[First Launch]"), "the launch advancement");
         assertTrue(flight.contains("Countdown:-1") && !flight.contains("Missile:"), "launched");
     }
 

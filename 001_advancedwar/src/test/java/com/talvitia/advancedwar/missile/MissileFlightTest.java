@@ -93,7 +93,7 @@ class MissileFlightTest {
         assertTrue(out.contains("[chat] Minuteman has left the atmosphere, heading for 1800, 0. Impact in about "), "the space leg: " + out);
         assertTrue(out.contains("Missiles in space: 1 · Pending explosions: "), "one missile in FlightManager's space leg");
         int most = 0; // the bus releases its warhead and decoys after re-entry
-        for (int i = 0; i < 40 && !out.contains("advancedwar:nuke"); i++) {
+        for (int i = 0; i < 40 && !out.contains("[Nuclear Strike]"); i++) {
             out = Host.run("tick 5", "entities 3000");
             most = Math.max(most, out.split("advancedwar:missile at ", -1).length - 1);
         }
@@ -101,7 +101,7 @@ class MissileFlightTest {
         out = out + Host.run("tick 20", "entities 3000");
         settle();
         out = out + Host.run("block 1800 45 0", "/advancedwar status");
-        assertTrue(out.contains("[chat] Dev has made the advancement [advancedwar:nuke]"), "the nuke advancement");
+        assertTrue(out.contains("[chat] Dev has made the advancement [Nuclear Strike]"), "the nuke advancement");
         assertTrue(block(out, "1800, 45, 0").contains("air"), "nuclear crater");
         assertTrue(out.contains("minecraft:area_effect_cloud at 1800"), "the ash cloud");
         assertTrue(out.contains("Missiles in space: 0 · Pending explosions: "), "the space leg is over");

@@ -103,7 +103,7 @@ class NavalJobsTest {
                 "tp 11100 64 0", "tick 62", "entities 700");
         assertTrue(out.contains("[chat] Strategic launch: Poseidon lifted off from 10500, 0"),
                 "announced to the level: " + out);
-        assertTrue(out.contains("[advancedwar:poseidon]"), "the poseidon award");
+        assertTrue(out.contains("[Poseidon]"), "the poseidon award");
         out = Host.run("tick 40", "block 10530 64 -3", "block 10470 64 -3", "block 10500 64 30");
         assertTrue(out.contains("minecraft:water"), "the wave floods the land around: " + out);
     }

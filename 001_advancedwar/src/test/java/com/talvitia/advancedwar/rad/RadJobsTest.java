@@ -66,7 +66,7 @@ class RadJobsTest {
         assertTrue(hud.contains("Dosimeter") && hud.contains("Sv/h") && hud.contains("Dose: "),
                 "the dosimeter readout: " + hud);
         out = Host.run("/advancedwar dose @s 0.99", "tick 40", "/advancedwar dose @s 0");
-        assertTrue(out.contains("[chat] Dev has made the advancement [advancedwar:radiation]"), "1 Sv: the advancement");
+        assertTrue(out.contains("[chat] Dev has made the advancement [Irradiated]"), "1 Sv: the advancement");
         // nothing without the dosimeter in hand
         Host.run("give advancedwar:tablet", "tick 40");
         assertTrue(!hud().contains("Dosimeter"), "no readout without a dosimeter");

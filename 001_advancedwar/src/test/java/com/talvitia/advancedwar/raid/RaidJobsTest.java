@@ -104,7 +104,7 @@ class RaidJobsTest {
         assertTrue(seen.contains(new BlockPos(11980, 64, 8000)), "the open decoy is spotted as the real thing: " + seen);
         assertTrue(!seen.contains(new BlockPos(12000, 64, 7920)), "the netted one is not: " + seen);
         out = run("tp 12000 64 8120", "tick 1500", "block 11980 64 8000", "block 12000 64 7920");
-        assertTrue(out.contains("[chat] Dev has made the advancement [advancedwar:decoy]"), "the decoy took a strike: " + out);
+        assertTrue(out.contains("[chat] Dev has made the advancement [Decoy]"), "the decoy took a strike: " + out);
         assertTrue(out.contains("[chat] Raid wave 1 over: ") && out.contains("[chat] Decoys hit: 1"),
                 "the outcome");
         java.util.regex.Matcher gerans = java.util.regex.Pattern.compile("\\[chat] Geran Attack Drone (\\d+)/(\\d+)").matcher(out);
