@@ -1,5 +1,6 @@
 package com.talvitia.advancedwar.comms;
 
+import com.talvitia.advancedwar.block.part.PartBlock;
 import com.talvitia.advancedwar.defense.drone.DroneItems;
 
 import java.util.List;
@@ -67,7 +68,7 @@ public class FieldCableItem extends DroneItems.Described {
     @Override
     public InteractionResult useOn(UseOnContext ctx) {
         Level level = ctx.getLevel();
-        BlockPos pos = ctx.getClickedPos();
+        BlockPos pos = PartBlock.master(level, ctx.getClickedPos());
         Player p = ctx.getPlayer();
         // Clicks on anything else are consumed, with a hint sent only from the server.
         if (!(level.getBlockState(pos).getBlock() instanceof CommsBlock block)) {

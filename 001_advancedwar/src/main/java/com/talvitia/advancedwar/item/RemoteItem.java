@@ -1,6 +1,7 @@
 package com.talvitia.advancedwar.item;
 
 import com.talvitia.advancedwar.api.RemoteLaunchable;
+import com.talvitia.advancedwar.block.part.PartBlock;
 import com.talvitia.advancedwar.client.ClientHooksProxy;
 import com.talvitia.advancedwar.registry.ModRegistry;
 
@@ -60,16 +61,17 @@ public class RemoteItem extends Item {
     public InteractionResult useOn(UseOnContext ctx) {
         Player player = ctx.getPlayer();
         Level level = ctx.getLevel();
+        BlockPos pos = PartBlock.master(level, ctx.getClickedPos());
         // Shift-click on a remote-launchable block toggles its link; the server updates the stored list.
         if (player != null && player.isShiftKeyDown()
-                && level.getBlockEntity(ctx.getClickedPos()) instanceof RemoteLaunchable) {
+                && level.getBlockEntity(pos) instanceof RemoteLaunchable) {
             // Only the server edits the stack and plays the sound. The client still reports
             // success so both sides agree on the click.
             if (!level.isClientSide) {
                 ItemStack stack = ctx.getItemInHand();
                 // The dimension is part of the link, so the same coordinates in two dimensions are
                 // separate entries. The immutable copy keeps the stored position from changing.
-                GlobalPos gp = GlobalPos.of(level.dimension(), ctx.getClickedPos().immutable());
+                GlobalPos gp = GlobalPos.of(level.dimension(), pos.immutable());
                 List<GlobalPos> list = new ArrayList<>(pads(stack));
                 BlockPos p = gp.pos();
                 // Unlinking is tried before the capacity check, so a full remote can still drop a
@@ -92,7 +94,7 @@ public class RemoteItem extends Item {
                 setPads(stack, list);
                 // A null player plays the sound for everyone nearby, including the clicking
                 // player.
-                level.playSound(null, ctx.getClickedPos(), SoundEvents.NOTE_BLOCK_BIT.value(), SoundSource.PLAYERS, 0.8f, 1.6f);
+                level.playSound(null, pos, SoundEvents.NOTE_BLOCK_BIT.value(), SoundSource.PLAYERS, 0.8f, 1.6f);
             }
             return InteractionResult.sidedSuccess(level.isClientSide);
         }

@@ -1,5 +1,6 @@
 package com.talvitia.advancedwar.power;
 
+import com.talvitia.advancedwar.block.part.PartBlock;
 import com.talvitia.advancedwar.defense.drone.DroneItems;
 
 import java.util.List;
@@ -65,7 +66,7 @@ public class WireCoilItem extends DroneItems.Described {
     @Override
     public InteractionResult useOn(UseOnContext ctx) {
         Level level = ctx.getLevel();
-        BlockPos pos = ctx.getClickedPos();
+        BlockPos pos = PartBlock.master(level, ctx.getClickedPos());
         Player player = ctx.getPlayer();
 
         // not a power node: only show a hint

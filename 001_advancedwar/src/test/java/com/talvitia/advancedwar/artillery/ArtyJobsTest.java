@@ -39,6 +39,13 @@ class ArtyJobsTest {
     }
 
     @Test
+    void remoteLinksTheLauncherFromAPartCell() {
+        String out = Host.run("tp 3100 64 6402 0 0", "give advancedwar:grad_mlrs", "use 3100 63 6400",
+                "give advancedwar:launch_remote", "sneak on", "use 3100 65 6400", "sneak off");
+        assertTrue(out.contains("Linked the launcher at 3100 64 6400 (1/16 linked)"), out);
+    }
+
+    @Test
     void mlrsPacksIntoItsVehicleWhichLoadsAndDeploysBack() {
         String out = Host.run("tp 3200 64 6002 0 0", "give advancedwar:grad_mlrs", "use 3200 63 6000",
                 "give advancedwar:grad_missile 12", "use 3200 64 6000", "/advancedwar vehicle pack 3200 64 6000",

@@ -47,6 +47,13 @@ class CommsJobsTest {
     }
 
     @Test
+    void fieldCableOnAPartCellStartsAtItsRelay() {
+        place("radio_relay", 3300, 12000);
+        String out = Host.run("give advancedwar:field_cable", "use 3300 66 12000");
+        assertTrue(out.contains("Cable started at the Radio Relay"), out);
+    }
+
+    @Test
     void commandsStatusTerminalForeignAndBlast() {
         place("command_center", 3300, 9000);
         place("satcom_station", 3370, 9000);

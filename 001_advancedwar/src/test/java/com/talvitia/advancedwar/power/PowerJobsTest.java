@@ -67,6 +67,13 @@ class PowerJobsTest {
     }
 
     @Test
+    void coilLinksPolesClickedAtTheTop() {
+        String out = Host.run("tp 15006 64 157 0 0", "give advancedwar:power_pole", "use 15000 64 160", "give advancedwar:power_pole",
+                "use 15012 64 160", "give advancedwar:wire_coil", "use 15000 69 160", "use 15012 69 160");
+        assertTrue(out.contains("Wire strung: 12 blocks (low voltage)"), "a part cell acts as its pole: " + out);
+    }
+
+    @Test
     void feConverterFeedsTheGrid() {
         Host.run("tp 15000 64 77 0 0", "give advancedwar:fe_converter", "use 15000 64 80");
         BlockPos pos = new BlockPos(15000, 64, 80);

@@ -109,6 +109,12 @@ public class PartBlock extends Block {
         return pos.offset(-dx(state), -dy(state), -dz(state));
     }
 
+    /** Position of the master when a part is at pos, else pos itself: items used on a part act on the master. */
+    public static BlockPos master(BlockGetter level, BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        return state.getBlock() instanceof PartBlock ? master(pos, state) : pos;
+    }
+
     /** The footprint cell this part fills, or null if the master has no such cell. */
     @Nullable
     private static Footprints.Cell cell(BlockGetter level, BlockPos pos, BlockState state) {
