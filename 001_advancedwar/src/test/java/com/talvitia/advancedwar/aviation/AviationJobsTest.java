@@ -1,6 +1,7 @@
 package com.talvitia.advancedwar.aviation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.CreativeModeTab;
 import org.junit.jupiter.api.BeforeAll;
@@ -140,10 +142,18 @@ class AviationJobsTest {
         out = Host.run("click 1", "tick 5", "entities 3");
         has(out, "screen: none");
         Matcher y = Pattern.compile("player at [\\d.]+ (\\d+)").matcher(out);
-        assertTrue(id(out, "mq9") > 0 && y.find() && Integer.parseInt(y.group(1)) > 200, "the player rides the UAV's camera: " + out);
+        UavEntity uav = (UavEntity) Minecraft.getInstance().getSingleplayerServer().overworld().getEntity(id(out, "mq9"));
+        assertTrue(uav != null && y.find() && Integer.parseInt(y.group(1)) > 200, "the player rides the UAV's camera: " + out);
         out = Host.run("key attack", "tick 20", "key use", "tick 5", "key pickItem", "tick 5", "key hotbar.2", "key attack");
         has(out, "Target marked\n", "Orbiting over ");
+        Minecraft.getInstance().player.setXRot(5f); // the mouse raises the crosshair off the ground
+        Host.run("tick 3");
+        assertNull(uav.laserSpot(), "the crosshair left the ground: the laser is off");
+        Minecraft.getInstance().player.setXRot(60f); // and lowers it again: the laser is back
+        Host.run("tick 3");
+        assertTrue(uav.laserSpot() != null, "lasing the ground");
         has(Host.run("key fpv_exit", "tick 1"), "player at 6200.00 64.00 0.00");
+        assertNull(uav.laserSpot(), "leaving the view switched the laser off");
         // the station's screen shows one missile and one bomb gone; Recall sends the UAV home
         out = Host.run("use 6200 64 0", "screen", "click 2", "close");
         has(out, "Weapons: Hellfire 3/4, GBU-12 1/2",

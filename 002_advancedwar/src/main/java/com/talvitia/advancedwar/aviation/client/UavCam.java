@@ -197,8 +197,9 @@ public final class UavCam {
         while (mc.options.keyPickItem.consumeClick()) order(u, 3);
 
         while (THERMAL.consumeClick()) thermal = !thermal;
-        while (MavicClient.HOME.consumeClick()) send(6, u.position(), null, 0);
-        while (FpvClient.EXIT.consumeClick()) send(5, u.position(), null, 0);
+        // Leaving the view switches off a laser that was shared, before the seat is left.
+        while (MavicClient.HOME.consumeClick()) { laserOff(); send(6, u.position(), null, 0); }
+        while (FpvClient.EXIT.consumeClick()) { laserOff(); send(5, u.position(), null, 0); }
 
         // Laser over the datalink every third tick, only when it changed. Suppressed when the link is down.
         if (link && laser != null && ticks % 3 == 0) {
@@ -211,6 +212,13 @@ public final class UavCam {
                 sent = laser; sentOn = on;
             }
         }
+        // The crosshair left the ground and every target: the shared laser is switched off.
+        if (link && laser == null) laserOff();
+    }
+
+    /** Sends LASER_OFF once for a laser spot that was shared on the datalink. */
+    private static void laserOff() {
+        if (sent != null) { send(4, sent, null, 0); sent = null; }
     }
 
     private static void order(UavEntity u, int btn) {
