@@ -35,7 +35,9 @@ class ArtyJobsTest {
         // a full salvo, then cease fire
         out = Host.run("use 3100 64 5000", "click 5", "click 5", "click 5", "click 5", "click 6", "click 7");
         assertTrue(out.contains("Launch aborted"), "cease: " + out);
-        Host.run("close", "tick 200", "break 3100 64 5000");
+        out = Host.run("close", "tick 200", "give minecraft:air", "sneak on", "use 3100 64 5000", "sneak off", "block 3100 64 5000");
+        assertTrue(out.contains("Rounds unloaded") && out.contains("Loaded:0,"), "sneak-use unloads: " + out);
+        Host.run("break 3100 64 5000");
     }
 
     @Test

@@ -122,6 +122,7 @@ class AviationJobsTest {
         has(out, "Home:1b", "Missiles:10");
         Matcher r = Pattern.compile("Rockets:(\\d+)").matcher(out);
         assertTrue(r.find() && Integer.parseInt(r.group(1)) < 40, "rockets fired: " + out);
+        has(Host.run("give minecraft:air", "sneak on", "use 6100 64 0", "sneak off", "block 6100 64 0"), "Missiles:0,");
     }
 
     @Test
@@ -154,6 +155,7 @@ class AviationJobsTest {
         out = Host.run("tick 1500", "entities 2000", "block 6200 64 0");
         assertTrue(!out.contains("advancedwar:mq9 at"), "landed: " + out);
         has(out, "Home:1b");
+        has(Host.run("give minecraft:air", "sneak on", "use 6200 64 0", "sneak off", "block 6200 64 0"), "Missiles:0,");
     }
 
     @Test

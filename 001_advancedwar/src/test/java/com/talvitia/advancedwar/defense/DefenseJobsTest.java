@@ -111,6 +111,8 @@ class DefenseJobsTest {
         out = Host.run("tick 700", "entities 800", "block 9060 64 0");
         assertFalse(out.contains("advancedwar:geran at"), "both flew to the target and went off: " + out);
         assertTrue(block(out, "9060, 64, 0").contains("Loaded:0"), "the rack is empty");
+        out = Host.run("give advancedwar:geran", "use 9060 64 0", "give minecraft:air", "sneak on", "use 9060 64 0", "sneak off");
+        assertTrue(out.contains("Geran launcher: 1/5 loaded") && out.contains("Geran launcher: 0/5 loaded"), "sneak-use takes one back: " + out);
     }
 
     @Test

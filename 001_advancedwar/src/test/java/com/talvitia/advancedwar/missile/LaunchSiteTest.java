@@ -50,6 +50,9 @@ class LaunchSiteTest {
         assertTrue(out.contains("[action bar] Launch aborted"), "abort");
         assertTrue(out.contains("Countdown:"), "counting down");
         assertTrue(out.matches("(?s).*advancedwar:missile at 300\\.\\d\\d \\d+\\.\\d\\d 300\\.\\d\\d.*"), "launched from the deck: " + out);
+        var server = net.minecraft.client.Minecraft.getInstance().getSingleplayerServer();
+        assertTrue(server.getPlayerList().getPlayers().get(0).getAdvancements().getOrStartProgress(
+                server.getAdvancements().get(com.talvitia.advancedwar.AdvancedWar.id("first_launch"))).isDone(), "the launch advancement");
         Host.run("tick 200");
         MissileFlightTest.settle();
         out = Host.run("block 900 60 300", "block 300 64 300");

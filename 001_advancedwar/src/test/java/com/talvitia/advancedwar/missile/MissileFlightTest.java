@@ -9,7 +9,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Issue #6: the `/advancedwar` commands, missile flights to impact and warhead effects, run through the host
- * (the start command's code). Everything happens at x = 200..1900, z = 0, away from the player at the origin.
+ * (the start command's code). Everything happens at x = 200..1900 (the ICBM from -2500), z = 0, away from the player
+ * at the origin.
  */
 class MissileFlightTest {
     @BeforeAll
@@ -89,8 +90,9 @@ class MissileFlightTest {
 
     @Test
     void icbmFliesThroughSpaceAndNukesTheTarget() {
-        String out = Host.run("/advancedwar launch minuteman 1100 64 0 1800 64 0", "tick 150", "/advancedwar status");
+        String out = Host.run("/advancedwar launch minuteman -2500 64 0 1800 64 0", "tick 150", "/advancedwar status");
         assertTrue(out.contains("[chat] Minuteman has left the atmosphere, heading for 1800, 0. Impact in about "), "the space leg: " + out);
+        assertTrue(out.contains("[action bar] Warheads re-entering over 1800, 0!"), "a space leg over 60 ticks warns: " + out);
         assertTrue(out.contains("Missiles in space: 1 · Pending explosions: "), "one missile in FlightManager's space leg");
         int most = 0; // the bus releases its warhead and decoys after re-entry
         for (int i = 0; i < 40 && !out.contains("advancedwar:nuke"); i++) {
