@@ -82,12 +82,13 @@ class RadJobsTest {
         float suited = dose(out);
         // 36 Sv/h × (1 − 0.85) × 0.6 over 10 s, less the slow repair: about 0.004 (bare: about 0.1)
         assertTrue(suited > 0.001f && suited < 0.01f, "suit and iodide: " + suited);
-        // under cover near a powered filter-ventilation unit: ×0.1, below what the body repairs
-        out = Host.run("tp 12000 64 5497 0 0", "give advancedwar:creative_generator", "use 11993 64 5496",
+        // bare, under cover near a filter-ventilation unit powered by a generator in its 8-block reach: ×0.1, below what
+        // the body repairs (without the unit about 0.02)
+        bare();
+        out = Host.run("tp 12000 64 5497 0 0", "give advancedwar:creative_generator", "use 11995 64 5496",
                 "tp 12000 64 5500 0 0", "give advancedwar:filter_ventilation", "use 12001 63 5501", "tick 60",
                 "tp 12001 59 5501", "break 12001 59 5501", "break 12001 60 5501", "tp 12001.5 59 5501.5",
                 "/advancedwar dose @s 0", "tick 200", "/advancedwar dose @s", "tp 12000 64 5500");
-        bare();
         assertTrue(out.contains("Filter-Ventilation Unit") || out.contains("use MAIN_HAND on 12001, 63, 5501 up: CONSUME"),
                 "the unit is placed: " + out);
         assertTrue(dose(out) == 0f, "in the shelter: " + out);
