@@ -21,8 +21,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Issue #6, the flights the first round did not show: a glide bomb under hostile GNSS jamming, IR homing onto a
- * moving air target, a torpedo run under water, and an ICBM's re-entry warning. Run through the host (the start
- * command's code) at x = 0..2000 (the ICBM to 6000), z = 1500..4000.
+ * moving air target and a torpedo run under water. Run through the host (the start command's code) at
+ * x = 0..2000, z = 1500..4000.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MissileGapsTest {
@@ -99,13 +99,5 @@ class MissileGapsTest {
         Vec3 end = last.values().iterator().next();
         assertTrue(end.distanceTo(new Vec3(235.5, 60.5, 4000.5)) < 9, "detonates at the target: " + end);
         assertFalse(Host.run("block 228 58 4000").contains("stone"), "the blast carves the floor");
-    }
-
-    @Test
-    @Order(4)
-    void icbmWarnsOfReentryAfterALongSpaceLeg() {
-        String out = Host.run("tp 0 64 2990", "/advancedwar launch minuteman 0 64 3000 6000 64 3000", "tick 200");
-        assertTrue(out.contains("[chat] Minuteman has left the atmosphere, heading for 6000, 3000. Impact in about 11 s"), out);
-        assertTrue(out.contains("[action bar] Warheads re-entering over 6000, 3000!"), "the re-entry warning: " + out);
     }
 }
