@@ -22,10 +22,10 @@ public interface LevelReader extends BlockAndTintGetter, CollisionGetter {
     default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
         return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
     }
-    /** Open to the sky (full sky light): every block above it lets sky light down. */
+    /** Open to the sky (full sky light): it and every block above it let sky light down. */
     default boolean canSeeSky(BlockPos pos) {
         int top = getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
-        for (BlockPos.MutableBlockPos p = pos.mutable().move(0, 1, 0); p.getY() < top; p.move(0, 1, 0)) {
+        for (BlockPos.MutableBlockPos p = pos.mutable(); p.getY() < top; p.move(0, 1, 0)) {
             if (!getBlockState(p).propagatesSkylightDown(this, p)) return false;
         }
         return true;
