@@ -401,23 +401,23 @@ public class Main {
         Direction face = Direction.getNearest(eye.x - c.x, eye.y - c.y, eye.z - c.z);
         BlockHitResult hit = new BlockHitResult(c.add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
         for (InteractionHand hand : InteractionHand.values()) {
-            clientUseOn(hand, hit);
+            boolean consumed = clientUseOn(hand, hit); // the client's answer ends the click, as the server's does
             InteractionResult r = player.gameMode.useItemOn(player, level, player.getItemInHand(hand), hand, hit);
             out.println("use " + hand + " on " + pos.toShortString() + " " + face + ": " + r);
-            if (r.consumesAction()) return;
+            if (consumed || r.consumesAction()) return;
         }
         use();
     }
 
-    private void clientUseOn(InteractionHand hand, BlockHitResult hit) {
+    private boolean clientUseOn(InteractionHand hand, BlockHitResult hit) {
         ItemStack stack = local.getItemInHand(hand);
         BlockState state = local.level().getBlockState(hit.getBlockPos());
         if (!local.isSecondaryUseActive()) {
             var r = state.useItemOn(stack, local.level(), local, hand, hit);
-            if (r.consumesAction()) return;
-            if (hand == InteractionHand.MAIN_HAND && state.useWithoutItem(local.level(), local, hit).consumesAction()) return;
+            if (r.consumesAction()) return true;
+            if (hand == InteractionHand.MAIN_HAND && state.useWithoutItem(local.level(), local, hit).consumesAction()) return true;
         }
-        if (!stack.isEmpty() && !(stack.getItem() instanceof BlockItem)) stack.useOn(new UseOnContext(local, hand, hit));
+        return !stack.isEmpty() && !(stack.getItem() instanceof BlockItem) && stack.useOn(new UseOnContext(local, hand, hit)).consumesAction();
     }
 
     private void hold(String key, boolean on) {
