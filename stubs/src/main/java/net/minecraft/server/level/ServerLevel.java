@@ -125,6 +125,13 @@ public class ServerLevel extends Level {
         if (old != null) removeEntityNow(old);
         addFreshEntity(p);
         if (!players.contains(p)) players.add(p);
+        loadAround(p); // the player's chunks load as they join
+    }
+
+    private void loadAround(ServerPlayer p) {
+        int cx = p.blockPosition().getX() >> 4, cz = p.blockPosition().getZ() >> 4;
+        for (int dx = -PLAYER_CHUNK_RADIUS; dx <= PLAYER_CHUNK_RADIUS; dx++)
+            for (int dz = -PLAYER_CHUNK_RADIUS; dz <= PLAYER_CHUNK_RADIUS; dz++) getChunk(cx + dx, cz + dz);
     }
 
     public void removePlayerImmediately(ServerPlayer p, Entity.RemovalReason reason) {
@@ -146,11 +153,7 @@ public class ServerLevel extends Level {
     public void tick(BooleanSupplier haveTime) {
         advanceTime();
         chunkSource.tick();
-        for (ServerPlayer p : new ArrayList<>(players)) {
-            int cx = p.blockPosition().getX() >> 4, cz = p.blockPosition().getZ() >> 4;
-            for (int dx = -PLAYER_CHUNK_RADIUS; dx <= PLAYER_CHUNK_RADIUS; dx++)
-                for (int dz = -PLAYER_CHUNK_RADIUS; dz <= PLAYER_CHUNK_RADIUS; dz++) getChunk(cx + dx, cz + dz);
-        }
+        for (ServerPlayer p : new ArrayList<>(players)) loadAround(p);
         long now = getGameTime();
         while (!blockTicks.isEmpty() && blockTicks.peek().due() <= now) {
             ScheduledTick t = blockTicks.poll();
