@@ -44,13 +44,17 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    /** Breaks the block as this player: the block is told first, then it drops its items (not in creative). */
+    /**
+     * Breaks the block as this player: the block is told first, then it drops its items (not in creative). True once
+     * the break goes ahead, even where the block told first already took itself away.
+     */
     public boolean destroyBlock(BlockPos pos) {
         Level level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || !player.getAbilities().mayBuild) return false;
         state.getBlock().playerWillDestroy(level, pos, state, player);
-        return level.destroyBlock(pos, !isCreative(), player);
+        level.destroyBlock(pos, !isCreative(), player);
+        return true;
     }
 
     /** The held item used in the air: its result replaces the stack in the hand. */
