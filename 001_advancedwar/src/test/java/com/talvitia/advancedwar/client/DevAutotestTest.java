@@ -20,7 +20,7 @@ class DevAutotestTest {
     void runsTheScriptAndBakesTheShippedFootprints(@TempDir Path dir) throws Exception {
         Path baked = dir.resolve("footprints.json");
         Path script = Files.writeString(dir.resolve("script.txt"), String.join("\n", "world j12auto flat", "wait 3",
-                "/advancedwar status", "padgui 18000 64 0", "wait 2", "state", "close", "sidegui", "wait 1", "state",
+                "/advancedwar status", "padgui 18000 64 0", "state", "wait 2", "close", "sidegui", "wait 1", "state",
                 "close", "look 0 60", "wait 1", "target ground", "bakefootprints " + baked, "quit", "/advancedwar status"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         PrintStream stdout = System.out;

@@ -87,6 +87,7 @@ public class Main {
     private Path worldDir;
     private int rightClickDelay;
     private boolean keyUsing;
+    private double mouseX, mouseY; // the mouse on the open screen (GUI-scaled), where the last click or drag left it
 
     public Main(Path runDir, PrintStream out) {
         this.runDir = runDir;
@@ -284,7 +285,11 @@ public class Main {
                 for (Entity e : level.getEntities((Entity) null, player.getBoundingBox().inflate(r, r, r))) out.println(describe(e));
             }
             case "screen" -> screen();
-            case "click" -> click(Integer.parseInt(a[1]));
+            case "click" -> {
+                if (a.length > 2) clickAt(Double.parseDouble(a[1]), Double.parseDouble(a[2]), a.length > 3 && a[3].equals("right") ? 1 : 0);
+                else click(Integer.parseInt(a[1]));
+            }
+            case "drag" -> drag(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
             case "type" -> {
                 String text = String.join(" ", Arrays.copyOfRange(a, 1, a.length));
                 if (minecraft.screen != null) for (char c : text.toCharArray()) minecraft.screen.charTyped(c, 0);
@@ -317,7 +322,8 @@ public class Main {
         player.setShiftKeyDown(local.isShiftKeyDown());
         server.tickServer(() -> true);
         syncClient();
-        minecraft.gameRenderer.render(DeltaTracker.ONE, !minecraft.isPaused()); // one frame a tick
+        minecraft.gameRenderer.render(DeltaTracker.ONE, !minecraft.isPaused()); // one frame a tick, the open screen over it
+        if (minecraft.screen != null) minecraft.screen.render(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()), (int) mouseX, (int) mouseY, 0f);
         if (!minecraft.isRunning()) stop(); // the client was asked to quit
     }
 
@@ -486,15 +492,16 @@ public class Main {
         return String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", e.getX(), e.getY(), e.getZ());
     }
 
-    /** The open screen: the text it draws and its widgets, numbered for "click". */
+    /** The open screen: its GUI-scaled size, the text it draws and its widgets, numbered for "click". */
     private void screen() {
         if (minecraft.screen == null) {
             out.println("screen: none");
             return;
         }
-        out.println("screen: " + minecraft.screen.getClass().getSimpleName());
+        out.println("screen: " + minecraft.screen.getClass().getSimpleName() + ", " + minecraft.getWindow().getGuiScaledWidth()
+                + " x " + minecraft.getWindow().getGuiScaledHeight());
         GuiGraphics g = new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource());
-        minecraft.screen.render(g, 0, 0, 0f);
+        minecraft.screen.render(g, (int) mouseX, (int) mouseY, 0f);
         for (String text : g.drawnText()) out.println("  text: " + text);
         int n = 0;
         for (GuiEventListener l : minecraft.screen.children()) {
@@ -512,11 +519,35 @@ public class Main {
             out.println("[host] no widget " + n);
             return;
         }
-        var screen = minecraft.screen;
-        screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
-        if (minecraft.screen == screen) screen.mouseReleased(w.getX() + 1, w.getY() + 1, 0); // unless the click closed it
+        mouse(w.getX() + 1, w.getY() + 1, w.getX() + 1, w.getY() + 1, 0);
         out.println("clicked [" + n + "] \"" + w.getMessage().getString() + "\"");
-        if (minecraft.screen != null) screen(); else out.println("screen: none");
+        screen();
+    }
+
+    /** A click at a point of the open screen (GUI-scaled), with the left button or the right. */
+    private void clickAt(double x, double y, int button) {
+        if (mouse(x, y, x, y, button)) out.println("clicked " + x + " " + y + (button == 1 ? " (right)" : ""));
+        screen();
+    }
+
+    private void drag(double x1, double y1, double x2, double y2) {
+        if (mouse(x1, y1, x2, y2, 0)) out.println("dragged " + x1 + " " + y1 + " to " + x2 + " " + y2);
+        screen();
+    }
+
+    /**
+     * The button pressed at one point and let go at another (moved between: a drag), as the mouse handler passes them
+     * to the open screen; false without one.
+     */
+    private boolean mouse(double x1, double y1, double x2, double y2, int button) {
+        var screen = minecraft.screen;
+        if (screen == null) return false;
+        mouseX = x2;
+        mouseY = y2;
+        screen.mouseClicked(x1, y1, button);
+        if ((x2 != x1 || y2 != y1) && minecraft.screen == screen) screen.mouseDragged(x2, y2, button, x2 - x1, y2 - y1);
+        if (minecraft.screen == screen) screen.mouseReleased(x2, y2, button); // unless the click closed it
+        return true;
     }
 
     /** Leaves the world: the client logs out, the server stops (its saved data written). */
