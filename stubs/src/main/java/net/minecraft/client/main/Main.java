@@ -318,7 +318,7 @@ public class Main {
         useKey();
         player.xxa = local.xxa;
         player.zza = local.zza;
-        player.setJumping(minecraft.options.keyJump.isDown());
+        player.setJumping(local.input.jumping); // as the client's input packet carries it, after the input event's listeners
         player.setShiftKeyDown(local.isShiftKeyDown());
         server.tickServer(() -> true);
         syncClient();
