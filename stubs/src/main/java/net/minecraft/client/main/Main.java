@@ -273,7 +273,8 @@ public class Main {
             }
             case "interact" -> {
                 Entity e = entity(a[1]);
-                if (e != null && interactionKey(1, minecraft.options.keyUse)) {
+                if (e != null && interactionKey(1, minecraft.options.keyUse)) { // the client's side (its copy), then the server's
+                    if (local.level().getEntity(e.getId()) instanceof Entity c) local.interactOn(c, InteractionHand.MAIN_HAND);
                     out.println("interact " + e.getId() + ": " + player.interactOn(e, InteractionHand.MAIN_HAND));
                 }
             }
