@@ -72,7 +72,7 @@ public class Minecraft implements Executor {
     @Nullable
     private BiPredicate<String, LevelSettings> worldLoader;
 
-    private Minecraft(File gameDirectory) {
+    public Minecraft(File gameDirectory) {
         instance = this;
         this.gameDirectory = gameDirectory;
         this.options = new Options(this, gameDirectory);
@@ -84,7 +84,7 @@ public class Minecraft implements Executor {
         resizeDisplay();
     }
 
-    /** The one client; made on first use, with the working directory as game directory. */
+    /** The one client: the host example makes it on the game's folder (else it is made on first use, on the working directory). */
     public static Minecraft getInstance() {
         if (instance == null) {
             new Minecraft(new File("."));

@@ -114,7 +114,7 @@ public class Main {
      */
     public void start() throws Exception {
         BuiltInRegistries.bootStrap();
-        minecraft = Minecraft.getInstance();
+        minecraft = new Minecraft(runDir.toFile()); // the game's folder: saves, screenshots and relative paths are taken from it
         minecraft.setWorldLoader(this::loadWorld);
         loading.constructMods();
         List<String> namespaces = new ArrayList<>(List.of("minecraft"));
