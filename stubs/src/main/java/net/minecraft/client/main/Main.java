@@ -71,7 +71,7 @@ import net.neoforged.neoforge.common.NeoForge;
 /**
  * Starts the mod as NeoForge would in a development run of the client (one process, integrated server with one
  * overworld, one operator player), then runs one line at a time: {@code /command} as the player's command, or a
- * plain word for the player's hands and eyes (see HOST.md "The start"). main() reads standard input; tests call
+ * plain word for the player's hands and eyes (see the README, "Start"). main() reads standard input; tests call
  * {@link #run(Reader, PrintStream, Path)}, the same code.
  */
 public class Main {
