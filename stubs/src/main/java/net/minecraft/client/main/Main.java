@@ -71,7 +71,7 @@ import net.neoforged.neoforge.common.NeoForge;
 /**
  * Starts the mod as NeoForge would in a development run of the client (one process, integrated server with one
  * overworld, one operator player), then runs one line at a time: {@code /command} as the player's command, or a
- * plain word for the player's hands and eyes (see HOST.md "The start"). main() reads standard input; tests call
+ * plain word for the player's hands and eyes (see the README, "Start"). main() reads standard input; tests call
  * {@link #run(Reader, PrintStream, Path)}, the same code.
  */
 public class Main {
@@ -87,6 +87,7 @@ public class Main {
     private Path worldDir;
     private int rightClickDelay;
     private boolean keyUsing;
+    private double mouseX, mouseY; // the mouse on the open screen (GUI-scaled), where the last click or drag left it
 
     public Main(Path runDir, PrintStream out) {
         this.runDir = runDir;
@@ -113,7 +114,7 @@ public class Main {
      */
     public void start() throws Exception {
         BuiltInRegistries.bootStrap();
-        minecraft = Minecraft.getInstance();
+        minecraft = new Minecraft(runDir.toFile()); // the game's folder: saves, screenshots and relative paths are taken from it
         minecraft.setWorldLoader(this::loadWorld);
         loading.constructMods();
         List<String> namespaces = new ArrayList<>(List.of("minecraft"));
@@ -272,7 +273,8 @@ public class Main {
             }
             case "interact" -> {
                 Entity e = entity(a[1]);
-                if (e != null && interactionKey(1, minecraft.options.keyUse)) {
+                if (e != null && interactionKey(1, minecraft.options.keyUse)) { // the client's side (its copy), then the server's
+                    if (local.level().getEntity(e.getId()) instanceof Entity c) local.interactOn(c, InteractionHand.MAIN_HAND);
                     out.println("interact " + e.getId() + ": " + player.interactOn(e, InteractionHand.MAIN_HAND));
                 }
             }
@@ -284,7 +286,11 @@ public class Main {
                 for (Entity e : level.getEntities((Entity) null, player.getBoundingBox().inflate(r, r, r))) out.println(describe(e));
             }
             case "screen" -> screen();
-            case "click" -> click(Integer.parseInt(a[1]));
+            case "click" -> {
+                if (a.length > 2) clickAt(Double.parseDouble(a[1]), Double.parseDouble(a[2]), a.length > 3 && a[3].equals("right") ? 1 : 0);
+                else click(Integer.parseInt(a[1]));
+            }
+            case "drag" -> drag(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
             case "type" -> {
                 String text = String.join(" ", Arrays.copyOfRange(a, 1, a.length));
                 if (minecraft.screen != null) for (char c : text.toCharArray()) minecraft.screen.charTyped(c, 0);
@@ -313,11 +319,12 @@ public class Main {
         useKey();
         player.xxa = local.xxa;
         player.zza = local.zza;
-        player.setJumping(minecraft.options.keyJump.isDown());
+        player.setJumping(local.input.jumping); // as the client's input packet carries it, after the input event's listeners
         player.setShiftKeyDown(local.isShiftKeyDown());
         server.tickServer(() -> true);
         syncClient();
-        minecraft.gameRenderer.render(DeltaTracker.ONE, !minecraft.isPaused()); // one frame a tick
+        minecraft.gameRenderer.render(DeltaTracker.ONE, !minecraft.isPaused()); // one frame a tick, the open screen over it
+        if (minecraft.screen != null) minecraft.screen.render(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()), (int) mouseX, (int) mouseY, 0f);
         if (!minecraft.isRunning()) stop(); // the client was asked to quit
     }
 
@@ -401,23 +408,23 @@ public class Main {
         Direction face = Direction.getNearest(eye.x - c.x, eye.y - c.y, eye.z - c.z);
         BlockHitResult hit = new BlockHitResult(c.add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
         for (InteractionHand hand : InteractionHand.values()) {
-            clientUseOn(hand, hit);
+            boolean consumed = clientUseOn(hand, hit); // the client's answer ends the click, as the server's does
             InteractionResult r = player.gameMode.useItemOn(player, level, player.getItemInHand(hand), hand, hit);
             out.println("use " + hand + " on " + pos.toShortString() + " " + face + ": " + r);
-            if (r.consumesAction()) return;
+            if (consumed || r.consumesAction()) return;
         }
         use();
     }
 
-    private void clientUseOn(InteractionHand hand, BlockHitResult hit) {
+    private boolean clientUseOn(InteractionHand hand, BlockHitResult hit) {
         ItemStack stack = local.getItemInHand(hand);
         BlockState state = local.level().getBlockState(hit.getBlockPos());
         if (!local.isSecondaryUseActive()) {
             var r = state.useItemOn(stack, local.level(), local, hand, hit);
-            if (r.consumesAction()) return;
-            if (hand == InteractionHand.MAIN_HAND && state.useWithoutItem(local.level(), local, hit).consumesAction()) return;
+            if (r.consumesAction()) return true;
+            if (hand == InteractionHand.MAIN_HAND && state.useWithoutItem(local.level(), local, hit).consumesAction()) return true;
         }
-        if (!stack.isEmpty() && !(stack.getItem() instanceof BlockItem)) stack.useOn(new UseOnContext(local, hand, hit));
+        return !stack.isEmpty() && !(stack.getItem() instanceof BlockItem) && stack.useOn(new UseOnContext(local, hand, hit)).consumesAction();
     }
 
     private void hold(String key, boolean on) {
@@ -486,15 +493,16 @@ public class Main {
         return String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", e.getX(), e.getY(), e.getZ());
     }
 
-    /** The open screen: the text it draws and its widgets, numbered for "click". */
+    /** The open screen: its GUI-scaled size, the text it draws and its widgets, numbered for "click". */
     private void screen() {
         if (minecraft.screen == null) {
             out.println("screen: none");
             return;
         }
-        out.println("screen: " + minecraft.screen.getClass().getSimpleName());
+        out.println("screen: " + minecraft.screen.getClass().getSimpleName() + ", " + minecraft.getWindow().getGuiScaledWidth()
+                + " x " + minecraft.getWindow().getGuiScaledHeight());
         GuiGraphics g = new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource());
-        minecraft.screen.render(g, 0, 0, 0f);
+        minecraft.screen.render(g, (int) mouseX, (int) mouseY, 0f);
         for (String text : g.drawnText()) out.println("  text: " + text);
         int n = 0;
         for (GuiEventListener l : minecraft.screen.children()) {
@@ -512,11 +520,35 @@ public class Main {
             out.println("[host] no widget " + n);
             return;
         }
-        var screen = minecraft.screen;
-        screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
-        if (minecraft.screen == screen) screen.mouseReleased(w.getX() + 1, w.getY() + 1, 0); // unless the click closed it
+        mouse(w.getX() + 1, w.getY() + 1, w.getX() + 1, w.getY() + 1, 0);
         out.println("clicked [" + n + "] \"" + w.getMessage().getString() + "\"");
-        if (minecraft.screen != null) screen(); else out.println("screen: none");
+        screen();
+    }
+
+    /** A click at a point of the open screen (GUI-scaled), with the left button or the right. */
+    private void clickAt(double x, double y, int button) {
+        if (mouse(x, y, x, y, button)) out.println("clicked " + x + " " + y + (button == 1 ? " (right)" : ""));
+        screen();
+    }
+
+    private void drag(double x1, double y1, double x2, double y2) {
+        if (mouse(x1, y1, x2, y2, 0)) out.println("dragged " + x1 + " " + y1 + " to " + x2 + " " + y2);
+        screen();
+    }
+
+    /**
+     * The button pressed at one point and let go at another (moved between: a drag), as the mouse handler passes them
+     * to the open screen; false without one.
+     */
+    private boolean mouse(double x1, double y1, double x2, double y2, int button) {
+        var screen = minecraft.screen;
+        if (screen == null) return false;
+        mouseX = x2;
+        mouseY = y2;
+        screen.mouseClicked(x1, y1, button);
+        if ((x2 != x1 || y2 != y1) && minecraft.screen == screen) screen.mouseDragged(x2, y2, button, x2 - x1, y2 - y1);
+        if (minecraft.screen == screen) screen.mouseReleased(x2, y2, button); // unless the click closed it
+        return true;
     }
 
     /** Leaves the world: the client logs out, the server stops (its saved data written). */
