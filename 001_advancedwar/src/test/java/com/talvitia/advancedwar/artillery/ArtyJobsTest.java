@@ -48,6 +48,14 @@ class ArtyJobsTest {
     }
 
     @Test
+    void aFullLoadFiredInOneSalvoEarnsItsAdvancement() {
+        Host.run("tp 3100 64 5602 0 0", "give advancedwar:grad_mlrs", "use 3100 63 5600", "give advancedwar:grad_missile 40",
+                "use 3100 64 5600", "give minecraft:air", "use 3100 64 5600");
+        String out = Host.run("click 0", "type 3250", "click 2", "type 5600", "click 6", "close", "tick 500");
+        assertTrue(out.contains("[chat] Dev has made the advancement [Full Salvo]"), out);
+    }
+
+    @Test
     void mlrsPacksIntoItsVehicleWhichLoadsAndDeploysBack() {
         String out = Host.run("tp 3200 64 6002 0 0", "give advancedwar:grad_mlrs", "use 3200 63 6000",
                 "give advancedwar:grad_missile 12", "use 3200 64 6000", "/advancedwar vehicle pack 3200 64 6000",
