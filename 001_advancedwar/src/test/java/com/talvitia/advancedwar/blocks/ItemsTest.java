@@ -7,11 +7,9 @@ import com.talvitia.advancedwar.AdvancedWar;
 import com.talvitia.advancedwar.Host;
 import com.talvitia.advancedwar.api.TargetArea;
 import com.talvitia.advancedwar.rad.RadRegistry;
-import com.talvitia.advancedwar.recon.ReconNet;
 import com.talvitia.advancedwar.registry.ModRegistry;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -20,7 +18,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -63,13 +60,12 @@ class ItemsTest {
 
     @Test
     void tabletAreaFrameComesBackOnTheTablet() {
-        Host.run("close", "tp 21760.5 64 0.5 0 0", "give advancedwar:tablet");
-        // what the tablet screen sends when a frame is drawn on its map (the host has no mouse drag)
-        PacketDistributor.sendToServer(new ReconNet.SetArea(TargetArea.of(21770, 10, 21790, 30), false, Optional.empty()));
-        Host.run("tick 1");
+        Host.run("close", "tp 21760.5 64 0.5 0 0", "give advancedwar:tablet", "use", "click 10"); // area mode
+        String out = Host.run("drag 115 120 135 130", "close", "tick 1"); // a frame drawn on the tablet's map
+        assertTrue(out.contains("Target area 25×13 set, center 21772, 6"), out);
         TargetArea area = player().getMainHandItem().get(ModRegistry.TARGET_AREA.get());
-        assertEquals(TargetArea.of(21770, 10, 21790, 30), area);
-        assertEquals(21780, player().getMainHandItem().get(ModRegistry.TARGET.get()).getX());
+        assertEquals(TargetArea.of(21760, 0, 21784, 12), area);
+        assertEquals(21772, player().getMainHandItem().get(ModRegistry.TARGET.get()).getX());
     }
 
     @Test
