@@ -60,8 +60,8 @@ class ItemsTest {
 
     @Test
     void tabletAreaFrameComesBackOnTheTablet() {
-        Host.run("close", "tp 21760.5 64 0.5 0 0", "give advancedwar:tablet", "use", "click 10"); // area mode
-        String out = Host.run("drag 115 120 135 130", "close", "tick 1"); // a frame drawn on the tablet's map
+        Host.run("close", "tp 21760.5 64 0.5 0 0", "give advancedwar:tablet", "use", "tick 1");
+        String out = Host.run("sneak on", "drag 115 120 135 130", "sneak off", "close", "tick 1"); // a frame shift-dragged on the map
         assertTrue(out.contains("Target area 25×13 set, center 21772, 6"), out);
         TargetArea area = player().getMainHandItem().get(ModRegistry.TARGET_AREA.get());
         assertEquals(TargetArea.of(21760, 0, 21784, 12), area);
