@@ -48,7 +48,6 @@ public enum ChatFormatting implements StringRepresentable {
         this.color = color;
     }
 
-    public int getId() { return id; }
     public boolean isColor() { return !isFormat && this != RESET; }
     @Nullable public Integer getColor() { return color; }
     public String getName() { return name().toLowerCase(Locale.ROOT); }

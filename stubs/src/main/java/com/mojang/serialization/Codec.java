@@ -87,7 +87,5 @@ public interface Codec<A> {
         };
     }
 
-    static <A> Codec<A> unit(A value) { return unit(() -> value); }
-
     static <A> Codec<A> unit(Supplier<A> value) { return MapCodec.unit(value).codec(); }
 }

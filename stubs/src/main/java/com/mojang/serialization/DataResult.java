@@ -28,9 +28,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         if (this instanceof Error<R> e) { onError.accept(e.message()); return e.partialValue(); }
         return result();
     }
-    default Optional<R> resultOrPartial() {
-        return this instanceof Error<R> e ? e.partialValue() : result();
-    }
     default DataResult<R> mapError(Function<String, String> f) {
         if (this instanceof Error<R> e) return new Error<>(() -> f.apply(e.message()), e.partialValue());
         return this;

@@ -11,7 +11,6 @@ import java.util.stream.Stream;
 
 /** Read access to a map-shaped value, by string key. */
 public interface MapLike<T> {
-    T get(T key);
     T get(String key);
     Stream<Pair<T, T>> entries();
 
@@ -23,7 +22,6 @@ public interface MapLike<T> {
             ops.getStringValue(p.getFirst()).result().ifPresent(k -> byName.put(k, p.getSecond()));
         });
         return new MapLike<>() {
-            public T get(T key) { return ops.getStringValue(key).result().map(byName::get).orElse(null); }
             public T get(String key) { return byName.get(key); }
             public Stream<Pair<T, T>> entries() { return list.stream(); }
             @Override public String toString() { return "MapLike" + byName; }

@@ -9,11 +9,9 @@ import java.util.List;
 /** Collects the fields of a map-shaped value, then merges them into a prefix. */
 public interface RecordBuilder<T> {
     DynamicOps<T> ops();
-    RecordBuilder<T> add(T key, T value);
     RecordBuilder<T> add(T key, DataResult<T> value);
     DataResult<T> build(T prefix);
 
-    default RecordBuilder<T> add(String key, T value) { return add(ops().createString(key), value); }
     default RecordBuilder<T> add(String key, DataResult<T> value) { return add(ops().createString(key), value); }
 
     final class MapBuilder<T> implements RecordBuilder<T> {
@@ -24,7 +22,6 @@ public interface RecordBuilder<T> {
         public MapBuilder(DynamicOps<T> ops) { this.ops = ops; }
 
         public DynamicOps<T> ops() { return ops; }
-        public RecordBuilder<T> add(T key, T value) { entries.add(Pair.of(key, value)); return this; }
         public RecordBuilder<T> add(T key, DataResult<T> value) {
             value.resultOrPartial(errors::add).ifPresent(v -> entries.add(Pair.of(key, v)));
             return this;

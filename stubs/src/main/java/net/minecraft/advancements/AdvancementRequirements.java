@@ -21,10 +21,6 @@ public record AdvancementRequirements(List<List<String>> requirements) {
         return true;
     }
 
-    public int size() { return requirements.size(); }
-
-    public boolean isEmpty() { return requirements.isEmpty(); }
-
     public Set<String> names() {
         Set<String> out = new LinkedHashSet<>();
         requirements.forEach(out::addAll);

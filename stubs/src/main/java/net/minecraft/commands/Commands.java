@@ -67,7 +67,5 @@ public class Commands {
         }
     }
 
-    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
-
     public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
 }

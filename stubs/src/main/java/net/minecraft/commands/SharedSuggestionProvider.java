@@ -5,17 +5,12 @@ import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 /** A command source that can answer suggestion questions, plus the usual way to suggest from a list. */
 public interface SharedSuggestionProvider {
-    Collection<String> getOnlinePlayerNames();
-
-    boolean hasPermission(int level);
-
     /** True when the input is a prefix of the candidate, or of a part of it after '_' or '.'. */
     static boolean matchesSubStr(String input, String candidate) {
         for (int i = 0; !candidate.startsWith(input, i); i++) {

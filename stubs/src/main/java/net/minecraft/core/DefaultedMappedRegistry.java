@@ -18,6 +18,5 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
 
     @Override public ResourceLocation getKey(T value) { ResourceLocation id = super.getKey(value); return id == null ? defaultKey : id; }
     @Override public T get(@Nullable ResourceLocation name) { T v = super.get(name); return v == null ? super.get(defaultKey) : v; }
-    @Override public T get(@Nullable ResourceKey<T> key) { return get(key == null ? null : key.location()); }
     @Override public T byId(int id) { T v = super.byId(id); return v == null ? super.get(defaultKey) : v; }
 }

@@ -8,5 +8,4 @@ import javax.annotation.Nullable;
 public interface DefaultedRegistry<T> extends Registry<T> {
     @Override ResourceLocation getKey(T value);
     @Override T get(@Nullable ResourceLocation name);
-    @Override T byId(int id);
 }

@@ -8,13 +8,11 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.phys.Vec3;
 
 import javax.annotation.Nullable;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 public enum Direction implements StringRepresentable {
     DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, new Vec3i(0, -1, 0)),
@@ -49,7 +47,6 @@ public enum Direction implements StringRepresentable {
 
     public int get3DDataValue() { return data3d; }
     public int get2DDataValue() { return data2d; }
-    public AxisDirection getAxisDirection() { return axisDirection; }
     public Axis getAxis() { return axis; }
     public Direction getOpposite() { return BY_3D[oppositeIndex]; }
     public Vec3i getNormal() { return normal; }
@@ -100,7 +97,6 @@ public enum Direction implements StringRepresentable {
         }
         return best;
     }
-    public static Direction getNearest(Vec3 v) { return getNearest(v.x, v.y, v.z); }
 
     @Override public String toString() { return name; }
 
@@ -112,12 +108,9 @@ public enum Direction implements StringRepresentable {
 
         Axis(String name) { this.name = name; }
 
-        public String getName() { return name; }
         @Override public String getSerializedName() { return name; }
         public boolean isVertical() { return this == Y; }
         public boolean isHorizontal() { return this != Y; }
-        public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
-        public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         @Override public boolean test(@Nullable Direction d) { return d != null && d.getAxis() == this; }
         @Override public String toString() { return name; }
     }
@@ -130,8 +123,6 @@ public enum Direction implements StringRepresentable {
 
         AxisDirection(int step, String name) { this.step = step; this.name = name; }
 
-        public int getStep() { return step; }
-        public String getName() { return name; }
         @Override public String toString() { return name; }
     }
 
@@ -144,7 +135,5 @@ public enum Direction implements StringRepresentable {
 
         @Override public boolean test(@Nullable Direction d) { return d != null && Arrays.asList(faces).contains(d); }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
-        public Stream<Direction> stream() { return Arrays.stream(faces); }
-        public int length() { return faces.length; }
     }
 }

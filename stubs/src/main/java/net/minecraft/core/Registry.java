@@ -9,11 +9,8 @@ import net.minecraft.tags.TagKey;
 import javax.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 public interface Registry<T> extends Iterable<T> {
     ResourceLocation ROOT_REGISTRY_NAME = ResourceLocation.withDefaultNamespace("root");
@@ -21,16 +18,8 @@ public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
 
     @Nullable ResourceLocation getKey(T value);
-    Optional<ResourceKey<T>> getResourceKey(T value);
-    int getId(@Nullable T value);
-    @Nullable T byId(int id);
-    int size();
-    @Nullable T get(@Nullable ResourceKey<T> key);
     @Nullable T get(@Nullable ResourceLocation name);
-    Set<ResourceLocation> keySet();
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
     boolean containsKey(ResourceLocation name);
-    boolean containsKey(ResourceKey<T> key);
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
     Holder<T> wrapAsHolder(T value);
     Stream<Holder.Reference<T>> holders();
@@ -39,20 +28,10 @@ public interface Registry<T> extends Iterable<T> {
     /** NeoForge: lets an old id find the entry registered under another id. */
     void addAlias(ResourceLocation from, ResourceLocation to);
 
-    default T getOrThrow(ResourceKey<T> key) {
-        T value = get(key);
-        if (value == null) throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        return value;
-    }
     default Optional<Holder.Reference<T>> getHolder(ResourceLocation name) { return getHolder(ResourceKey.create(key(), name)); }
-    default Optional<Holder.Reference<T>> getHolder(int id) {
-        T value = byId(id);
-        return value == null ? Optional.empty() : getResourceKey(value).flatMap(this::getHolder);
-    }
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
     }
-    default Stream<T> stream() { return StreamSupport.stream(spliterator(), false); }
 
     default Codec<T> byNameCodec() {
         return ResourceLocation.CODEC.xmap(id -> {

@@ -4,19 +4,13 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 public class ByteArrayTag implements Tag {
     private final byte[] data;
 
     public ByteArrayTag(byte[] data) { this.data = data; }
-    public ByteArrayTag(List<Byte> data) {
-        this.data = new byte[data.size()];
-        for (int i = 0; i < this.data.length; i++) this.data[i] = data.get(i);
-    }
 
     public byte[] getAsByteArray() { return data; }
-    public int size() { return data.length; }
 
     @Override public void write(DataOutput out) throws IOException {
         out.writeInt(data.length);

@@ -4,19 +4,13 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 public class LongArrayTag implements Tag {
     private final long[] data;
 
     public LongArrayTag(long[] data) { this.data = data; }
-    public LongArrayTag(List<Long> data) {
-        this.data = new long[data.size()];
-        for (int i = 0; i < this.data.length; i++) this.data[i] = data.get(i);
-    }
 
     public long[] getAsLongArray() { return data; }
-    public int size() { return data.length; }
 
     @Override public void write(DataOutput out) throws IOException {
         out.writeInt(data.length);

@@ -43,8 +43,6 @@ public final class NbtIo {
         }
     }
 
-    public static CompoundTag read(DataInput in) throws IOException { return read(in, NbtAccounter.unlimitedHeap()); }
-
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         byte id = in.readByte();
         if (id == Tag.TAG_END) throw new IOException("Root tag must be a named compound tag");

@@ -42,7 +42,6 @@ public class FriendlyByteBuf extends ByteBuf {
     public static BlockPos readBlockPos(ByteBuf buf) { return BlockPos.of(buf.readLong()); }
     public static void writeBlockPos(ByteBuf buf, BlockPos pos) { buf.writeLong(pos.asLong()); }
 
-    @Nullable public CompoundTag readNbt() { return readNbt(source); }
     public FriendlyByteBuf writeNbt(@Nullable Tag tag) { writeNbt(source, tag); return this; }
 
     @Nullable

@@ -13,17 +13,13 @@ import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import javax.annotation.Nullable;
 import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec2;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -71,8 +67,6 @@ public abstract class MinecraftServer implements CommandSource, Executor {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         return true;
     }
-
-    public boolean isRunning() { return running; }
 
     /** One server tick: queued tasks, the pre event, each level (between its tick events), the post event. */
     public void tickServer(BooleanSupplier haveTime) {
@@ -135,8 +129,6 @@ public abstract class MinecraftServer implements CommandSource, Executor {
     public ServerScoreboard getScoreboard() { return scoreboard; }
     @Nullable public GameProfileCache getProfileCache() { return profileCache; }
     public RegistryAccess.Frozen registryAccess() { return registries; }
-    public boolean isDedicatedServer() { return false; }
-    public boolean isPaused() { return false; }
 
     public ServerAdvancementManager getAdvancements() {
         if (advancements == null) advancements = new ServerAdvancementManager();
@@ -156,16 +148,5 @@ public abstract class MinecraftServer implements CommandSource, Executor {
 
     public int getProfilePermissions(GameProfile profile) {
         return playerList.isOp(profile) ? getOperatorUserPermissionLevel() : 0;
-    }
-
-    public CommandSourceStack createCommandSourceStack() {
-        ServerLevel level = overworld();
-        return new CommandSourceStack(this, level == null ? Vec3.ZERO : Vec3.atLowerCornerOf(level.getSharedSpawnPos()),
-                Vec2.ZERO, level, 4, "Server", Component.literal("Server"), this, null);
-    }
-
-    @Override
-    public void sendSystemMessage(Component message) {
-        System.out.println("[server] " + message.getString());
     }
 }

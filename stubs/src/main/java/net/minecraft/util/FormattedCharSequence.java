@@ -3,8 +3,6 @@ package net.minecraft.util;
 
 import net.minecraft.network.chat.Style;
 
-import java.util.List;
-
 @FunctionalInterface
 public interface FormattedCharSequence {
     FormattedCharSequence EMPTY = sink -> true;
@@ -18,13 +16,6 @@ public interface FormattedCharSequence {
                 if (!sink.accept(i, style, cp)) return false;
                 i += Character.charCount(cp);
             }
-            return true;
-        };
-    }
-
-    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
-        return sink -> {
-            for (FormattedCharSequence p : parts) if (!p.accept(sink)) return false;
             return true;
         };
     }

@@ -11,29 +11,18 @@ public final class Mth {
     private Mth() {}
 
     public static float sin(float a) { return (float) Math.sin(a); }
-    public static float cos(float a) { return (float) Math.cos(a); }
-    public static float sqrt(float v) { return (float) Math.sqrt(v); }
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
 
     public static int floor(float v) { int i = (int) v; return v < i ? i - 1 : i; }
     public static int floor(double v) { int i = (int) v; return v < i ? i - 1 : i; }
     public static int ceil(float v) { int i = (int) v; return v > i ? i + 1 : i; }
-    public static int ceil(double v) { int i = (int) v; return v > i ? i + 1 : i; }
 
     public static int clamp(int v, int min, int max) { return Math.min(Math.max(v, min), max); }
-    public static long clamp(long v, long min, long max) { return Math.min(Math.max(v, min), max); }
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
 
     public static float lerp(float delta, float start, float end) { return start + delta * (end - start); }
-    public static double lerp(double delta, double start, double end) { return start + delta * (end - start); }
 
-    public static int wrapDegrees(int deg) {
-        int i = deg % 360;
-        if (i >= 180) i -= 360;
-        if (i < -180) i += 360;
-        return i;
-    }
     public static float wrapDegrees(float deg) {
         float f = deg % 360.0F;
         if (f >= 180.0F) f -= 360.0F;
@@ -47,8 +36,4 @@ public final class Mth {
         return d;
     }
     public static float rotLerp(float delta, float start, float end) { return start + delta * wrapDegrees(end - start); }
-
-    public static float square(float v) { return v * v; }
-    public static double square(double v) { return v * v; }
-    public static int square(int v) { return v * v; }
 }

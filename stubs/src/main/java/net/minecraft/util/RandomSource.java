@@ -7,20 +7,13 @@ public interface RandomSource {
     static RandomSource create() { return new JavaRandomSource(new Random().nextLong()); }
     static RandomSource create(long seed) { return new JavaRandomSource(seed); }
 
-    RandomSource fork();
-    int nextInt();
     int nextInt(int bound);
     long nextLong();
     float nextFloat();
     double nextDouble();
     double nextGaussian();
 
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
-        return origin + nextInt(bound - origin);
-    }
     default double triangle(double center, double spread) { return center + spread * (nextDouble() - nextDouble()); }
-    default float triangle(float center, float spread) { return center + spread * (nextFloat() - nextFloat()); }
 }
 
 /** A random source over java.util.Random. */
@@ -29,8 +22,6 @@ final class JavaRandomSource implements RandomSource {
 
     JavaRandomSource(long seed) { this.random = new Random(seed); }
 
-    @Override public RandomSource fork() { return new JavaRandomSource(random.nextLong()); }
-    @Override public int nextInt() { return random.nextInt(); }
     @Override public int nextInt(int bound) { return random.nextInt(bound); }
     @Override public long nextLong() { return random.nextLong(); }
     @Override public float nextFloat() { return random.nextFloat(); }

@@ -14,12 +14,4 @@ public enum Difficulty {
         this.id = id;
         this.key = key;
     }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getKey() {
-        return key;
-    }
 }

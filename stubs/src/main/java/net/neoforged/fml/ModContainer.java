@@ -2,7 +2,6 @@
 package net.neoforged.fml;
 
 import java.util.Locale;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
@@ -16,9 +15,6 @@ public abstract class ModContainer {
     }
 
     public final String getModId() { return modId; }
-
-    /** The mod's own event bus. */
-    public abstract IEventBus getEventBus();
 
     /** Registers a config (with the ConfigTracker, which loads it) under the default file name {@code <modid>-<type>.toml}. */
     public void registerConfig(ModConfig.Type type, IConfigSpec configSpec) {

@@ -75,9 +75,5 @@ public class PoseStack {
         public Vector3f transformNormal(float x, float y, float z, Vector3f dest) {
             return normal.transform(x, y, z, dest).normalize();
         }
-
-        public Pose copy() {
-            return new Pose(new Matrix4f(pose), new Matrix3f(normal));
-        }
     }
 }

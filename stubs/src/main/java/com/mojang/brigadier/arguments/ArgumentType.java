@@ -2,20 +2,11 @@
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-
-import java.util.concurrent.CompletableFuture;
 
 /** Reads one typed value from the command line. */
 public interface ArgumentType<T> {
     T parse(StringReader reader) throws CommandSyntaxException;
 
     default <S> T parse(StringReader reader, S source) throws CommandSyntaxException { return parse(reader); }
-
-    default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        return Suggestions.empty();
-    }
 }

@@ -60,10 +60,6 @@ public class CommandContext<S> {
     }
 
     public RedirectModifier<S> getRedirectModifier() { return modifier; }
-    public StringRange getRange() { return range; }
-    public String getInput() { return input; }
-    public CommandNode<S> getRootNode() { return rootNode; }
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public boolean hasNodes() { return !nodes.isEmpty(); }
     public boolean isForked() { return forks; }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
 package com.mojang.brigadier.context;
 
-import com.mojang.brigadier.ImmutableStringReader;
-
 /** A [start, end) span of the input. */
 public class StringRange {
     private final int start;
@@ -18,8 +16,6 @@ public class StringRange {
 
     public int getStart() { return start; }
     public int getEnd() { return end; }
-    public String get(ImmutableStringReader reader) { return reader.getString().substring(start, end); }
-    public String get(String string) { return string.substring(start, end); }
     public boolean isEmpty() { return start == end; }
 
     @Override public boolean equals(Object o) { return o instanceof StringRange r && r.start == start && r.end == end; }

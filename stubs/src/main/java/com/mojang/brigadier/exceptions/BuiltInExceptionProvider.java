@@ -8,7 +8,6 @@ public interface BuiltInExceptionProvider {
     Dynamic2CommandExceptionType floatTooLow();
     Dynamic2CommandExceptionType floatTooHigh();
     DynamicCommandExceptionType literalIncorrect();
-    SimpleCommandExceptionType readerExpectedStartOfQuote();
     SimpleCommandExceptionType readerExpectedEndOfQuote();
     DynamicCommandExceptionType readerInvalidEscape();
     DynamicCommandExceptionType readerInvalidInt();
@@ -17,7 +16,6 @@ public interface BuiltInExceptionProvider {
     SimpleCommandExceptionType readerExpectedDouble();
     DynamicCommandExceptionType readerInvalidFloat();
     SimpleCommandExceptionType readerExpectedFloat();
-    DynamicCommandExceptionType readerExpectedSymbol();
     SimpleCommandExceptionType dispatcherUnknownCommand();
     SimpleCommandExceptionType dispatcherUnknownArgument();
     SimpleCommandExceptionType dispatcherExpectedArgumentSeparator();

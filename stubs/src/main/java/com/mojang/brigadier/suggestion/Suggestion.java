@@ -16,7 +16,6 @@ public class Suggestion implements Comparable<Suggestion> {
     }
 
     public StringRange getRange() { return range; }
-    public String getText() { return text; }
 
     /** The same suggestion widened to cover the given range of the command. */
     public Suggestion expand(String command, StringRange range) {

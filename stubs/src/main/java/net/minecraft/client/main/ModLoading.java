@@ -62,7 +62,6 @@ final class ModLoading {
             super(modId);
         }
 
-        @Override
         public IEventBus getEventBus() { return bus; }
     }
 

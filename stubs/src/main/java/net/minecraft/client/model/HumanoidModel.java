@@ -21,9 +21,5 @@ public class HumanoidModel<T extends LivingEntity> {
         ArmPose(boolean twoHanded) {
             this.twoHanded = twoHanded;
         }
-
-        public boolean isTwoHanded() {
-            return twoHanded;
-        }
     }
 }

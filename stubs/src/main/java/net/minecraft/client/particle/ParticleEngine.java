@@ -9,7 +9,6 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.RandomSource;
 
 /** Keeps the registered providers; particles added to it are dropped, as nothing is drawn. */
 public class ParticleEngine {
@@ -42,11 +41,6 @@ public class ParticleEngine {
         @Override
         public TextureAtlasSprite get(int particleAge, int particleMaxAge) {
             return sprites.get(particleAge * (sprites.size() - 1) / particleMaxAge);
-        }
-
-        @Override
-        public TextureAtlasSprite get(RandomSource random) {
-            return sprites.get(random.nextInt(sprites.size()));
         }
     }
 }

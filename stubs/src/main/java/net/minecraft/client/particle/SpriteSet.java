@@ -2,10 +2,7 @@
 package net.minecraft.client.particle;
 
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.util.RandomSource;
 
 public interface SpriteSet {
     TextureAtlasSprite get(int particleAge, int particleMaxAge);
-
-    TextureAtlasSprite get(RandomSource random);
 }

@@ -36,7 +36,6 @@ public class IntegratedServer extends MinecraftServer {
         }
     }
 
-    @Override
     public boolean isPaused() {
         return paused;
     }

@@ -7,17 +7,12 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -81,13 +76,5 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             throw ERROR_NOT_SINGLE_PLAYER.createWithContext(reader);
         }
         return selector;
-    }
-
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        if (!(context.getSource() instanceof SharedSuggestionProvider source)) return Suggestions.empty();
-        List<String> candidates = new ArrayList<>(List.of("@p", "@r", "@s"));
-        if (!single) candidates.add("@a");
-        candidates.addAll(source.getOnlinePlayerNames());
-        return SharedSuggestionProvider.suggest(candidates, builder);
     }
 }

@@ -11,7 +11,5 @@ public class SimpleParticleType extends ParticleType<SimpleParticleType> impleme
 
     public SimpleParticleType(boolean overrideLimiter) { super(overrideLimiter); }
 
-    @Override public SimpleParticleType getType() { return this; }
-    @Override public MapCodec<SimpleParticleType> codec() { return codec; }
-    @Override public StreamCodec<RegistryFriendlyByteBuf, SimpleParticleType> streamCodec() { return streamCodec; }
+    public SimpleParticleType getType() { return this; }
 }

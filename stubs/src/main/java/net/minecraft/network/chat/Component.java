@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 import com.mojang.brigadier.Message;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.util.FormattedCharSequence;
 
 import javax.annotation.Nullable;
 import java.util.ArrayList;
@@ -18,13 +17,10 @@ public interface Component extends Message, FormattedText {
 
     List<Component> getSiblings();
 
-    FormattedCharSequence getVisualOrderText();
-
     @Override default String getString() { return FormattedText.super.getString(); }
 
     default MutableComponent copy() { return new MutableComponent(getContents(), new ArrayList<>(getSiblings()), getStyle()); }
 
-    @Override
     default <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style outer) {
         Style style = getStyle().applyTo(outer);
         Optional<T> r = getContents().visit(consumer, style);

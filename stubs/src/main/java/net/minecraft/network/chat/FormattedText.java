@@ -6,12 +6,9 @@ import java.util.Optional;
 public interface FormattedText {
     FormattedText EMPTY = new FormattedText() {
         @Override public <T> Optional<T> visit(ContentConsumer<T> consumer) { return Optional.empty(); }
-        @Override public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) { return Optional.empty(); }
     };
 
     <T> Optional<T> visit(ContentConsumer<T> consumer);
-
-    <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style);
 
     default String getString() {
         StringBuilder sb = new StringBuilder();

@@ -26,9 +26,6 @@ public final class Style {
         this.obfuscated = obfuscated;
     }
 
-    @Nullable public TextColor getColor() { return color; }
-    public boolean isEmpty() { return this.equals(EMPTY); }
-
     public Style withColor(@Nullable TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated); }
     public Style withColor(@Nullable ChatFormatting f) { return withColor(f == null ? null : TextColor.fromLegacyFormat(f)); }
     public Style withColor(int rgb) { return withColor(TextColor.fromRgb(rgb)); }

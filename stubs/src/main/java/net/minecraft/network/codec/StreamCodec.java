@@ -28,20 +28,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
     }
 
 
-    static <B, C, T1> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
-            Function<T1, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = codec1.decode(buf);
-                return factory.apply(v1);
-            }
-            @Override public void encode(B buf, C value) {
-                codec1.encode(buf, getter1.apply(value));
-            }
-        };
-    }
-
     static <B, C, T1, T2> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
             StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,

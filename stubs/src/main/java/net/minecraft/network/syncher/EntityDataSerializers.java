@@ -1,9 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
 package net.minecraft.network.syncher;
 
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
-import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Vector3f;
 
@@ -15,12 +13,10 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<String> STRING = EntityDataSerializer.forValueType(ByteBufCodecs.STRING_UTF8);
     public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.forValueType(ByteBufCodecs.BOOL);
     public static final EntityDataSerializer<Vector3f> VECTOR3 = new EntityDataSerializer<>() {
-        @Override public StreamCodec<? super RegistryFriendlyByteBuf, Vector3f> codec() { return ByteBufCodecs.VECTOR3F; }
         @Override public Vector3f copy(Vector3f v) { return new Vector3f(v); }
     };
 
     public static final EntityDataSerializer<ItemStack> ITEM_STACK = new EntityDataSerializer<>() {
-        @Override public StreamCodec<? super RegistryFriendlyByteBuf, ItemStack> codec() { return ItemStack.OPTIONAL_STREAM_CODEC; }
         @Override public ItemStack copy(ItemStack stack) { return stack.copy(); }
     };
 

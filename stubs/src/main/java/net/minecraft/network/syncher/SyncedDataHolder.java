@@ -1,10 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
 package net.minecraft.network.syncher;
 
-import java.util.List;
-
 public interface SyncedDataHolder {
     void onSyncedDataUpdated(EntityDataAccessor<?> accessor);
-
-    void onSyncedDataUpdated(List<SynchedEntityData.DataValue<?>> values);
 }

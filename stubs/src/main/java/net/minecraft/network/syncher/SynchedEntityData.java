@@ -59,8 +59,6 @@ public class SynchedEntityData {
         }
     }
 
-    public boolean isDirty() { return isDirty; }
-
     /** The changed values since the last call, clearing their dirty flags; null when nothing changed. */
     @Nullable
     public List<DataValue<?>> packDirty() {

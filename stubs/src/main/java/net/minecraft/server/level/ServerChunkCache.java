@@ -4,9 +4,7 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import javax.annotation.Nullable;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 /**
@@ -28,12 +26,6 @@ public class ServerChunkCache {
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public ThreadedLevelLightEngine getLightEngine() { return lightEngine; }
-    public boolean hasChunk(int x, int z) { return level.hasChunk(x, z); }
-
-    @Nullable
-    public LevelChunk getChunk(int x, int z, boolean load) {
-        return load || level.hasChunk(x, z) ? level.getChunk(x, z) : null;
-    }
 
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
         long expires = type.timeout() > 0 ? level.getGameTime() + type.timeout() : Long.MAX_VALUE;

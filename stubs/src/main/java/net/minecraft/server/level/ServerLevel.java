@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.PriorityQueue;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
@@ -50,7 +49,6 @@ public class ServerLevel extends Level {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final ServerChunkCache chunkSource;
     private final PriorityQueue<ScheduledTick> blockTicks = new PriorityQueue<>();
-    private long tickOrder;
     /** Where changed chunks are kept (blocks and block entities), or null for a world in memory. */
     @Nullable private final Path chunkFile;
     /** Kept chunks not made yet, by ChunkPos.asLong. */
@@ -89,7 +87,6 @@ public class ServerLevel extends Level {
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public DimensionDataStorage getDataStorage() { return chunkSource.getDataStorage(); }
-    public ServerLevel getLevel() { return this; }
 
     /** A chunk is made: what the world folder kept of it comes back, then the load event (new only if nothing was kept). */
     @Override protected void onChunkLoaded(LevelChunk chunk) {
@@ -104,12 +101,6 @@ public class ServerLevel extends Level {
 
     // ---------------------------------------------------------------- players and entities
     @Override public List<ServerPlayer> players() { return players; }
-
-    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
-        List<ServerPlayer> l = new ArrayList<>();
-        for (ServerPlayer p : players) if (filter.test(p)) l.add(p);
-        return l;
-    }
 
     @Nullable public Entity getEntity(UUID id) { return getEntityByUuid(id); }
 
@@ -138,12 +129,6 @@ public class ServerLevel extends Level {
         p.remove(reason);
         players.remove(p);
         removeEntityNow(p);
-    }
-
-    // ---------------------------------------------------------------- ticking
-    @Override
-    public void scheduleTick(BlockPos pos, Block block, int delay) {
-        blockTicks.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay, tickOrder++));
     }
 
     /** Fluids do not flow in the stand-in world, so fluid ticks are dropped. */
@@ -205,11 +190,6 @@ public class ServerLevel extends Level {
         int n = 0;
         for (ServerPlayer p : players) if (p.distanceToSqr(x, y, z) < 32 * 32) n++;
         return n;
-    }
-
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T type, boolean force, double x, double y, double z,
-                                                             int count, double dx, double dy, double dz, double speed) {
-        return player.distanceToSqr(x, y, z) < (force ? 512 * 512 : 32 * 32);
     }
 
     // ---------------------------------------------------------------- saving

@@ -33,7 +33,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     public PlayerAdvancements getAdvancements() { return advancements; }
-    public ClientInformation clientInformation() { return clientInformation; }
 
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
@@ -43,7 +42,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     protected int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
 
     // --- messages: printed to the console -------------------------------------------------
-    @Override
     public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
 
     public void sendSystemMessage(Component message, boolean actionBar) {

@@ -24,9 +24,7 @@ public class ServerPlayerGameMode {
     }
 
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
-    @Nullable public GameType getPreviousGameModeForPlayer() { return previousGameModeForPlayer; }
     public boolean isCreative() { return gameModeForPlayer == GameType.CREATIVE; }
-    public boolean isSurvival() { return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE; }
 
     /** Switches the game mode and sets the player's abilities to match; false when nothing changed. */
     public boolean changeGameModeForPlayer(GameType type) {

@@ -12,7 +12,6 @@ public class TicketType<T> {
         this.name = name; this.comparator = comparator; this.timeout = timeout;
     }
 
-    public static <T> TicketType<T> create(String name, Comparator<T> comparator) { return new TicketType<>(name, comparator, 0L); }
     public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) { return new TicketType<>(name, comparator, lifespan); }
 
     public long timeout() { return timeout; }

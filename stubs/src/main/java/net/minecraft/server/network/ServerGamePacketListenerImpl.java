@@ -32,6 +32,4 @@ public class ServerGamePacketListenerImpl {
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);
     }
-
-    public ServerPlayer getPlayer() { return player; }
 }

@@ -38,8 +38,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() { return server; }
-
     /** Lets a player join: saved data (if the world has some for them), connection, level, profile cache, then the logged-in event. */
     public void placeNewPlayer(ServerPlayer player) {
         load(player);

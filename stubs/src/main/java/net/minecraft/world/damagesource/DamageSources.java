@@ -34,7 +34,6 @@ public class DamageSources {
     public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
     public DamageSource drown() { return source(DamageTypes.DROWN); }
-    public DamageSource generic() { return source(DamageTypes.GENERIC); }
     public DamageSource wither() { return source(DamageTypes.WITHER); }
 
     public DamageSource playerAttack(Player player) { return source(DamageTypes.PLAYER_ATTACK, player); }

@@ -10,7 +10,6 @@ public interface DamageTypes {
     ResourceKey<DamageType> ON_FIRE = create("on_fire");
     ResourceKey<DamageType> DROWN = create("drown");
     ResourceKey<DamageType> FLY_INTO_WALL = create("fly_into_wall");
-    ResourceKey<DamageType> GENERIC = create("generic");
     ResourceKey<DamageType> WITHER = create("wither");
     ResourceKey<DamageType> PLAYER_ATTACK = create("player_attack");
     ResourceKey<DamageType> EXPLOSION = create("explosion");

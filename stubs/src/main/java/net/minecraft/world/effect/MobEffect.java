@@ -3,7 +3,6 @@ package net.minecraft.world.effect;
 
 import javax.annotation.Nullable;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -22,9 +21,6 @@ public class MobEffect {
 
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) { return false; }
 
-    public MobEffectCategory getCategory() { return category; }
-    public int getColor() { return color; }
-
     public String getDescriptionId() {
         if (descriptionId == null) {
             ResourceLocation key = BuiltInRegistries.MOB_EFFECT.getKey(this);
@@ -32,6 +28,4 @@ public class MobEffect {
         }
         return descriptionId;
     }
-
-    public Component getDisplayName() { return Component.translatable(getDescriptionId()); }
 }

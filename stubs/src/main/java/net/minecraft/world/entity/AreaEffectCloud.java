@@ -38,7 +38,6 @@ public class AreaEffectCloud extends Entity implements TraceableEntity {
         refreshDimensions();
     }
     public void setDuration(int duration) { this.duration = duration; }
-    public int getDuration() { return duration; }
     public void setWaitTime(int waitTime) { this.waitTime = waitTime; }
     public void setRadiusPerTick(float radiusPerTick) { this.radiusPerTick = radiusPerTick; }
     public void setParticle(ParticleOptions particle) { this.particle = particle; }
@@ -48,8 +47,6 @@ public class AreaEffectCloud extends Entity implements TraceableEntity {
     public EntityDimensions getDimensions(Pose pose) {
         return EntityDimensions.scalable(radius * 2f, 0.5f);
     }
-
-    @Override public Entity getOwner() { return null; }
 
     @Override
     public void tick() {

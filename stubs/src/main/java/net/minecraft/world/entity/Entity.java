@@ -24,16 +24,12 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
@@ -109,29 +105,25 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     protected abstract void addAdditionalSaveData(CompoundTag tag);
 
     @Override public void onSyncedDataUpdated(EntityDataAccessor<?> key) {}
-    @Override public void onSyncedDataUpdated(List<SynchedEntityData.DataValue<?>> values) {}
+    public void onSyncedDataUpdated(List<SynchedEntityData.DataValue<?>> values) {}
 
     // --- identity -------------------------------------------------------------
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    @Nullable public MinecraftServer getServer() { return level.getServer(); }
     public RandomSource getRandom() { return random; }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
     public DamageSources damageSources() { return level.damageSources(); }
-    public String getScoreboardName() { return getStringUUID(); }
 
     public Component getName() { return customName != null ? customName : getTypeName(); }
     public Component getTypeName() { return type.getDescription(); }
     public Component getDisplayName() { return getName(); }
     @Nullable public Component getCustomName() { return customName; }
     public boolean hasCustomName() { return customName != null; }
-    @Override public void sendSystemMessage(Component message) {}
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), new Vec2(getXRot(), getYRot()),
                 level instanceof ServerLevel sl ? sl : null, getPermissionLevel(), getName().getString(),
@@ -153,15 +145,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public double getX() { return position.x; }
     public double getY() { return position.y; }
     public double getZ() { return position.z; }
-    public double getX(double scale) { return position.x + getBbWidth() * scale; }
-    public double getY(double scale) { return position.y + getBbHeight() * scale; }
-    public double getZ(double scale) { return position.z + getBbWidth() * scale; }
     public int getBlockX() { return blockPosition.getX(); }
     public int getBlockY() { return blockPosition.getY(); }
     public int getBlockZ() { return blockPosition.getZ(); }
     public double getEyeY() { return position.y + eyeHeight; }
-    public float getEyeHeight() { return eyeHeight; }
-    public float getEyeHeight(Pose pose) { return getDimensions(pose).eyeHeight(); }
     public final Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
     public final Vec3 getEyePosition(float partialTick) {
         double x = xo + (getX() - xo) * partialTick;
@@ -180,7 +167,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = xRot; }
     public float getYHeadRot() { return 0; }
     public void setYHeadRot(float rot) {}
-    public float getVisualRotationYInDegrees() { return getYRot(); }
     public float getViewYRot(float partialTick) { return partialTick == 1f ? yRot : yRotO + (yRot - yRotO) * partialTick; }
     public float getViewXRot(float partialTick) { return partialTick == 1f ? xRot : xRotO + (xRot - xRotO) * partialTick; }
     protected void setRot(float yRot, float xRot) { setYRot(yRot % 360f); setXRot(xRot % 360f); }
@@ -218,9 +204,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         setOldPosAndRot();
         reapplyPosition();
     }
-    public void moveTo(double x, double y, double z) { moveTo(x, y, z, getYRot(), getXRot()); }
-    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
-    public void moveTo(BlockPos pos, float yRot, float xRot) { moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot); }
     public void absMoveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         setYRot(yRot % 360f);
@@ -228,7 +211,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         yRotO = getYRot();
         xRotO = getXRot();
     }
-    public void absMoveTo(double x, double y, double z) { setPos(x, y, z); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z, getYRot(), getXRot()); }
     public void dismountTo(double x, double y, double z) { teleportTo(x, y, z); }
     /** Network position base; client and server share one process here, so there is nothing to sync. */
@@ -259,19 +241,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         setDeltaMovement(deltaMovement.add(x, y, z));
         hasImpulse = true;
     }
-    public void push(Vec3 v) { push(v.x, v.y, v.z); }
-    public void push(Entity other) {
-        if (isPassengerOfSameVehicle(other) || other.noPhysics || noPhysics) return;
-        double dx = other.getX() - getX(), dz = other.getZ() - getZ();
-        double d = Math.max(Math.abs(dx), Math.abs(dz));
-        if (d < 0.01) return;
-        d = Math.sqrt(d);
-        dx /= d; dz /= d;
-        double k = Math.min(1.0, 1.0 / d) * 0.05;
-        dx *= k; dz *= k;
-        if (!isVehicle() && isPushable()) push(-dx, 0, -dz);
-        if (!other.isVehicle() && other.isPushable()) other.push(dx, 0, dz);
-    }
     public void markHurt() { hurtMarked = true; }
 
     public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
@@ -281,7 +250,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         double dx = getX() - x, dy = getY() - y, dz = getZ() - z;
         return dx * dx + dy * dy + dz * dz;
     }
-    public boolean closerThan(Entity e, double d) { return distanceToSqr(e) < d * d; }
 
     // --- bounding box and dimensions -------------------------------------------
     public final AABB getBoundingBox() { return bb; }
@@ -299,7 +267,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public final float getBbHeight() { return dimensions.height(); }
     public Pose getPose() { return pose; }
     public void setPose(Pose pose) { this.pose = pose; refreshDimensions(); }
-    public boolean hasPose(Pose pose) { return this.pose == pose; }
 
     // --- flags -------------------------------------------------------------------
     public boolean onGround() { return onGround; }
@@ -307,8 +274,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean s) { this.sprinting = s; }
-    public boolean isSilent() { return silent; }
     public boolean isNoGravity() { return noGravity; }
     public boolean isSpectator() { return false; }
     public boolean isPickable() { return false; }
@@ -316,7 +281,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean canBeCollidedWith() { return false; }
     public boolean canCollideWith(Entity other) { return other.canBeCollidedWith() && !isPassengerOfSameVehicle(other); }
     public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
-    public boolean isAttackable() { return true; }
     public boolean fireImmune() { return type.fireImmune(); }
     public boolean ignoreExplosion(Explosion explosion) { return false; }
     public boolean isMultipartEntity() { return false; }
@@ -530,8 +494,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         return (removalReason == null || removalReason.shouldSave()) && !isPassenger();
     }
     public final boolean isRemoved() { return removalReason != null; }
-    @Nullable public RemovalReason getRemovalReason() { return removalReason; }
-    public void kill() { remove(RemovalReason.KILLED); }
     public final void discard() { remove(RemovalReason.DISCARDED); }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void setRemoved(RemovalReason reason) {
@@ -552,7 +514,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public boolean isPassenger() { return vehicle != null; }
     @Nullable public Entity getVehicle() { return vehicle; }
-    @Nullable public Entity getControlledVehicle() { return vehicle != null && vehicle.getControllingPassenger() == this ? vehicle : null; }
     @Nullable public LivingEntity getControllingPassenger() { return null; }
     public Entity getRootVehicle() {
         Entity e = this;
@@ -617,30 +578,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void playerTouch(Player player) {}
     @Nullable public ItemStack getPickResult() { return null; }
 
-    @Nullable public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0f); }
-    @Nullable public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) {
-        if (stack.isEmpty() || level.isClientSide) return null;
-        ItemEntity e = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack);
-        e.setDefaultPickUpDelay();
-        level.addFreshEntity(e);
-        return e;
-    }
-
-    public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
-    public void playSound(SoundEvent sound, float volume, float pitch) {
-        if (!isSilent()) level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
-    }
-    public void playSound(SoundEvent sound) { playSound(sound, 1f, 1f); }
-
     // --- NBT ---------------------------------------------------------------------------
-    public boolean save(CompoundTag tag) {
-        if (!shouldBeSaved()) return false;
-        String id = getEncodeId();
-        if (id == null) return false;
-        tag.putString("id", id);
-        saveWithoutId(tag);
-        return true;
-    }
     @Nullable public final String getEncodeId() {
         ResourceLocation key = EntityType.getKey(type);
         return type.canSerialize() && key != null ? key.toString() : null;

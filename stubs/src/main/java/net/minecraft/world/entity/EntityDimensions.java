@@ -20,12 +20,6 @@ public record EntityDimensions(float width, float height, float eyeHeight, boole
         return new AABB(x - w, y, z - w, x + w, y + height, z + w);
     }
 
-    public EntityDimensions scale(float factor) { return scale(factor, factor); }
-
-    public EntityDimensions scale(float w, float h) {
-        return fixed || w == 1f && h == 1f ? this : new EntityDimensions(width * w, height * h, eyeHeight * h, false);
-    }
-
     public EntityDimensions withEyeHeight(float eyeHeight) {
         return new EntityDimensions(width, height, eyeHeight, fixed);
     }

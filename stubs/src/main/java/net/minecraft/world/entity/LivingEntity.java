@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -111,8 +110,6 @@ public abstract class LivingEntity extends Entity {
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0f; }
     @Override public boolean isPickable() { return !isRemoved(); }
     @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
-    @Nullable public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
-    @Nullable public LivingEntity getKillCredit() { return lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob; }
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
@@ -151,24 +148,13 @@ public abstract class LivingEntity extends Entity {
         stopRiding();
     }
 
-    @Override
-    public void kill() {
-        hurt(damageSources().generic(), Float.MAX_VALUE);
-        if (!isDeadOrDying()) {
-            setHealth(0f);
-            die(damageSources().generic());
-        }
-    }
-
     protected void tickDeath() {
         deathTime++;
         if (deathTime >= 20 && !level().isClientSide && !isRemoved()) remove(RemovalReason.KILLED);
     }
 
     // --- effects ---------------------------------------------------------------------
-    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
-    @Nullable public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
     public final boolean addEffect(MobEffectInstance instance) { return addEffect(instance, null); }
     public boolean addEffect(MobEffectInstance instance, @Nullable Entity source) {
         if (level().isClientSide) return false;
@@ -196,7 +182,6 @@ public abstract class LivingEntity extends Entity {
     // --- rotation ------------------------------------------------------------------------
     @Override public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float rot) { this.yHeadRot = rot; }
-    @Override public float getVisualRotationYInDegrees() { return yBodyRot; }
 
     // --- ticking and movement ------------------------------------------------------------------
     @Override

@@ -1,8 +1,5 @@
 // Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
 package net.minecraft.world.entity;
 
-import javax.annotation.Nullable;
-
 public interface TraceableEntity {
-    @Nullable Entity getOwner();
 }

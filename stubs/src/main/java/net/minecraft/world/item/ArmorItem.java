@@ -31,10 +31,6 @@ public class ArmorItem extends Item {
         return InteractionResultHolder.sidedSuccess(back, level.isClientSide());
     }
 
-    public ArmorItem.Type getType() {
-        return type;
-    }
-
     public EquipmentSlot getEquipmentSlot() {
         return type.getSlot();
     }

@@ -29,18 +29,6 @@ public class CreativeModeTab {
         return new CreativeModeTab.Builder();
     }
 
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
-    public List<ResourceLocation> getTabsBefore() {
-        return tabsBefore;
-    }
-
     /** Runs the tab's generator, replacing the items it lists. */
     public void buildContents(CreativeModeTab.ItemDisplayParameters parameters) {
         displayItems.clear();
@@ -103,14 +91,6 @@ public class CreativeModeTab {
 
     public interface Output {
         void accept(ItemStack stack, CreativeModeTab.TabVisibility tabVisibility);
-
-        default void accept(ItemStack stack) {
-            accept(stack, CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
-        }
-
-        default void accept(ItemLike item, CreativeModeTab.TabVisibility tabVisibility) {
-            accept(new ItemStack(item), tabVisibility);
-        }
 
         default void accept(ItemLike item) {
             accept(new ItemStack(item), CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -149,25 +148,8 @@ public class Item implements ItemLike {
     }
 
     public interface TooltipContext {
-        @Nullable
-        HolderLookup.Provider registries();
-
-        @Nullable
-        default Level level() {
-            return null;
-        }
-
         static Item.TooltipContext of(Level level) {
             return new Item.TooltipContext() {
-                @Override
-                public HolderLookup.Provider registries() {
-                    return level.registryAccess();
-                }
-
-                @Override
-                public Level level() {
-                    return level;
-                }
             };
         }
     }

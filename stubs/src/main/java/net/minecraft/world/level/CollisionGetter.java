@@ -32,8 +32,6 @@ public interface CollisionGetter extends BlockGetter {
         return out;
     }
 
-    default boolean noCollision(AABB box) { return noCollision(null, box); }
-
     default boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
 
     default boolean noCollision(@Nullable Entity entity, AABB box) { return !getBlockCollisions(entity, box).iterator().hasNext(); }

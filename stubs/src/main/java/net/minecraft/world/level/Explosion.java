@@ -125,7 +125,6 @@ public class Explosion {
 
     public Vec3 center() { return new Vec3(x, y, z); }
     public float radius() { return radius; }
-    public Level level() { return level; }
     public DamageSource getDamageSource() {
         if (damageSource == null) damageSource = level.damageSources().explosion(source, getIndirectSourceEntity());
         return damageSource;

@@ -82,14 +82,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---------------------------------------------------------------- basics
     public ResourceKey<Level> dimension() { return dimension; }
-    @Override public DimensionType dimensionType() { return store.type; }
-    @Override public boolean isClientSide() { return isClientSide; }
-    @Override public RandomSource getRandom() { return random; }
+    public DimensionType dimensionType() { return store.type; }
+    public boolean isClientSide() { return isClientSide; }
+    public RandomSource getRandom() { return random; }
     @Override public int getHeight() { return store.type.height(); }
     @Override public int getMinBuildHeight() { return store.type.minY(); }
-    @Override public int getSeaLevel() { return 63; }
-    @Override public long getGameTime() { return store.gameTime; }
-    @Override public long getDayTime() { return store.dayTime; }
+    public int getSeaLevel() { return 63; }
+    public long getGameTime() { return store.gameTime; }
+    public long getDayTime() { return store.dayTime; }
     protected void advanceTime() {
         store.gameTime++;
         if (store.gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) store.dayTime++;
@@ -105,7 +105,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (damageSources == null) damageSources = new DamageSources(registryAccess());
         return damageSources;
     }
-    @Override @Nullable public MinecraftServer getServer() { return null; }
+    @Nullable public MinecraftServer getServer() { return null; }
     public boolean isInWorldBounds(BlockPos pos) {
         return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) < 30000000 && Math.abs(pos.getZ()) < 30000000;
     }
@@ -150,10 +150,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return getChunkAt(pos).getBlockEntity(pos);
     }
 
-    public void setBlockEntity(BlockEntity be) {
-        if (!isOutsideBuildHeight(be.getBlockPos())) getChunkAt(be.getBlockPos()).setBlockEntity(be);
-    }
-
     public void removeBlockEntity(BlockPos pos) {
         if (!isOutsideBuildHeight(pos)) getChunkAt(pos).removeBlockEntity(pos);
     }
@@ -167,7 +163,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
 
-    @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
@@ -210,13 +205,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** Tells listeners (clients) that a block changed; the shared store needs nothing more. */
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {}
 
-    @Override
     public boolean removeBlock(BlockPos pos, boolean moved) {
         FluidState f = getFluidState(pos);
         return setBlock(pos, f.createLegacyBlock(), Block.UPDATE_ALL | (moved ? Block.UPDATE_MOVE_BY_PISTON : 0));
     }
 
-    @Override
     public boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null); }
 
     public boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity breaker) { return destroyBlock(pos, drop, breaker, 512); }
@@ -254,7 +247,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     // ---------------------------------------------------------------- block ticks
-    @Override public void scheduleTick(BlockPos pos, Block block, int delay) {}
     @Override public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {}
 
     // ---------------------------------------------------------------- entities
@@ -340,15 +332,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public enum ExplosionInteraction { NONE, TNT }
 
     // ---------------------------------------------------------------- sound and particles (nothing to hear or see)
-    @Override
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
     public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
-    public void playSound(@Nullable Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-
-
-    @Override
     public void addParticle(ParticleOptions p, double x, double y, double z, double dx, double dy, double dz) {}
 
 

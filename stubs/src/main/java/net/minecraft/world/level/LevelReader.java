@@ -4,24 +4,16 @@ package net.minecraft.world.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public interface LevelReader extends BlockAndTintGetter, CollisionGetter {
     boolean hasChunk(int x, int z);
     ChunkAccess getChunk(int x, int z);
     int getHeight(Heightmap.Types type, int x, int z);
-    boolean isClientSide();
-    int getSeaLevel();
-    DimensionType dimensionType();
     RegistryAccess registryAccess();
 
     default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
-    }
     /** Open to the sky (full sky light): it and every block above it let sky light down. */
     default boolean canSeeSky(BlockPos pos) {
         int top = getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());

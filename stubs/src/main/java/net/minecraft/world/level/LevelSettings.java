@@ -18,10 +18,6 @@ public final class LevelSettings {
         this.allowCommands = allowCommands; this.gameRules = gameRules; this.dataConfiguration = dataConfiguration;
     }
 
-    public String levelName() { return levelName; }
     public GameType gameType() { return gameType; }
-    public boolean hardcore() { return hardcore; }
-    public Difficulty difficulty() { return difficulty; }
-    public boolean allowCommands() { return allowCommands; }
     public GameRules gameRules() { return gameRules; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 import org.joml.Vector3f;
@@ -37,7 +36,6 @@ public class Vec3 implements Position {
     public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
-    public boolean closerThan(Position p, double d) { return distanceToSqr(p.x(), p.y(), p.z()) < d * d; }
     public double distanceTo(Vec3 o) { return Math.sqrt(distanceToSqr(o)); }
     public double distanceToSqr(Vec3 o) { return distanceToSqr(o.x, o.y, o.z); }
     public double distanceToSqr(double px, double py, double pz) {
@@ -45,7 +43,6 @@ public class Vec3 implements Position {
         return dx * dx + dy * dy + dz * dz;
     }
     public Vec3 scale(double f) { return multiply(f, f, f); }
-    public Vec3 reverse() { return scale(-1.0); }
     public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
     public double length() { return Math.sqrt(lengthSqr()); }
@@ -60,15 +57,6 @@ public class Vec3 implements Position {
     public Vec3 yRot(float a) {
         double c = Math.cos(a), s = Math.sin(a);
         return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-    public Vec3 relative(Direction d, double len) {
-        Vec3i n = d.getNormal();
-        return new Vec3(x + len * n.getX(), y + len * n.getY(), z + len * n.getZ());
-    }
-    public double get(Direction.Axis a) { return a.choose(x, y, z); }
-    public Vec3 with(Direction.Axis a, double v) {
-        double nx = a == Direction.Axis.X ? v : x, ny = a == Direction.Axis.Y ? v : y, nz = a == Direction.Axis.Z ? v : z;
-        return new Vec3(nx, ny, nz);
     }
     public Vector3f toVector3f() { return new Vector3f((float) x, (float) y, (float) z); }
 

@@ -22,15 +22,10 @@ public class PlayerTeam extends Team {
         this.displayName = Component.literal(name);
     }
 
-    public Scoreboard getScoreboard() { return scoreboard; }
-    @Override public String getName() { return name; }
-    public Component getDisplayName() { return displayName; }
+    public String getName() { return name; }
     public void setDisplayName(Component name) { this.displayName = name; }
-    @Override public Collection<String> getPlayers() { return players; }
-    @Override public boolean isAllowFriendlyFire() { return allowFriendlyFire; }
+    public Collection<String> getPlayers() { return players; }
     public void setAllowFriendlyFire(boolean allow) { this.allowFriendlyFire = allow; }
-    @Override public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
     public void setSeeFriendlyInvisibles(boolean see) { this.seeFriendlyInvisibles = see; }
-    @Override public ChatFormatting getColor() { return color; }
     public void setColor(ChatFormatting color) { this.color = color; }
 }

@@ -3,8 +3,6 @@ package net.neoforged.fml.config;
 
 /** A config's schema. */
 public interface IConfigSpec {
-    boolean isEmpty();
-
     /** Takes the values read from the config file (by dotted path, as written there); others keep their defaults. */
     void acceptConfig(java.util.Map<String, String> values);
 }

@@ -16,9 +16,6 @@ public class ModConfigSpec implements IConfigSpec {
         this.values = List.copyOf(values);
     }
 
-    @Override
-    public boolean isEmpty() { return values.isEmpty(); }
-
     /** A value read from the file replaces the default when it parses and is in range; otherwise the default stays. */
     @Override
     public void acceptConfig(Map<String, String> read) {

@@ -33,17 +33,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     public ResourceLocation getId() { return key.location(); }
 
-    public ResourceKey<R> getKey() { return key; }
-
-    @Override
-    public boolean isBound() { return value != null; }
-
-    @Override
-    public boolean is(ResourceLocation id) { return id.equals(key.location()); }
-
-    @Override
-    public boolean is(ResourceKey<R> resourceKey) { return resourceKey == key || resourceKey.equals(key); }
-
     @Override
     public Optional<ResourceKey<R>> unwrapKey() { return Optional.of(key); }
 

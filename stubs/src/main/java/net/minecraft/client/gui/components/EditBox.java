@@ -21,10 +21,6 @@ public class EditBox extends AbstractWidget {
     @Nullable
     private Consumer<String> responder;
 
-    public EditBox(Font font, int width, int height, Component message) {
-        this(font, 0, 0, width, height, message);
-    }
-
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         this(font, x, y, width, height, null, message);
     }

@@ -17,8 +17,4 @@ public class Tooltip {
     public static Tooltip create(Component message) {
         return new Tooltip(message, null);
     }
-
-    public static Tooltip create(Component message, @Nullable Component narration) {
-        return new Tooltip(message, narration);
-    }
 }

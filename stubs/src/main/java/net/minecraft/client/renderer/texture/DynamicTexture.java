@@ -9,10 +9,6 @@ public class DynamicTexture extends AbstractTexture {
     @Nullable
     private NativeImage pixels;
 
-    public DynamicTexture(NativeImage pixels) {
-        this.pixels = pixels;
-    }
-
     public DynamicTexture(int width, int height, boolean useCalloc) {
         this.pixels = new NativeImage(width, height, useCalloc);
     }

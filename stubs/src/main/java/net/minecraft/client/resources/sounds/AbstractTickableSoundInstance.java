@@ -12,7 +12,6 @@ public abstract class AbstractTickableSoundInstance extends AbstractSoundInstanc
         super(soundEvent, source, random);
     }
 
-    @Override
     public boolean isStopped() {
         return stopped;
     }

@@ -7,12 +7,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public class SimpleSoundInstance extends AbstractSoundInstance {
-    public SimpleSoundInstance(SoundEvent soundEvent, SoundSource source, float volume, float pitch,
-            RandomSource random, double x, double y, double z) {
-        this(soundEvent.getLocation(), source, volume, pitch, random, false, 0, SoundInstance.Attenuation.LINEAR,
-                x, y, z, false);
-    }
-
     public SimpleSoundInstance(ResourceLocation location, SoundSource source, float volume, float pitch,
             RandomSource random, boolean looping, int delay, SoundInstance.Attenuation attenuation,
             double x, double y, double z, boolean relative) {
@@ -26,10 +20,6 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         this.delay = delay;
         this.attenuation = attenuation;
         this.relative = relative;
-    }
-
-    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
-        return forUI(sound, pitch, 0.25F);
     }
 
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {

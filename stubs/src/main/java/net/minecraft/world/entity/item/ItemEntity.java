@@ -53,15 +53,7 @@ public class ItemEntity extends Entity implements TraceableEntity {
     public void setPickUpDelay(int ticks) { this.pickupDelay = ticks; }
     public void setDefaultPickUpDelay() { this.pickupDelay = 10; }
     public void setThrower(Entity thrower) { this.thrower = thrower.getUUID(); }
-    public void setTarget(@Nullable UUID target) { this.target = target; }
-    public int getAge() { return age; }
 
-    @Nullable @Override
-    public Entity getOwner() {
-        return thrower != null && level().getServer() != null ? level().getPlayerByUUID(thrower) : null;
-    }
-
-    @Override public boolean isAttackable() { return false; }
     @Override public Component getName() { return hasCustomName() ? getCustomName() : getItem().getHoverName(); }
 
     @Override

@@ -77,14 +77,9 @@ public class Inventory implements Container {
         return stack.isEmpty();
     }
 
-    @Override public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
+    public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
 
-    @Override public boolean isEmpty() {
-        for (NonNullList<ItemStack> list : compartments) for (ItemStack s : list) if (!s.isEmpty()) return false;
-        return true;
-    }
-
-    @Override public ItemStack getItem(int slot) {
+    public ItemStack getItem(int slot) {
         for (NonNullList<ItemStack> list : compartments) {
             if (slot < list.size()) return list.get(slot);
             slot -= list.size();
@@ -92,7 +87,7 @@ public class Inventory implements Container {
         return ItemStack.EMPTY;
     }
 
-    @Override public void setItem(int slot, ItemStack stack) {
+    public void setItem(int slot, ItemStack stack) {
         for (NonNullList<ItemStack> list : compartments) {
             if (slot < list.size()) {
                 list.set(slot, stack);
@@ -102,31 +97,7 @@ public class Inventory implements Container {
         }
     }
 
-    @Override public ItemStack removeItem(int slot, int amount) {
-        ItemStack here = getItem(slot);
-        return here.isEmpty() || amount <= 0 ? ItemStack.EMPTY : here.split(amount);
-    }
-
-    @Override public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack here = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return here;
-    }
-
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.EMPTY);
-                    return;
-                }
-            }
-        }
-    }
-
-    @Override public void setChanged() {}
-    @Override public boolean stillValid(Player player) { return player == this.player && player.isAlive(); }
-    @Override public void clearContent() { for (NonNullList<ItemStack> list : compartments) list.clear(); }
+    public void clearContent() { for (NonNullList<ItemStack> list : compartments) list.clear(); }
 
     public ListTag save(ListTag tag) {
         HolderLookup.Provider registries = player.registryAccess();

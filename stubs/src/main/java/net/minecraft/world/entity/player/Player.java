@@ -47,7 +47,6 @@ public abstract class Player extends LivingEntity {
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
 
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
-    @Override public String getScoreboardName() { return gameProfile.getName(); }
 
     /** Shows a message to this player: in chat, or above the hot bar when actionBar is set. */
     public void displayClientMessage(Component message, boolean actionBar) {}

@@ -29,7 +29,7 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         this.cachedOwner = owner;
     }
 
-    @Nullable @Override
+    @Nullable
     public Entity getOwner() {
         if (cachedOwner != null && !cachedOwner.isRemoved()) return cachedOwner;
         if (ownerUUID != null && level() instanceof ServerLevel sl) {

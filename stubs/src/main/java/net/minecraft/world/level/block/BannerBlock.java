@@ -20,8 +20,6 @@ public class BannerBlock extends Block {
     @Override
     protected MapCodec<BannerBlock> codec() { return simpleCodec(p -> new BannerBlock(color, p)); }
 
-    public DyeColor getColor() { return color; }
-
     public static Block byColor(DyeColor c) {
         Block fallback = Blocks.WHITE_BANNER;
         return BY_COLOR.getOrDefault(c, fallback);

@@ -38,8 +38,6 @@ public class DoorBlock extends Block {
     @Override
     protected MapCodec<? extends DoorBlock> codec() { return simpleCodec(p -> new DoorBlock(type, p)); }
 
-    public BlockSetType type() { return type; }
-
     /** The lower half, facing the way the player looks; setPlacedBy adds the upper half. */
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext ctx) {

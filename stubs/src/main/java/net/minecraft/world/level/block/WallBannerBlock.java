@@ -22,8 +22,6 @@ public class WallBannerBlock extends Block {
     @Override
     protected MapCodec<WallBannerBlock> codec() { return simpleCodec(p -> new WallBannerBlock(color, p)); }
 
-    public DyeColor getColor() { return color; }
-
     @Override
     protected BlockState rotate(BlockState s, Rotation r) { return s.setValue(FACING, r.rotate(s.getValue(FACING))); }
 

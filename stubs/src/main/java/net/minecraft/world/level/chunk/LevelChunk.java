@@ -41,8 +41,6 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
-    public Level getLevel() { return level; }
-
     /** The flat world's block at this height. */
     public static BlockState generated(int y, int minY) {
         if (y == minY) return Blocks.BEDROCK.defaultBlockState();
@@ -124,7 +122,6 @@ public class LevelChunk extends ChunkAccess {
         }
     }
 
-    @Override
     @Nullable
     public BlockState setBlockState(BlockPos pos, BlockState state, boolean moved) {
         BlockState old = getBlockState(pos);
@@ -192,7 +189,6 @@ public class LevelChunk extends ChunkAccess {
 
     public Map<BlockPos, BlockEntity> getBlockEntities() { return Collections.unmodifiableMap(blockEntities); }
 
-    @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
         int min = getMinBuildHeight();
         int top = Math.max(GRASS_Y, topChanged);

@@ -7,11 +7,8 @@ public interface EntityTypeTest<B, T extends B> {
     static <B, T extends B> EntityTypeTest<B, T> forClass(Class<T> c) {
         return new EntityTypeTest<>() {
             @Nullable @Override public T tryCast(B b) { return c.isInstance(b) ? c.cast(b) : null; }
-            @Override public Class<? extends B> getBaseClass() { return c; }
         };
     }
 
     @Nullable T tryCast(B b);
-
-    Class<? extends B> getBaseClass();
 }

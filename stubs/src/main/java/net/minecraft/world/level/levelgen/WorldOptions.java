@@ -9,8 +9,4 @@ public class WorldOptions {
     public WorldOptions(long seed, boolean generateStructures, boolean generateBonusChest) {
         this.seed = seed; this.generateStructures = generateStructures; this.generateBonusChest = generateBonusChest;
     }
-
-    public long seed() { return seed; }
-    public boolean generateStructures() { return generateStructures; }
-    public boolean generateBonusChest() { return generateBonusChest; }
 }

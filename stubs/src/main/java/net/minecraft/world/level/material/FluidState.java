@@ -20,7 +20,6 @@ public final class FluidState {
     public boolean isSourceOfType(Fluid f) { return type == f && isSource(); }
     public boolean isEmpty() { return type == Fluids.EMPTY; }
     public boolean is(TagKey<Fluid> tag) { return type.is(tag); }
-    public boolean is(Fluid f) { return type == f; }
     /** Full height under the same fluid, else its own level. */
     public float getHeight(BlockGetter level, BlockPos pos) {
         if (isEmpty()) return 0.0F;

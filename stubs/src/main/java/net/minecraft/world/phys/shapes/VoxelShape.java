@@ -26,18 +26,6 @@ public class VoxelShape {
         return b;
     }
 
-    public double min(Direction.Axis a) {
-        if (isEmpty()) return Double.POSITIVE_INFINITY;
-        AABB b = bounds();
-        return a.choose(b.minX, b.minY, b.minZ);
-    }
-
-    public double max(Direction.Axis a) {
-        if (isEmpty()) return Double.NEGATIVE_INFINITY;
-        AABB b = bounds();
-        return a.choose(b.maxX, b.maxY, b.maxZ);
-    }
-
     public List<AABB> toAabbs() { return boxes; }
 
     public VoxelShape move(double x, double y, double z) {

@@ -33,8 +33,6 @@ public abstract class InputEvent extends Event {
 
         public void setSwingHand(boolean value) { handSwing = value; }
 
-        public boolean shouldSwingHand() { return handSwing; }
-
         /** 0 attack, 1 use, 2 pick block (the mouse buttons these keys stand for by default). */
         public boolean isAttack() { return button == 0; }
 

@@ -23,8 +23,6 @@ public abstract class ScreenEvent extends Event {
         }
 
         public Screen getNewScreen() { return newScreen; }
-
-        public void setNewScreen(Screen newScreen) { this.newScreen = newScreen; }
     }
 
     /** Posted on the game bus after a screen was closed (replaced by another screen or by none). */

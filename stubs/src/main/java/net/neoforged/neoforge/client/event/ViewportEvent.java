@@ -14,8 +14,6 @@ public abstract class ViewportEvent extends Event {
         this.partialTick = partialTick;
     }
 
-    public Camera getCamera() { return camera; }
-
     public double getPartialTick() { return partialTick; }
 
     /** The camera's yaw, pitch and roll (degrees), which listeners may change. */

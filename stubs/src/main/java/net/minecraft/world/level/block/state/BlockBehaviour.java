@@ -92,7 +92,6 @@ public abstract class BlockBehaviour {
         return !state.isCollisionShapeFullBlock(level, pos) && state.getFluidState().isEmpty();
     }
     protected FluidState getFluidState(BlockState state) { return Fluids.EMPTY.defaultFluidState(); }
-    protected boolean canBeReplaced(BlockState state) { return state.canBeReplaced(); }
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState old, boolean moved) {}
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
@@ -199,7 +198,6 @@ public abstract class BlockBehaviour {
         public boolean canBeReplaced() { return owner.properties.replaceable || isAir(); }
         public boolean canOcclude() { return owner.properties.canOcclude; }
         public boolean blocksMotion() { return owner.hasCollision && !liquid(); }
-        public boolean ignitedByLava() { return owner.properties.ignitedByLava; }
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
         public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }
         public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties.mapColor; }
@@ -212,7 +210,6 @@ public abstract class BlockBehaviour {
             return owner.getSoundType(asState(), level, pos, entity);
         }
         public FluidState getFluidState() { return owner.getFluidState(asState()); }
-        public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
         public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getShape(asState(), level, pos, ctx); }
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext ctx) {
@@ -229,9 +226,6 @@ public abstract class BlockBehaviour {
         public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && isCollisionShapeFullBlock(level, pos); }
         public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction dir) { return isCollisionShapeFullBlock(level, pos); }
         public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return owner.properties.isRedstoneConductor.test(asState(), level, pos); }
-        public boolean isSuffocating(BlockGetter level, BlockPos pos) { return owner.properties.isSuffocating.test(asState(), level, pos); }
-        public boolean isViewBlocking(BlockGetter level, BlockPos pos) { return owner.properties.isViewBlocking.test(asState(), level, pos); }
-        public boolean isValidSpawn(BlockGetter level, BlockPos pos, EntityType<?> type) { return owner.properties.isValidSpawn.test(asState(), level, pos, type); }
         public BlockState rotate(Rotation r) { return owner.rotate(asState(), r); }
         public BlockState updateShape(Direction dir, BlockState other, LevelAccessor level, BlockPos pos, BlockPos otherPos) {
             return owner.updateShape(asState(), dir, other, level, pos, otherPos);

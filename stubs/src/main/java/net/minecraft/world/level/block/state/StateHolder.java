@@ -5,7 +5,6 @@ import com.mojang.serialization.MapCodec;
 import it.unimi.dsi.fastutil.objects.Reference2ObjectArrayMap;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -42,15 +41,6 @@ public abstract class StateHolder<O, S> {
         });
         if (s == null) throw new IllegalArgumentException("Cannot set property " + p + " to " + v + " on " + owner + ", it is not an allowed value");
         return s;
-    }
-
-    public <T extends Comparable<T>> S cycle(Property<T> p) {
-        T cur = getValue(p);
-        Iterator<T> it = p.getPossibleValues().iterator();
-        while (it.hasNext()) {
-            if (it.next().equals(cur)) return setValue(p, it.hasNext() ? it.next() : p.getPossibleValues().iterator().next());
-        }
-        return setValue(p, p.getPossibleValues().iterator().next());
     }
 
 

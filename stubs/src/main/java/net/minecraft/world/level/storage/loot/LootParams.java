@@ -4,17 +4,9 @@ package net.minecraft.world.level.storage.loot;
 import net.minecraft.server.level.ServerLevel;
 
 public class LootParams {
-    private final ServerLevel level;
-
-    LootParams(ServerLevel level) { this.level = level; }
-
-    public ServerLevel getLevel() { return level; }
-
     public static class Builder {
         private final ServerLevel level;
 
         public Builder(ServerLevel level) { this.level = level; }
-
-        public ServerLevel getLevel() { return level; }
     }
 }

@@ -4,22 +4,11 @@ package net.neoforged.neoforge.client.extensions.common;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.HitResult;
 
 /** Client-side hooks of a block: its hit and destroy particles. */
 public interface IClientBlockExtensions {
-    IClientBlockExtensions DEFAULT = new IClientBlockExtensions() {};
-
-    static IClientBlockExtensions of(BlockState state) {
-        return of(state.getBlock());
-    }
-
-    static IClientBlockExtensions of(Block block) {
-        return ClientExtensionsManager.BLOCK_EXTENSIONS.getOrDefault(block, DEFAULT);
-    }
-
     /** True when the block made its own hit particles (the vanilla ones are then skipped). */
     default boolean addHitEffects(BlockState state, Level level, HitResult target, ParticleEngine manager) {
         return false;

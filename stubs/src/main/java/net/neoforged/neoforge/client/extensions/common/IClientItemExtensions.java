@@ -6,21 +6,10 @@ import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** Client-side hooks of an item: its custom renderer, how a held item poses the arm. */
 public interface IClientItemExtensions {
-    IClientItemExtensions DEFAULT = new IClientItemExtensions() {};
-
-    static IClientItemExtensions of(ItemStack stack) {
-        return of(stack.getItem());
-    }
-
-    static IClientItemExtensions of(Item item) {
-        return ClientExtensionsManager.ITEM_EXTENSIONS.getOrDefault(item, DEFAULT);
-    }
-
     /** The arm pose while held; null for the vanilla pose. */
     @Nullable
     default HumanoidModel.ArmPose getArmPose(LivingEntity entityLiving, InteractionHand hand, ItemStack itemStack) {

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.Optional;
 
 public class IntegerProperty extends Property<Integer> {
     private final List<Integer> values;
@@ -25,12 +24,4 @@ public class IntegerProperty extends Property<Integer> {
 
     @Override public Collection<Integer> getPossibleValues() { return values; }
     @Override public String getName(Integer v) { return v.toString(); }
-    @Override public Optional<Integer> getValue(String s) {
-        try {
-            int v = Integer.parseInt(s);
-            return v >= min && v <= max ? Optional.of(v) : Optional.empty();
-        } catch (NumberFormatException e) {
-            return Optional.empty();
-        }
-    }
 }
