@@ -11,7 +11,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.Level;
 
-public class AreaEffectCloud extends Entity implements TraceableEntity {
+public class AreaEffectCloud extends Entity {
     private final List<MobEffectInstance> effects = new ArrayList<>();
     private final Map<Entity, Integer> victims = new HashMap<>();
     private float radius = 3.0f;

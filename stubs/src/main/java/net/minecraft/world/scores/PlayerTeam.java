@@ -7,7 +7,7 @@ import java.util.Set;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 
-public class PlayerTeam extends Team {
+public class PlayerTeam {
     private final Scoreboard scoreboard;
     private final String name;
     private final Set<String> players = new LinkedHashSet<>();

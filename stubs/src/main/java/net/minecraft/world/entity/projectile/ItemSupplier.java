@@ -1,5 +1,0 @@
-// Stand-in for the host (Minecraft 1.21.1): only what the mod calls.
-package net.minecraft.world.entity.projectile;
-
-public interface ItemSupplier {
-}
