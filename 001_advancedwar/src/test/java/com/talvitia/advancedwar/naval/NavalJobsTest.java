@@ -156,14 +156,16 @@ class NavalJobsTest {
         Vec3 from = null;
         for (int t = 0; t < 60 && (from = queuedShip()) == null; t++) Host.run("tick 5");
         assertTrue(from != null, "a wave 3 strike sends a ship");
-        // the sea where it starts: a channel 40 blocks long and 9 wide from its launch point toward its station (inland)
-        Vec3 in = new Vec3(cx - from.x, 0, cz - from.z).normalize();
+        // the sea where it starts: a channel 40 blocks long and 9 wide toward its station (inland), from the point
+        // where the raid puts the ship: the first water on a 12-block grid around its launch point, from (-12, -12)
+        Vec3 sea = from.add(-12, 0, -12);
+        Vec3 in = new Vec3(cx - sea.x, 0, cz - sea.z).normalize();
         java.util.Set<String> cols = new java.util.LinkedHashSet<>();
-        cols.add("tp " + (Math.floor(from.x) + 0.5) + " 64 " + (Math.floor(from.z) + 0.5) + " 0 90");
+        cols.add("tp " + (Math.floor(sea.x) + 0.5) + " 64 " + (Math.floor(sea.z) + 0.5) + " 0 90");
         for (double s = 0; s <= 40; s += 0.5) {
             for (double w = -4; w <= 4; w += 0.5) {
-                cols.add("tp " + (Math.floor(from.x + in.x * s - in.z * w) + 0.5) + " 64 "
-                        + (Math.floor(from.z + in.z * s + in.x * w) + 0.5) + " 0 90");
+                cols.add("tp " + (Math.floor(sea.x + in.x * s - in.z * w) + 0.5) + " 64 "
+                        + (Math.floor(sea.z + in.z * s + in.x * w) + 0.5) + " 0 90");
             }
         }
         Host.run("give minecraft:water_bucket");

@@ -411,7 +411,7 @@ public class Main {
             boolean consumed = clientUseOn(hand, hit); // the client's answer ends the click, as the server's does
             InteractionResult r = player.gameMode.useItemOn(player, level, player.getItemInHand(hand), hand, hit);
             out.println("use " + hand + " on " + pos.toShortString() + " " + face + ": " + r);
-            if (consumed || r.consumesAction()) return;
+            if (consumed || r.consumesAction() || r == InteractionResult.FAIL) return; // a refused click ends there too
         }
         use();
     }
