@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.Minecraft;
@@ -82,15 +83,34 @@ class RaidJobsTest {
         assertTrue(out.endsWith("> /advancedwar raid status\nNo raids running\n"), "gone: " + out);
     }
 
+    /**
+     * The post, armed, with its five cells in a 3 x 3 x 7 shelter of reinforced concrete (resistance 300, above the
+     * 242 pressure at the centre of a Geran's crater): every third Geran of a wave strikes at random around the post,
+     * and no layout keeps those off it. Its power comes over a wire from a generator 24 blocks away, past a Geran
+     * crater's reach; the pole beside the post is no recon mark, so no Geran is aimed at it.
+     */
+    private static List<String> shelteredPost() {
+        List<String> lines = new ArrayList<>(List.of("tp 12000 72 8000.5 0 0", "give advancedwar:reinforced_concrete 9"));
+        for (int x = 11999; x <= 12001; x++) for (int z = 7999; z <= 8001; z++) lines.addAll(List.of("break " + x + " 63 " + z, "use " + x + " 63 " + z));
+        lines.addAll(List.of("give advancedwar:air_raid_siren", "use 12000 63 8000", "sneak on", "use 12000 64 8000", "sneak off",
+                "give advancedwar:reinforced_concrete 49"));
+        for (int y = 64; y <= 69; y++) for (int x = 11999; x <= 12001; x++) for (int z = 7999; z <= 8001; z++) {
+            if (y == 69 || x != 12000 || z != 8000) lines.add("use " + x + " " + y + " " + z);
+        }
+        lines.addAll(List.of("tp 12014 64 8003 0 0", "give advancedwar:power_pole", "use 12004 64 8000",
+                "give advancedwar:creative_generator", "use 12024 64 8000",
+                "give advancedwar:wire_coil", "use 12004 64 8000", "use 12024 64 8000"));
+        return lines;
+    }
+
     @Test
     void sirenWarnsReconSpotsDecoysDrawTheStrikeAndNetsHide() {
-        String out = run("tp 12006 67 8000.5 0 0", "give advancedwar:creative_generator", "use 12006 63 8000",
-                "tp 12000 67 8000.5 0 0", "give advancedwar:air_raid_siren", "use 12000 63 8000",
-                "sneak on", "use 12000 64 8000", "sneak off",
-                "give advancedwar:decoy_grad 2", "tp 11980 67 8000.5 0 0", "use 11980 63 8000",
+        List<String> lines = shelteredPost();
+        lines.addAll(List.of("give advancedwar:decoy_grad 2", "tp 11980 67 8000.5 0 0", "use 11980 63 8000",
                 "tp 12000 67 7920.5 0 0", "use 12000 63 7920",
                 "give advancedwar:camo_net", "tp 12000 70 7920.5 0 0", "use 12000 67 7920", // over the second decoy
-                "tp 12000 64 8040 0 0", "tick 40", "use 12000 64 8000", "/advancedwar raid start", "tick 1500");
+                "tp 12000 64 8040 0 0", "tick 40", "use 12000 64 8000", "/advancedwar raid start", "tick 1500"));
+        String out = run(lines.toArray(String[]::new));
         assertTrue(out.contains("[chat] Post armed: enemy raids may now target it"), "armed: " + out);
         java.util.regex.Matcher planned = java.util.regex.Pattern.compile("PlannedDay:0L,PlannedTime:(\\d+)").matcher(run("block 12000 64 8000"));
         assertTrue(planned.find() && Integer.parseInt(planned.group(1)) >= 13600 && Integer.parseInt(planned.group(1)) < 22000,
@@ -113,7 +133,8 @@ class RaidJobsTest {
                 "wave 1 at raidStrength 2.0: six Gerans");
         assertTrue(out.contains("block 11980, 64, 8000: Block{minecraft:air}")
                 && out.contains("block 12000, 64, 7920: Block{advancedwar:decoy_grad}"), "the struck decoy burst, the netted one stands");
-        // the post stands down once no raider has been near for a while; a straggler can keep it up past the wave
+        // a strike cuts the post's power (the one on the generator cuts the pole's wire), and a post without power
+        // stands down at once
         assertTrue((out + run("tick 1200")).contains("[action bar] All clear"), "all clear");
     }
 }
