@@ -288,6 +288,8 @@ public class CommandPostBlockEntity extends BlockEntity {
         }
         if (!be.powered) {
             be.tracks.clear(); // no power, no picture
+            be.shared.clear();
+            be.firstSeen.clear();
             return;
         }
         // A sweep runs every 4 ticks. sweeps() and TRACK_TTL both assume this period.

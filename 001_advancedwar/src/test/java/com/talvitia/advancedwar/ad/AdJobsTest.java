@@ -162,6 +162,9 @@ class AdJobsTest {
         f.setAccessible(true);
         ServerLevel level = Minecraft.getInstance().getSingleplayerServer().overworld();
         assertTrue(f.getInt(level.getBlockEntity(new BlockPos(3000, 64, 4500))) > 200, "the siren sounded at the post that sees it");
+        // Without power the post shows no picture, not even the track its peer shares.
+        out = Host.run("break 3004 64 4690", "tick 30", "screen");
+        assertTrue(out.contains("text: Threats: 0\n"), "an unpowered post drops its peer's track: " + out);
         Host.run("close", "tick 200", "break 3000 64 4500", "break 3000 64 4690", "break 3004 64 4500", "break 3004 64 4690");
     }
 }
