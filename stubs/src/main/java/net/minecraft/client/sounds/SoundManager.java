@@ -7,4 +7,9 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 public class SoundManager {
     public void play(SoundInstance sound) {
     }
+
+    /** Nothing plays here, so no sound is ever active. */
+    public boolean isActive(SoundInstance sound) {
+        return false;
+    }
 }

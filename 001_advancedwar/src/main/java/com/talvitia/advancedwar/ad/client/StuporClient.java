@@ -19,10 +19,11 @@ public final class StuporClient {
     private StuporClient() {}
 
     /**
-     * This flag prevents a second loop starting every tick. Only Buzz clears it, when its sound
-     * stops.
+     * This flag, together with the sound manager's record of the current loop, prevents a second
+     * loop starting every tick. Only Buzz clears it, when its sound stops.
      */
     private static boolean playing;
+    private static Buzz buzz;
 
     static boolean jamming(LocalPlayer p) {
         return p != null && p.isUsingItem() && p.getUseItem().getItem() instanceof StuporItem;
@@ -30,9 +31,10 @@ public final class StuporClient {
 
     public static void tick() {
         Minecraft mc = Minecraft.getInstance();
-        if (jamming(mc.player) && !playing) {
+        if (jamming(mc.player) && (!playing || !mc.getSoundManager().isActive(buzz))) {
             playing = true;
-            mc.getSoundManager().play(new Buzz(mc.player));
+            buzz = new Buzz(mc.player);
+            mc.getSoundManager().play(buzz);
         }
     }
 
