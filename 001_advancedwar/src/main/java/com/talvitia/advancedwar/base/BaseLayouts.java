@@ -378,7 +378,7 @@ final class BaseLayouts {
         for (int x = x0 + 1; x < x1; x += 3) p.set(x, 1, z0 - 1, slitPane());
         int cx = (x0 + x1) / 2;
         door(p, cx, 0, z1 + 1, Direction.SOUTH); // armoured door in the rear face
-        p.set(cx, 2, z0, HANGING_LANTERN.setValue(LanternBlock.HANGING, false));
+        p.set(cx, 2, z0, HANGING_LANTERN);
     }
 
     /** Buried bunker: double reinforced shell, armoured roof, earth mound, stair entrance south. */
