@@ -58,7 +58,7 @@ public final class LauncherModels {
     // ringR and length ringL at each end, with radius r between them.
     b.lathe(new Profile()
             .at(0.0f, 0.0f).at(0.0f, r * 0.8f).at(0.0f, ringR).to(ringL, ringR).to(0.01f, r)
-            .to(len - ringL * 2 - 0.01f, r).to(0.01f, ringR).to(ringL, ringR).at(len, r * 0.8f)
+            .to(len - ringL * 2 - 0.02f, r).to(0.01f, ringR).to(ringL, ringR).at(len, r * 0.8f)
             .at(len, 0.0f),
             18, MeshBuilder.BODY);
   }
