@@ -687,7 +687,7 @@ public final class MissileModels {
     private static MissileModel glideBomb(float L, float R, float wingSpan) {
         Stages s = new Stages(L, R);
         MeshBuilder b = s.stage(0, 0.010f);
-        b.lathe(new Profile().at(0, 0).at(0, R * 0.42f).to(L * 0.20f, R).to(L * 0.68f, R)
+        b.lathe(new Profile().at(0, 0).at(0, R * 0.42f).to(L * 0.20f, R).to(L * 0.48f, R)
                 .ogive(L * 0.32f, 0.02f, 10).close(), 24, BODY);
         b.fins(4, 45f, R * 0.45f, 0.02f, L * 0.15f, R * 1.2f, L * 0.08f, L * 0.06f, 0.02f, FIN);
         b.box(270f, R - 0.02f, R + 0.07f, L * 0.26f, L * 0.80f, -0.06f, 0.06f, METAL);     // mounting rail
