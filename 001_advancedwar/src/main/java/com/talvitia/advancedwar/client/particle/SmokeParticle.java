@@ -73,7 +73,7 @@ public class SmokeParticle extends TextureSheetParticle {
         this.roll = random.nextFloat() * Mth.TWO_PI;
         this.oRoll = roll;
         // Picks one of 12 frames at random, treating the sprite set as 12 evenly spaced frames.
-        setSprite(sprites.get(random.nextInt(12), 12));
+        setSprite(sprites.get(random.nextInt(12), 11));
     }
 
     /**
