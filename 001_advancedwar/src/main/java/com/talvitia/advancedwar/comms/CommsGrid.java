@@ -107,6 +107,13 @@ public final class CommsGrid extends SavedData {
         Node n = nodes.get(pos);
         // Re-adding with the same kind keeps the node, its cables and its owner untouched.
         if (n != null && n.kind == kind) return n;
+        // A node of another kind starts without cables, so its old neighbours drop theirs.
+        if (n != null) {
+            for (BlockPos o : n.cables) {
+                Node m = nodes.get(o);
+                if (m != null) m.cables.remove(n.pos);
+            }
+        }
         // Copied with immutable() because a caller may pass a mutable position that it changes
         // later.
         n = new Node(pos.immutable(), kind);
