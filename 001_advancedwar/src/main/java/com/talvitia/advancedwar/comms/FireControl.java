@@ -77,6 +77,7 @@ public final class FireControl {
         NeoForge.EVENT_BUS.addListener((ServerStoppedEvent e) -> {
             LOG.clear();
             ENGAGED.clear();
+            ENEMY_NEXT.clear();
         });
     }
 
