@@ -75,7 +75,7 @@ public final class CommsModels {
                 // The offset stays on the builder, so it is reset to 0,0 right after the drum;
                 // otherwise the following grille and later parts would shift too.
                 b.offset(s * 0.62f, 0.30f).cylinder(0f, 0.25f, 0.24f, SEG, InfraTex.CABLE, false).offset(0f, 0f);
-                b.aabb(s * 0.7f - 0.02f, 0.9f, -0.4f, s * 0.7f + (s > 0 ? 0f : 0.02f), 1.4f, 0.2f, InfraTex.GRILLE);
+                b.aabb(s * 0.7f - 0.02f, 0.9f, -0.4f, s * 0.7f + 0.02f, 1.4f, 0.2f, InfraTex.GRILLE);
             }
             // Rail sticking out of the front face.
             beam(b, new Vector3f(0f, 0.35f, 0.9f), new Vector3f(0f, 0.35f, 1.8f), 0.08f, InfraTex.OLIVE_DARK);
