@@ -80,7 +80,10 @@ public final class FiberCables {
         while (it.hasNext()) {
             Trail t = it.next();
             Entity e = mc.level.getEntity(t.entityId);
-            if (e != null && !e.isRemoved()) continue;
+            if (e != null && !e.isRemoved()) {
+                t.expires = -1;
+                continue;
+            }
             if (t.expires < 0) t.expires = now + KEEP;
             else if (now > t.expires) it.remove();
         }
