@@ -69,7 +69,10 @@ public final class FpvClient {
         NeoForge.EVENT_BUS.addListener(FpvClient::layer);
         NeoForge.EVENT_BUS.addListener(FpvClient::gui);
         // Logging out drops the drone reference so no entity from the old world is kept.
-        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> active = null);
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> {
+            if (active != null && savedCamera != null) Minecraft.getInstance().options.setCameraType(savedCamera);
+            active = null;
+        });
     }
 
     public static boolean isLocalPilot(FpvDroneEntity d) {
