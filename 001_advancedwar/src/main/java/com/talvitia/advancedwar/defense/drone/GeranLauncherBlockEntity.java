@@ -46,6 +46,8 @@ public class GeranLauncherBlockEntity extends BlockEntity implements RemoteLaunc
     @Nullable
     private BlockPos target;
     private int countdown = -1;
+    /** Otschet pered pervoj raketoj serii idet (ne interval). */
+    private boolean warmup;
     private boolean powered;
     @Nullable
     private UUID owner; // kto postavil
@@ -198,6 +200,7 @@ public class GeranLauncherBlockEntity extends BlockEntity implements RemoteLaunc
         operator = player == null ? null : player.getUUID();
         // Negative delays count as zero. The countdown is always at least WARMUP.
         countdown = WARMUP + Math.max(0, delay);
+        warmup = true;
         sync();
         if (level instanceof ServerLevel sl)
             FlightManager.ticket(sl, new ChunkPos(worldPosition));
@@ -223,9 +226,9 @@ public class GeranLauncherBlockEntity extends BlockEntity implements RemoteLaunc
         // ticking through the series.
         if (be.countdown % 20 == 0)
             FlightManager.ticket((ServerLevel) level, new ChunkPos(pos));
-        // Matches the value 40 only once, so the countdown sound plays 41 ticks before the first
-        // launch whatever delay was added.
-        if (be.countdown == WARMUP) // zvuk otscheta pered pervoj
+        // Matches the value 40 only during the warmup, so the countdown sound plays 41 ticks before
+        // the first launch whatever delay was added.
+        if (be.warmup && be.countdown == WARMUP) // zvuk otscheta pered pervoj
             level.playSound(null, pos, ModRegistry.SND_COUNTDOWN.get(), SoundSource.BLOCKS, 3f, 0.8f);
         // Post-decrement: a countdown of N returns on N ticks and launches on the next, so WARMUP
         // 40 fires on the 41st tick and INTERVAL 50 spaces shots 51 ticks apart. The launch tick
@@ -234,6 +237,7 @@ public class GeranLauncherBlockEntity extends BlockEntity implements RemoteLaunc
             return;
 
         be.launchOne((ServerLevel) level);
+        be.warmup = false;
         // sledujushchij pusk serii, poka est' zarjady i cel'
         be.countdown = (be.loaded > 0 && be.target != null) ? INTERVAL : -1;
         be.sync();
