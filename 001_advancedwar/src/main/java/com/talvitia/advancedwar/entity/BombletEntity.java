@@ -56,7 +56,8 @@ public class BombletEntity extends Projectile {
         HitResult hit = level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.ANY, this));
         Vec3 limit = hit.getType() == HitResult.Type.MISS ? to : hit.getLocation();
         EntityHitResult ehr = ProjectileUtil.getEntityHitResult(level(), this, from, limit,
-                getBoundingBox().expandTowards(v).inflate(0.3), e -> e.isAlive() && !(e instanceof BombletEntity), 0.1F);
+                getBoundingBox().expandTowards(v).inflate(0.3),
+                e -> e.isAlive() && !e.isSpectator() && e.isPickable() && !(e instanceof BombletEntity), 0.1F);
         if (ehr != null || hit.getType() != HitResult.Type.MISS) {
             setPos(ehr != null ? ehr.getLocation() : limit);
             burst((ServerLevel) level());
