@@ -334,8 +334,8 @@ public class SeaDroneEntity extends Entity {
         // 附近船艦依距離受傷
         for (Entity e : level.getEntities((Entity) null, new AABB(at, at).inflate(7.0), ShipEntity.class::isInstance)) {
             // Damage falls with distance: 160 at the centre, about 107 at 3 blocks, 80 at 4.5.
-            e.hurt(level.damageSources().explosion(this, null),
-                    (float) (160 * (1.0 - e.position().distanceTo(at) / 9.0)));
+            double dmg = 160 * (1.0 - e.position().distanceTo(at) / 9.0);
+            if (dmg > 0) e.hurt(level.damageSources().explosion(this, null), (float) dmg);
         }
         com.talvitia.advancedwar.world.Warheads.conventional(level, this, null, at, WARHEAD);
     }

@@ -71,11 +71,15 @@ class NavalJobsTest {
 
     @Test
     void seaDroneLaunchesOntoWaterAndItsDetonationHurtsAShip() {
+        // a ship 11 blocks from where the drone goes off, its hull still inside the drone's 7-block reach
+        int far = id(Host.run("tp 9248.5 64 8.5 0 90", "give minecraft:water_bucket", "use", "tp 9248.5 64 11.5 180 12",
+                "give advancedwar:buyan_m", "use", "entities 3"), "advancedwar:buyan_m");
+        float farBefore = ship(far).getHealth();
         String out = Host.run("tp 9240.5 64 0.5 0 90", "give minecraft:water_bucket", "use",
                 "tp 9240.5 64 5.5 0 90", "use", "tp 9240.5 64 8.5 180 12", "give advancedwar:buyan_m", "use",
                 "tp 9240.5 64 -3.5 0 60", "give advancedwar:sea_drone", "use", "tp 9240.5 64 -3.5 0 15", "use", "entities 12");
         assertTrue(out.contains("Aim at open water"), "no water looked at: refused");
-        int ship = id(out, "advancedwar:buyan_m");
+        int ship = id(out.replace(far + " advancedwar:buyan_m", ""), "advancedwar:buyan_m"); // the near one
         int drone = id(out, "advancedwar:sea_drone");
         Matcher m = Pattern.compile(drone + " advancedwar:sea_drone at ([0-9.]+) ([0-9.]+) ([0-9.]+)").matcher(out);
         assertTrue(m.find() && m.group(2).equals("64.75"), "on the water surface: " + out);
@@ -88,6 +92,7 @@ class NavalJobsTest {
         out = Host.run("tick 1", "entities 60");
         assertFalse(out.contains("advancedwar:sea_drone"), "the drone went off: " + out);
         assertTrue(ship(ship).getHealth() < before, "the ship nearby is hit: " + ship(ship).getHealth());
+        assertTrue(ship(far).getHealth() <= farBefore, "a ship beyond 9 blocks is not healed: " + ship(far).getHealth());
     }
 
     @Test
