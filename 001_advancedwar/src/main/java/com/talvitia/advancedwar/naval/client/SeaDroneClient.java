@@ -73,7 +73,9 @@ public final class SeaDroneClient {
         NeoForge.EVENT_BUS.addListener((RenderGuiEvent.Post e) -> {
             if (active != null) osd(e.getGuiGraphics(), active);
         });
-        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> active = null);
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> {
+            if (active != null) end();
+        });
     }
 
     public static boolean isLocalPilot(SeaDroneEntity drone) {
@@ -140,11 +142,11 @@ public final class SeaDroneClient {
 
     private static void begin(SeaDroneEntity drone) {
         var mc = net.minecraft.client.Minecraft.getInstance();
+        // Restored by end(); a switch between drones keeps the camera saved by the first.
+        if (active == null) savedCamera = mc.options.getCameraType();
         active = drone;
         throttle = 0;
         ticks = 0;
-        // Restored by end().
-        savedCamera = mc.options.getCameraType();
         mc.options.setCameraType(CameraType.FIRST_PERSON);
         mc.setCameraEntity(drone);
         mc.player.setYRot(drone.getYRot());
