@@ -228,6 +228,12 @@ public final class PowerGrid extends SavedData {
         }
         if (n != null) {
             this.nodes.remove(pos);  // same block, new kind: start without wires
+            for (BlockPos o : n.links) {
+                Node m = this.nodes.get(o);
+                if (m != null) {
+                    m.links.remove(n.pos);
+                }
+            }
         }
         // Keyed by an immutable copy, so a caller's mutable position cannot shift the key later.
         n = new Node(pos.immutable(), kind);
