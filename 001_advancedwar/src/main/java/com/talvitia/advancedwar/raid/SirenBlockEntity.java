@@ -165,7 +165,7 @@ public class SirenBlockEntity extends BlockEntity {
         powered = Power.draw(sl, worldPosition, 5f, 1);
         // Without power an active alarm stands down at once, but raid planning still goes on.
         if (!powered) {
-            if (alarm) {
+            if (alarm || state.getValue(SirenBlock.ACTIVE)) {
                 allClear(sl, state);
             }
             if (armed) {
@@ -203,7 +203,7 @@ public class SirenBlockEntity extends BlockEntity {
             if (!alarm) {
                 startAlarm(sl, state, nearest, threats);
             }
-        } else if (alarm && now - lastThreat > CLEAR_TICKS) {
+        } else if ((alarm || state.getValue(SirenBlock.ACTIVE)) && now - lastThreat > CLEAR_TICKS) {
             allClear(sl, state);
         }
         if (alarm && now - lastWail >= WAIL_TICKS) {

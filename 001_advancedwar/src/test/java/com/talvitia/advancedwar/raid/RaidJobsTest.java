@@ -137,4 +137,21 @@ class RaidJobsTest {
         // stands down at once
         assertTrue((out + run("tick 1200")).contains("[action bar] All clear"), "all clear");
     }
+
+    @Test
+    void aPostLoadedActiveStandsDownPoweredOrNot() {
+        // Far from the other posts. A post saved mid-alarm loads with its block active and its unsaved alarm off.
+        run("tp 14000 72 12000.5 0 0", "give advancedwar:air_raid_siren", "use 14000 63 12000", "tp 14003 72 12000.5 0 0",
+                "give advancedwar:creative_generator", "use 14003 63 12000", "tp 14040 72 12000.5 0 0",
+                "give advancedwar:air_raid_siren", "use 14040 63 12000", "tp 14020 64 12006", "tick 40");
+        ServerLevel level = Minecraft.getInstance().getSingleplayerServer().overworld();
+        for (int x : new int[] {14000, 14040}) {
+            BlockPos p = new BlockPos(x, 64, 12000);
+            level.setBlock(p, level.getBlockState(p).setValue(SirenBlock.ACTIVE, true), 3);
+        }
+        // A clear sky of 600 ticks (CLEAR_TICKS) since the last threat, which a loaded post never saw.
+        String out = run("tick 640", "block 14000 64 12000", "block 14040 64 12000");
+        assertTrue(line(out, "block 14000, 64, 12000").contains("active=false"), "the powered post stands down: " + out);
+        assertTrue(line(out, "block 14040, 64, 12000").contains("active=false"), "the unpowered post stands down: " + out);
+    }
 }
