@@ -238,6 +238,7 @@ public class OrlanCatapultBlockEntity extends BlockEntity implements RemoteLaunc
         super.loadAdditional(tag, reg);
         // The size is taken before clearing so the client can tell whether the magazine shrank.
         int before = loaded.size();
+        boolean wasCounting = countdown >= 0;
         loaded.clear();
         // A missing tag reads as an empty array, which gives an empty magazine.
         for (byte b : tag.getByteArray("Loaded")) loaded.add(b);
@@ -246,9 +247,9 @@ public class OrlanCatapultBlockEntity extends BlockEntity implements RemoteLaunc
         ownerName = tag.contains("OwnerName") ? tag.getString("OwnerName") : null;
         // A missing countdown means idle.
         countdown = tag.contains("Countdown") ? tag.getInt("Countdown") : -1;
-        // On the client, an Orlan leaving the magazine with no countdown running means it just
+        // On the client, an Orlan leaving the magazine as a running countdown ends means it just
         // launched: restart the launch animation timer.
-        if (level != null && level.isClientSide && loaded.size() < before && countdown < 0) fired = 0;
+        if (level != null && level.isClientSide && loaded.size() < before && countdown < 0 && wasCounting) fired = 0;
     }
 
     @Override public CompoundTag getUpdateTag(HolderLookup.Provider reg) {
