@@ -226,6 +226,9 @@ public final class ReconNet {
         AABB box = new AABB(sp.blockPosition()).inflate(1024, 512, 1024);
         for (Entity e : level.getEntities((Entity) null, box,
                 en -> en instanceof OrlanEntity || en instanceof MavicEntity)) {
+            if (drones.size() >= 64) {
+                break;
+            }
             // Only drones whose side is this player's UUID are listed. Type 0 is Orlan and type 1
             // is Mavic.
             if (e instanceof OrlanEntity o && sp.getUUID().equals(o.getSide())) {
@@ -250,12 +253,14 @@ public final class ReconNet {
                         // Members of type 3 are keyed by their BlockPos, so this cast relies on
                         // that.
                         BlockPos pp = (BlockPos) m.key;
-                        nodes.add(new NodeInfo(pp, m.type, m.jammed));
+                        if (nodes.size() < 512) {
+                            nodes.add(new NodeInfo(pp, m.type, m.jammed));
+                        }
                         // Posts in unloaded chunks still appear as nodes, but add no tracks.
                         if (level.isLoaded(pp) && level.getBlockEntity(pp)
                                 instanceof CommandPostBlockEntity cp) {
                             for (CommandPostBlockEntity.Track t : cp.ownTracks()) {
-                                if (seen.add(t.id())) {
+                                if (tracks.size() < 512 && seen.add(t.id())) {
                                     tracks.add(new TrackInfo(t.id(), BlockPos.containing(t.pos()), t.kind(), t.hostile()));
                                 }
                             }
@@ -264,13 +269,17 @@ public final class ReconNet {
                     case 4 -> {
                         // The player is not listed among their own units, and members who are not
                         // online are skipped.
-                        if (m.key instanceof UUID u && !u.equals(sp.getUUID())
+                        if (units.size() < 256 && m.key instanceof UUID u && !u.equals(sp.getUUID())
                                 && level.getPlayerByUUID(u) instanceof ServerPlayer o) {
                             units.add(new UnitInfo(o.getGameProfile().getName(), o.blockPosition()));
                         }
                     }
                     // Every other member type is shown as a plain node at its rounded position.
-                    default -> nodes.add(new NodeInfo(BlockPos.containing(m.pos), m.type, m.jammed));
+                    default -> {
+                        if (nodes.size() < 512) {
+                            nodes.add(new NodeInfo(BlockPos.containing(m.pos), m.type, m.jammed));
+                        }
+                    }
                 }
             }
         }
@@ -279,6 +288,9 @@ public final class ReconNet {
         List<JournalInfo> journal = new ArrayList<>();
         if (net != null) {
             for (var x : FireControl.shooters(level, net)) {
+                if (shooters.size() >= 128) {
+                    break;
+                }
                 shooters.add(new ShooterInfo(x.pos(), x.entityId(), x.name(), x.loaded(), x.state(), x.loadedName()));
             }
             for (var j : FireControl.journal(net.side)) {
