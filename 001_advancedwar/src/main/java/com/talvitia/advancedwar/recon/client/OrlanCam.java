@@ -73,7 +73,10 @@ public final class OrlanCam {
 			if (watched != null) drawOsd(e.getGuiGraphics(), watched);
 		});
 		NeoForge.EVENT_BUS.addListener((ViewportEvent.ComputeCameraAngles e) -> angles(e));
-		NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> { watched = null; });
+		NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> {
+			if (watched != null && savedCamera != null) Minecraft.getInstance().options.setCameraType(savedCamera);
+			watched = null;
+		});
 	}
 
 	public static boolean watching() { return watched != null; }
