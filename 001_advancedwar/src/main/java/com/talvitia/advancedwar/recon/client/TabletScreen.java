@@ -356,6 +356,8 @@ public class TabletScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double mx, double my, int button) {
+        dragX = mx;
+        dragY = my;
         int si = shooterAt(mx, my);
         if (si >= 0 && latest != null) {
             var sh = latest.shooters().get(si);
