@@ -107,6 +107,8 @@ public final class SideCommands {
 											// The literal "none" means "no side", so a side whose
 											// id is "none" can't be picked here.
 											var to = id.equals("none") ? null : side(c, "side");
+											if (to == null && !id.equals("none"))
+												return 0;
 											// A name always maps to the same UUID, so repeated
 											// calls with one name act on the same synthetic
 											// member.

@@ -49,11 +49,11 @@ class SideSpaceJobsTest {
         assertEquals("aw_wolves", server().getScoreboard().getPlayersTeam("Dev").getName());
 
         out = Host.run("/side add green Greens", "/side relation wolves greens ally", "/side test member bob greens",
-                "/side test relation me bob", "/side test relation me enemy", "/side relation red enemy peace",
+                "/side test member bob nosuch", "/side test relation me bob", "/side test relation me enemy", "/side relation red enemy peace",
                 "/side rename greens G", "/side remove greens", "/side test relation me bob");
         assertTrue(out.contains("Created side Greens (id: greens)"));
         assertTrue(out.contains("Wolves and Greens are now: Allied"));
-        assertTrue(out.contains("relation: ALLY") && out.contains("relation: HOSTILE"), "IFF follows the sides");
+        assertTrue(out.contains("relation: ALLY") && out.contains("relation: HOSTILE"), "IFF follows the sides, and a side that doesn't exist moves no one");
         assertTrue(out.contains("The relation between these sides can't be changed"), "the AI side stays at war");
         assertTrue(out.contains("A side name must be 2 to 24 characters long"), "a one-letter name is refused");
         assertTrue(out.contains("Removed side Greens") && out.endsWith("relation: UNKNOWN\n"),
