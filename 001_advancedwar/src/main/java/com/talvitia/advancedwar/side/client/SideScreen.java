@@ -332,10 +332,12 @@ public class SideScreen extends Screen {
 
         // The never-joinable sides, as a quiet note.
         int ny = this.cardY + CARD_H + 8;
+        int row = 0;
         for (final SideNet.Info i : this.data.sides()) {
             if (!i.ai()) {
                 continue;
             }
+            ny = this.cardY + CARD_H + 8 + row++ * 16;
             banner(g, i.banner(), this.left + 12, ny - 4, 1.0F);
             final Component note = Component.translatable(
                     "screen.advancedwar.side.enemy_note", Side.displayName(i.name(), i.color()));
