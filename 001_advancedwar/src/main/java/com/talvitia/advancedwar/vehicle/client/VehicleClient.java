@@ -9,6 +9,7 @@ import com.talvitia.advancedwar.vehicle.VehicleRegistry;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -70,19 +71,20 @@ public final class VehicleClient {
     // Driving sound
     // -------------------------------------------------------------------------------------------
 
-    private static final Map<VehicleEntity, Engine> ENGINES = new WeakHashMap<>();
+    private static final Map<VehicleEntity, WeakReference<Engine>> ENGINES = new WeakHashMap<>();
 
     /** Starts the engine loop for a vehicle unless one is already playing. */
     public static void engine(VehicleEntity v) {
         // Keyed weakly by entity, so an unloaded vehicle's entry can be collected. At most one
         // live loop is kept per vehicle.
-        Engine engine = ENGINES.get(v);
+        WeakReference<Engine> ref = ENGINES.get(v);
+        Engine engine = ref == null ? null : ref.get();
         // A stopped instance is replaced by a new one rather than restarted.
         if (engine != null && !engine.isStopped()) return;
         // Parked means no passengers and a speed under 0.02.
         if (!v.isVehicle() && Math.abs(v.shownSpeed) < 0.02) return; // parked: no idle loop
         engine = new Engine(v);
-        ENGINES.put(v, engine);
+        ENGINES.put(v, new WeakReference<>(engine));
         Minecraft.getInstance().getSoundManager().play(engine);
     }
 
