@@ -392,7 +392,7 @@ public final class ExplosionManager {
                 BlockState s = level.getBlockState(p);
                 budget[0]--;
                 if (s.isAir()) continue;
-                if (s.is(BlockTags.LEAVES) || s.is(BlockTags.REPLACEABLE) || s.is(BlockTags.FLOWERS)
+                if (s.is(BlockTags.LEAVES) || (s.is(BlockTags.REPLACEABLE) && !s.liquid()) || s.is(BlockTags.FLOWERS)
                     || s.is(Blocks.SNOW) || s.is(BlockTags.CROPS) || s.is(Blocks.GLASS) || s.is(Blocks.GLASS_PANE)) {
                     level.setBlock(p, Blocks.AIR.defaultBlockState(), FLAGS);
                     budget[0] -= 2;

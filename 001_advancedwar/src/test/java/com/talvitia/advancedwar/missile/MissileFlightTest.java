@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvitia.advancedwar.Host;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +76,18 @@ class MissileFlightTest {
         assertTrue(block(out, "750, 60, 0").contains("air") && block(out, "750, 55, 0").contains("stone"), "HEAT bores a little");
         assertTrue(block(out, "800, 57, 0").contains("air") && block(out, "800, 50, 0").contains("stone"), "CRATER");
         assertTrue(block(out, "900, 50, 0").contains("air") && block(out, "900, 30, 0").contains("stone"), "PENETRATOR goes deeper");
+        // water in the crater's skirt (about 15 to 21 blocks out for an Iskander) stays water
+        List<String> lines = new ArrayList<>();
+        for (int x = 1410; x <= 1430; x++) lines.add("break " + x + " 63 0");
+        lines.add("give minecraft:water_bucket");
+        for (int x = 1410; x <= 1430; x++) lines.addAll(List.of("tp " + x + ".5 64 0.5 0 90", "use"));
+        lines.addAll(List.of("tp 1400 64 60", "/advancedwar detonate iskander 1400 64 0", "tick 20"));
+        Host.run(lines.toArray(String[]::new));
+        settle();
+        lines.clear();
+        for (int x = 1414; x <= 1430; x++) lines.add("block " + x + " 63 0"); // the pit's blast reaches about 12 out
+        out = Host.run(lines.toArray(String[]::new));
+        assertTrue(out.split("Block\\{minecraft:water}", -1).length - 1 == 17, "the water stays: " + out);
     }
 
     @Test
