@@ -174,8 +174,8 @@ public final class FlightManager extends SavedData {
                 ticket(level, new ChunkPos(Mth.floor(v.target.x) >> 4, Mth.floor(v.target.z) >> 4));
             }
 
-            // The warning fires only on the tick the count reaches exactly 60.
-            if (v.ticksLeft == 60) {
+            // The warning fires only on the tick the count drops from 60 to 59.
+            if (v.ticksLeft == 59) {
                 Component reentry = Component.translatable("message.advancedwar.icbm_reentry",
                     (int) v.target.x, (int) v.target.z)
                     .withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD);

@@ -121,5 +121,11 @@ class MissileFlightTest {
         assertTrue(block(out, "1800, 45, 0").contains("air"), "nuclear crater");
         assertTrue(out.contains("minecraft:area_effect_cloud at 1800"), "the ash cloud");
         assertTrue(out.contains("Missiles in space: 0 · Pending explosions: "), "the space leg is over");
+        // a short flight gets the shortest space leg, 60 ticks, and warns as well
+        out = Host.run("/advancedwar launch minuteman -20000 64 -20000 -19400 64 -20000");
+        for (int i = 0; i < 60 && !out.contains("[action bar] Warheads re-entering"); i++) out += Host.run("tick 5");
+        assertTrue(out.contains("[action bar] Warheads re-entering over -19399, -19999!"), "a 60-tick space leg warns: " + out);
+        Host.run("tick 200");
+        settle();
     }
 }
