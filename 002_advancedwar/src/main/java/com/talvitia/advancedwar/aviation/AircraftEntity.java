@@ -779,7 +779,8 @@ public class AircraftEntity extends Entity implements AirTarget {
         if (tag.contains("RX")) this.runwayDir = new Vec3(tag.getDouble("RX"), 0, tag.getDouble("RZ"));
         this.health = tag.contains("Health") ? tag.getFloat("Health") : airframe().health;
         this.area = TargetArea.load(tag, "Area");
-        this.approach = new Vec3(tag.getDouble("AX"), 0, tag.getDouble("AZ"));
+        Vec3 ax = new Vec3(tag.getDouble("AX"), 0, tag.getDouble("AZ"));
+        this.approach = ax.equals(Vec3.ZERO) ? Vec3.ZERO : ax;
         this.patternBombs = tag.getInt("PatternBombs");
         this.cruiseY = tag.getDouble("CruiseY");
         this.dropped = tag.getInt("Dropped");
