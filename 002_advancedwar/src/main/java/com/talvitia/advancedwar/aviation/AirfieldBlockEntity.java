@@ -222,10 +222,10 @@ public class AirfieldBlockEntity extends BlockEntity implements RemoteLaunchable
 
     @Override
     public int remoteState() {
-        // Codes: 1 counting down, 2 away or empty, 3 no target, 5 too close, 4 too far, 0 ready.
-        // Earlier checks take precedence.
+        // Codes: 1 counting down, 2 away, rearming or empty, 3 no target, 5 too close, 4 too far,
+        // 0 ready. Earlier checks take precedence.
         if (countdown >= 0) return 1;
-        if (!home || bombs <= 0) return 2;
+        if (!home || bombs <= 0 || level.getGameTime() < readyAt) return 2;
         if (target == null) return 3;
         double d = Math.sqrt(target.distSqr(worldPosition));
         if (d < airframe().minRange) return 5;
