@@ -212,6 +212,7 @@ public class GcsBlockEntity extends BlockEntity implements RemoteLaunchable {
       boolean changed = uPhase != u.phase() || uLink != u.link() || uMissiles != u.missiles()
          || uBombs != u.bombs() || uDamaged != u.damaged() || Math.abs(fuel - uFuel) >= 5
          || uSpotted != u.spotted() || uPos.distSqr(u.blockPosition()) > 64;
+      if (!changed) return;
       uPhase = u.phase();
       uLink = u.link();
       uFuel = fuel;
@@ -220,7 +221,7 @@ public class GcsBlockEntity extends BlockEntity implements RemoteLaunchable {
       uDamaged = u.damaged();
       uSpotted = u.spotted();
       uPos = u.blockPosition();
-      if (changed) sync();
+      sync();
    }
 
    /** Whether a report from this UAV id belongs to this station. */
