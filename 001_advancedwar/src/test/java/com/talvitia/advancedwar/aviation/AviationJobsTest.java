@@ -147,6 +147,7 @@ class AviationJobsTest {
         assertTrue(uav != null && y.find() && Integer.parseInt(y.group(1)) > 200, "the player rides the UAV's camera: " + out);
         out = Host.run("key attack", "tick 20", "key use", "tick 5", "key pickItem", "tick 5", "key hotbar.2", "key attack");
         has(out, "Target marked\n", "Orbiting over ");
+        assertEquals(1, out.split("Target marked\n", -1).length - 1, "one order a click: " + out);
         Minecraft.getInstance().player.setXRot(5f); // the mouse raises the crosshair off the ground
         Host.run("tick 3");
         assertNull(uav.laserSpot(), "the crosshair left the ground: the laser is off");

@@ -121,9 +121,7 @@ public final class UavCam {
             if (u == null) return;
             e.setCanceled(true);
             e.setSwingHand(false);
-            if (e.isAttack()) order(u, 1);
-            else if (e.isUseItem()) order(u, 2);
-            else if (e.isPickBlock()) order(u, 3);
+            // The orders themselves are sent once per click from the tick loop.
         });
         NeoForge.EVENT_BUS.addListener((RenderHandEvent e) -> {
             if (active() != null) e.setCanceled(true);
@@ -183,6 +181,8 @@ public final class UavCam {
 
         boolean link = u.link() != 0;
 
+        // A kind without bombs always fires missiles.
+        if (u.kind().bombs <= 0) weapon = 0;
         // Weapon select (1 missiles / 2 bombs) rides the hotbar keys.
         for (int i = 0; i < mc.options.keyHotbarSlots.length; i++)
             while (mc.options.keyHotbarSlots[i].consumeClick()) {
