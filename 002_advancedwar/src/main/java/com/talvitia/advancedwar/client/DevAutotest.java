@@ -279,7 +279,8 @@ public final class DevAutotest {
                     // Only "guiclick" can use the right button. For "guidrag" the fourth word is
                     // the end x, so dragging is always done with the left button.
                     int button = p[0].equals("guiclick") && p.length > 3 && p[3].equals("right") ? 1 : 0;
-                    mc.screen.mouseClicked(x0, y0, button);
+                    net.minecraft.client.gui.screens.Screen screen = mc.screen;
+                    screen.mouseClicked(x0, y0, button);
                     double x1 = x0;
                     double y1 = y0;
                     if (p[0].equals("guidrag")) {
@@ -291,14 +292,14 @@ public final class DevAutotest {
                         for (int i = 1; i <= 8; i++) {
                             double fx = x0 + (x1 - x0) * i / 8.0;
                             double fy = y0 + (y1 - y0) * i / 8.0;
-                            mc.screen.mouseDragged(fx, fy, button, (x1 - x0) / 8.0, (y1 - y0) / 8.0);
+                            if (mc.screen == screen) screen.mouseDragged(fx, fy, button, (x1 - x0) / 8.0, (y1 - y0) / 8.0);
                         }
                     }
                     // For a plain click, x1 and y1 still equal the press point, so the release
-                    // happens where the press did.
-                    mc.screen.mouseReleased(x1, y1, button);
+                    // happens where the press did. A screen that the click closed gets neither.
+                    if (mc.screen == screen) screen.mouseReleased(x1, y1, button);
                     AdvancedWar.LOGGER.info("[autotest] {} at {} {} on {}", p[0], (int) x1, (int) y1,
-                            mc.screen.getClass().getSimpleName());
+                            screen.getClass().getSimpleName());
                 }
                 case "spacetab" -> com.talvitia.advancedwar.recon.client.TabletScreen.panel = 2;
                 case "sidegui" -> com.talvitia.advancedwar.side.client.ClientSides.open();
