@@ -75,7 +75,7 @@ public final class CommsModels {
                 // The offset is set back to (0, 0) so later cylinders from this builder are not
                 // shifted.
                 b.offset(s * 0.62f, 0.30f).cylinder(0f, 0.25f, 0.24f, 12, InfraTex.CABLE, false).offset(0f, 0f);
-                b.aabb(s * 0.7f - 0.02f, 0.9f, -0.4f, s * 0.7f + (s > 0 ? 0f : 0.02f), 1.4f, 0.2f, InfraTex.GRILLE);
+                b.aabb(s * 0.7f - 0.02f, 0.9f, -0.4f, s * 0.7f + 0.02f, 1.4f, 0.2f, InfraTex.GRILLE);
             }
             beam(b, new Vector3f(0, 0.35f, 0.9f), new Vector3f(0, 0.35f, 1.8f), 0.08f, InfraTex.OLIVE_DARK); // drawbar
             b.aabb(-0.25f, 1.0f, 0.9f, 0.25f, 1.4f, 0.91f, InfraTex.SIGN);
