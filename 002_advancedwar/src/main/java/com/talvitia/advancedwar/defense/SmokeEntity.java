@@ -3,7 +3,6 @@ package com.talvitia.advancedwar.defense;
 import com.talvitia.advancedwar.defense.registry.DRegistry;
 
 import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -107,10 +106,10 @@ public class SmokeEntity extends Entity {
         if (!level().isClientSide && this.entityData.get(DATA_BORN) == Long.MIN_VALUE) {
             this.entityData.set(DATA_BORN, level().getGameTime());
         }
-        // Client and server levels each register their own clouds. The identity set keys on the
-        // instance itself.
+        // Client and server levels each register their own clouds. The set holds its clouds
+        // weakly, so a dropped level and its clouds can still be collected.
         synchronized (LIVE) {
-            LIVE.computeIfAbsent(level(), l -> Collections.newSetFromMap(new IdentityHashMap<>())).add(this);
+            LIVE.computeIfAbsent(level(), l -> Collections.newSetFromMap(new WeakHashMap<>())).add(this);
         }
     }
 
