@@ -538,6 +538,10 @@ public class MissileEntity extends Projectile implements AirTarget {
 		entityData.set(DATA_STAGE, tag.getInt("Stage"));
 		entityData.set(DATA_RV, tag.getBoolean("Rv"));
 		entityData.set(DATA_SUB, tag.getBoolean("Sub"));
+		// Bombs, torpedoes and re-entry vehicles fly unpowered; other motors that burned out are
+		// marked again by throttle() or guideRocket() on their next tick.
+		entityData.set(DATA_BURNING, !type.isBomb() && type.guidance != MissileType.Guidance.TORPEDO
+				&& !isReentryVehicle());
 		side = tag.hasUUID("Side") ? tag.getUUID("Side") : null;
 		burst = tag.getBoolean("Burst");
 		decoy = tag.getBoolean("Decoy");
