@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -127,6 +128,13 @@ class ReconJobsTest {
         out = Host.run("tick 4000", "entities 60");
         assertTrue(out.contains("minecraft:item at ") && !out.contains("advancedwar:orlan10 at"),
                 "after circling it lands home as an item: " + out);
+        // one whose 9600 airborne ticks run out turns home, and lands there too
+        Host.run("tp 12000 64 2600 0 0", "give advancedwar:orlan10", "use", "tick 20");
+        ServerLevel level = Minecraft.getInstance().getSingleplayerServer().overworld();
+        for (OrlanEntity o : level.getEntitiesOfClass(OrlanEntity.class, new AABB(11900, 0, 2500, 12100, 320, 2700))) o.age = 9500;
+        out = Host.run("tick 4000", "entities 60");
+        assertTrue(out.contains("minecraft:item at ") && !out.contains("advancedwar:orlan10 at"),
+                "past its airborne time it lands home as an item: " + out);
     }
 
     @Test

@@ -399,9 +399,9 @@ public class OrlanEntity extends DroneEntity {
         setPos(to);
         attitude();
 
-        // Forces RETURN once age passes 9600 ticks (8 minutes at 20 ticks per second). It is
-        // reached only on ticks that moved, and setPhase ignores a repeat.
-        if (age > 160 * 60) setPhase(RETURN); // hard cap: 9600 ticks airborne
+        // Forces RETURN once age passes 9600 ticks (8 minutes at 20 ticks per second), unless it
+        // is already landing. It is reached only on ticks that moved, and setPhase ignores a repeat.
+        if (age > 160 * 60 && phase() != LAND) setPhase(RETURN); // hard cap: 9600 ticks airborne
     }
 
     /** Cruise Y: ground under the drone + altitude. */
