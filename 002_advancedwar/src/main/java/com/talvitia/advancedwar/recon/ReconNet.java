@@ -350,8 +350,8 @@ public final class ReconNet {
         public static final Type<MarksData> TYPE = new Type<>(AdvancedWar.id("recon_marks"));
         public static final StreamCodec<RegistryFriendlyByteBuf, MarksData> STREAM_CODEC = StreamCodec.of(
                 (buf, p) -> {
-                    buf.writeVarInt(p.marks.size());
-                    for (MarkInfo m : p.marks) {
+                    buf.writeVarInt(Math.min(p.marks.size(), 512));
+                    for (MarkInfo m : p.marks.subList(0, Math.min(p.marks.size(), 512))) {
                         buf.writeVarInt(m.id);
                         buf.writeBlockPos(m.pos);
                         buf.writeByte(m.kind);
@@ -362,8 +362,8 @@ public final class ReconNet {
                         buf.writeVarInt(m.age);
                         buf.writeBoolean(m.hit);
                     }
-                    buf.writeVarInt(p.drones.size());
-                    for (DroneInfo d : p.drones) {
+                    buf.writeVarInt(Math.min(p.drones.size(), 64));
+                    for (DroneInfo d : p.drones.subList(0, Math.min(p.drones.size(), 64))) {
                         buf.writeVarInt(d.id);
                         buf.writeByte(d.type);
                         buf.writeBlockPos(d.pos);
@@ -371,26 +371,26 @@ public final class ReconNet {
                     }
                     buf.writeVarInt(p.net);
                     buf.writeBoolean(p.hq);
-                    buf.writeVarInt(p.tracks.size());
-                    for (TrackInfo t : p.tracks) {
+                    buf.writeVarInt(Math.min(p.tracks.size(), 512));
+                    for (TrackInfo t : p.tracks.subList(0, Math.min(p.tracks.size(), 512))) {
                         buf.writeVarInt(t.id);
                         buf.writeBlockPos(t.pos);
                         buf.writeByte(t.kind);
                         buf.writeBoolean(t.hostile);
                     }
-                    buf.writeVarInt(p.units.size());
-                    for (UnitInfo u : p.units) {
+                    buf.writeVarInt(Math.min(p.units.size(), 256));
+                    for (UnitInfo u : p.units.subList(0, Math.min(p.units.size(), 256))) {
                         buf.writeUtf(u.name, 32);
                         buf.writeBlockPos(u.pos);
                     }
-                    buf.writeVarInt(p.nodes.size());
-                    for (NodeInfo n : p.nodes) {
+                    buf.writeVarInt(Math.min(p.nodes.size(), 512));
+                    for (NodeInfo n : p.nodes.subList(0, Math.min(p.nodes.size(), 512))) {
                         buf.writeBlockPos(n.pos);
                         buf.writeByte(n.type);
                         buf.writeBoolean(n.jammed);
                     }
-                    buf.writeVarInt(p.shooters.size());
-                    for (ShooterInfo x : p.shooters) {
+                    buf.writeVarInt(Math.min(p.shooters.size(), 128));
+                    for (ShooterInfo x : p.shooters.subList(0, Math.min(p.shooters.size(), 128))) {
                         buf.writeBlockPos(x.pos);
                         buf.writeVarInt(x.entity);
                         ComponentSerialization.TRUSTED_STREAM_CODEC.encode(buf, x.name);
