@@ -389,6 +389,8 @@ public class TabletScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double mx, double my, int button) {
+        dragX = mx;
+        dragY = my;
         // Widgets get the click first, so panel buttons never fall through to the list or the map.
         if (super.mouseClicked(mx, my, button)) return true;
         // clicking a shooter row in the fire panel toggles its selection
