@@ -21,8 +21,8 @@ public final class RaidModule {
             // Only server levels run raids. Client level ticks are ignored.
             if (e.getLevel() instanceof ServerLevel s) RaidManager.tick(s);
         });
-        // RaidManager and Awards are cleared on stop so that nothing carries into the next server
-        // started in the same process.
-        NeoForge.EVENT_BUS.addListener((ServerStoppedEvent e) -> { RaidManager.clear(); Awards.clear(); });
+        // RaidManager, Awards and the sirens' warning times are cleared on stop so that nothing
+        // carries into the next server started in the same process.
+        NeoForge.EVENT_BUS.addListener((ServerStoppedEvent e) -> { RaidManager.clear(); Awards.clear(); SirenBlockEntity.WARNED.clear(); });
     }
 }

@@ -46,7 +46,7 @@ public class SirenBlockEntity extends BlockEntity {
     private static final int WAIL_TICKS = 150;
 
     /** Game time of each player's last alarm message, to avoid spamming them. */
-    private static final Map<UUID, Long> WARNED = new HashMap<>();
+    static final Map<UUID, Long> WARNED = new HashMap<>();
 
     /**
      * A null owner means the post is unowned. Anyone may arm it, and every valid air target counts
