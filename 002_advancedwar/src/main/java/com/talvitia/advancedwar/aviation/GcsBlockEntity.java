@@ -267,10 +267,11 @@ public class GcsBlockEntity extends BlockEntity implements RemoteLaunchable {
 
    // --- RemoteLaunchable ---
    @Override public int remoteState() {
-      // State codes: 1 counting down, 2 waiting for a replacement, 3 no target, 4 out of range, 0
-      // ready or airborne.
+      // State codes: 1 counting down, 2 waiting for a replacement or rearming, 3 no target, 4 out
+      // of range, 0 ready or airborne.
       if (countdown >= 0) return 1;
       if (!home) return replacedAt >= 0 ? 2 : 0;
+      if (rearming()) return 2;
       if (target == null) return 3;
       if (Math.sqrt(target.distSqr(worldPosition)) > MAX_RANGE) return 4;
       return 0;

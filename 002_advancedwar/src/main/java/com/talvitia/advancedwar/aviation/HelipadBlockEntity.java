@@ -218,13 +218,12 @@ public class HelipadBlockEntity extends BlockEntity implements RemoteLaunchable 
      */
     @Override public int remoteLoadedCount() { return home ? missiles + rockets : 0; }
 
-    /** 1 counting down, 2 away or empty, 3 no target, 5 too close, 4 too far, 0 ready. */
+    /** 1 counting down, 2 away, rearming or empty, 3 no target, 5 too close, 4 too far, 0 ready. */
     @Override
     public int remoteState() {
-        // Re-arm time is not checked here; tryStart still refuses until readyAt. Too close (5) is
-        // tested before too far (4).
+        // Too close (5) is tested before too far (4).
         if (countdown >= 0) return 1;
-        if (!home || missiles + rockets <= 0) return 2;
+        if (!home || missiles + rockets <= 0 || level.getGameTime() < readyAt) return 2;
         if (target == null) return 3;
         double d = Math.sqrt(target.distSqr(worldPosition));
         if (d < MIN_RANGE) return 5;
