@@ -142,8 +142,9 @@ public final class FpvClient {
 
     private static void begin(FpvDroneEntity d) {
         Minecraft mc = Minecraft.getInstance();
+        // A switch between drones keeps the camera saved by the first.
+        if (active == null) savedCamera = mc.options.getCameraType();
         active = d;
-        savedCamera = mc.options.getCameraType();
         mc.options.setCameraType(CameraType.FIRST_PERSON);
         mc.setCameraEntity(d);
         staticTicks = 0;

@@ -77,7 +77,10 @@ public final class MavicClient {
     NeoForge.EVENT_BUS.addListener(MavicClient::hand);
     NeoForge.EVENT_BUS.addListener(MavicClient::layer);
     NeoForge.EVENT_BUS.addListener(MavicClient::gui);
-    NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> active = null);
+    NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> {
+      if (active != null && savedCamera != null) Minecraft.getInstance().options.setCameraType(savedCamera);
+      active = null;
+    });
   }
 
   public static boolean isLocalPilot(MavicEntity drone) {
@@ -171,8 +174,9 @@ public final class MavicClient {
 
   private static void begin(MavicEntity drone) {
     Minecraft mc = Minecraft.getInstance();
+    // A switch between drones keeps the camera saved by the first.
+    if (active == null) savedCamera = mc.options.getCameraType();
     active = drone;
-    savedCamera = mc.options.getCameraType();
     mc.options.setCameraType(CameraType.FIRST_PERSON);
     mc.setCameraEntity(drone);
     flightTicks = 0;

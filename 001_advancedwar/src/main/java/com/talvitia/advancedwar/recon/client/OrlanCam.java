@@ -83,10 +83,11 @@ public final class OrlanCam {
 
 	public static void watch(OrlanEntity drone) {
 		Minecraft mc = Minecraft.getInstance();
+		// Saved before forcing first person, so stop() can restore the player's own choice; a
+		// switch between drones keeps the camera saved by the first.
+		if (watched == null) savedCamera = mc.options.getCameraType();
 		watched = drone;
 		ticks = 0;
-		// Saved before forcing first person, so stop() can restore the player's own choice.
-		savedCamera = mc.options.getCameraType();
 		// First person renders from the drone's own viewpoint rather than from behind it.
 		mc.options.setCameraType(CameraType.FIRST_PERSON);
 		mc.setCameraEntity(drone);
