@@ -60,7 +60,7 @@ public class VogEntity extends Projectile {
     Vec3 limit = hit.getType() == HitResult.Type.MISS ? to : hit.getLocation();
     EntityHitResult ehr = ProjectileUtil.getEntityHitResult(level(), this, from, limit,
         getBoundingBox().expandTowards(v).inflate(0.5),
-        e -> e.isAlive() && !(e instanceof DroneEntity) && !(e instanceof VogEntity),
+        e -> e.isAlive() && !e.isSpectator() && e.isPickable() && !(e instanceof DroneEntity) && !(e instanceof VogEntity),
         0.2F);
     if (ehr != null || hit.getType() != HitResult.Type.MISS) {
       // Moves to the impact point first, because explode() centres everything on position().
