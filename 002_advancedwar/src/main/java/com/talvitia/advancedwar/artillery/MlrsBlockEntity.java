@@ -618,6 +618,7 @@ public class MlrsBlockEntity extends BlockEntity implements RemoteLaunchable {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider reg) {
         super.loadAdditional(tag, reg);
         int before = loaded;
+        int wasPhase = phase;
         loaded = tag.getInt("Loaded");
         alt = tag.getBoolean("Alt");
         target = NbtUtils.readBlockPos(tag, "Target").orElse(null);
@@ -631,10 +632,10 @@ public class MlrsBlockEntity extends BlockEntity implements RemoteLaunchable {
         powered = tag.getBoolean("Powered");
         owner = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
         operator = tag.hasUUID("Operator") ? tag.getUUID("Operator") : null;
-        // The client treats a drop of exactly one round between two updates as a shot and restarts
-        // the muzzle flash timer. Each fired round is followed by its own sync, so this normally
-        // matches one round per update.
-        if (level != null && level.isClientSide && loaded == before - 1) clientShot = 0;
+        // The client treats a drop of exactly one round between two updates of a launcher that was
+        // not idle as a shot and restarts the muzzle flash timer; an unload is done idle. Each fired
+        // round is followed by its own sync, so this normally matches one round per update.
+        if (level != null && level.isClientSide && loaded == before - 1 && wasPhase != IDLE) clientShot = 0;
     }
 
     @Override
