@@ -106,10 +106,10 @@ public final class AdNet {
                 (b, d) -> {
                     b.writeBlockPos(d.post);
                     b.writeVarInt(d.range);
-                    b.writeVarInt(d.blips.size());
-                    for (Blip x : d.blips) Blip.write(b, x);
-                    b.writeVarInt(d.sites.size());
-                    for (SiteInfo s : d.sites) SiteInfo.write(b, s);
+                    b.writeVarInt(Math.min(d.blips.size(), 2048));
+                    for (Blip x : d.blips.subList(0, Math.min(d.blips.size(), 2048))) Blip.write(b, x);
+                    b.writeVarInt(Math.min(d.sites.size(), 512));
+                    for (SiteInfo s : d.sites.subList(0, Math.min(d.sites.size(), 512))) SiteInfo.write(b, s);
                     b.writeVarInt(d.threats);
                 },
                 b -> {
