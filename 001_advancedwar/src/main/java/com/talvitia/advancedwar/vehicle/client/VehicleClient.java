@@ -79,8 +79,9 @@ public final class VehicleClient {
         // live loop is kept per vehicle.
         WeakReference<Engine> ref = ENGINES.get(v);
         Engine engine = ref == null ? null : ref.get();
-        // A stopped instance is replaced by a new one rather than restarted.
-        if (engine != null && !engine.isStopped()) return;
+        // A stopped instance, or one the sound manager dropped, is replaced by a new one rather than
+        // restarted.
+        if (engine != null && !engine.isStopped() && Minecraft.getInstance().getSoundManager().isActive(engine)) return;
         // Parked means no passengers and a speed under 0.02.
         if (!v.isVehicle() && Math.abs(v.shownSpeed) < 0.02) return; // parked: no idle loop
         engine = new Engine(v);
