@@ -11,7 +11,7 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue #5: the mod starts through the host example (the start command's code) and answers the player's lines. */
+/** The mod starts through the host example (the start command's code) and answers the player's lines. */
 class StartTest {
     @Test
     void startsAndAnswersThePlayer(@TempDir Path runDir) throws Exception {

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue #7, air defence: gun sites, command post and scope, EW dome, Stupor — through the host (area x=3000.., z=0..4000). */
+/** Air defence: gun sites, command post and scope, EW dome, Stupor — through the host (area x=3000.., z=0..4000). */
 class AdJobsTest {
     @BeforeAll
     static void start() {

@@ -7,7 +7,7 @@ import com.talvitia.advancedwar.Host;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue #7, artillery: the MLRS launcher and its vehicle — through the host (area x=3000.., z=5000..7000). */
+/** Artillery: the MLRS launcher and its vehicle — through the host (area x=3000.., z=5000..7000). */
 class ArtyJobsTest {
     @BeforeAll
     static void start() {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue #8: aviation — airfields and bombers, helipads and helicopters, ground stations and UAVs — run through
+ * Aviation — airfields and bombers, helipads and helicopters, ground stations and UAVs — run through
  * the host (the start command's code) at x = 6000.., z = 0.
  */
 class AviationJobsTest {

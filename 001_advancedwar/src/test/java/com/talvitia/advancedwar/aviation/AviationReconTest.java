@@ -13,7 +13,7 @@ import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue #8: a UAV orbiting its target spots what stands there for recon marks. An enemy outpost built under the
+ * A UAV orbiting its target spots what stands there for recon marks. An enemy outpost built under the
  * orbit makes it deterministic. Its own JVM (x = 7200, z = 0..800), so the outpost's air defence meets no other
  * aviation test's aircraft.
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issue #11, enemy bases (and the saved data of the whole part): through the host at x = 15000.., z = 0.. */
+/** Enemy bases (and the saved data of the whole part): through the host at x = 15000.., z = 0.. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BaseJobsTest {
     @BeforeAll

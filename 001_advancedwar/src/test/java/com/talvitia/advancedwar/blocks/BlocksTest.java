@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue #3: blocks placed by the player in the running mod do their use actions (load, designator target,
+ * Blocks placed by the player in the running mod do their use actions (load, designator target,
  * sneak-use unload, plain use) and drop their load when broken; the other blocks are tested with their part.
  * Area x=21000..
  */

@@ -21,7 +21,7 @@ import net.minecraft.world.item.TooltipFlag;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue #4: the new items do what their use says in the running mod. Area x=21700.. */
+/** The new items do what their use says in the running mod. Area x=21700.. */
 class ItemsTest {
     @BeforeAll
     static void start() {
@@ -36,7 +36,7 @@ class ItemsTest {
         return server().getPlayerList().getPlayers().get(0);
     }
 
-    /** Issue #13: each item, block and entity of the mod, and each item's tooltip, reads as English, not as a key. */
+    /** Each item, block and entity of the mod, and each item's tooltip, reads as English, not as a key. */
     @Test
     void namesAndTooltipsAreEnglish() {
         List<String> keys = new ArrayList<>();

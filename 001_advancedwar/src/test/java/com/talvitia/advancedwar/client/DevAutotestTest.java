@@ -14,7 +14,7 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue #12: the start command with -Dadvancedwar.autotest=<file> runs DevAutotest's script through the host. */
+/** The start command with -Dadvancedwar.autotest=<file> runs DevAutotest's script through the host. */
 class DevAutotestTest {
     @Test
     void runsTheScriptAndBakesTheShippedFootprints(@TempDir Path dir) throws Exception {

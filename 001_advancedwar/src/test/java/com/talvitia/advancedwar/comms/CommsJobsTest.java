@@ -15,7 +15,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue #7, comms: grid nodes, field cable, terminal, commands, finder, counter-battery radar, fire control (x=3000.., z=8000..11000). */
+/** Comms: grid nodes, field cable, terminal, commands, finder, counter-battery radar, fire control (x=3000.., z=8000..11000). */
 class CommsJobsTest {
     @BeforeAll
     static void start() {

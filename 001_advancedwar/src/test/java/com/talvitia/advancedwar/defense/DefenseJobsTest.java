@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue #9, the defense part: fortifications, big doors and silo hatches, the Geran launcher, the interceptor
+ * The defense part: fortifications, big doors and silo hatches, the Geran launcher, the interceptor
  * station, FPV drones and the smoke grenade, run through the host (the start command's code) at x = 9000..9150.
  */
 class DefenseJobsTest {

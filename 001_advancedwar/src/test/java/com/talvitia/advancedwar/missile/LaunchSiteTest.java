@@ -8,7 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue #6: what a player does with the launch pad, the launch remote, SAM sites, the target designator and the
+ * What a player does with the launch pad, the launch remote, SAM sites, the target designator and the
  * handheld launchers, through the host (the start command's code). Each job has its own corner of x = 0..2000.
  */
 class LaunchSiteTest {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue #6: the `/advancedwar` commands, missile flights to impact and warhead effects, run through the host
+ * The `/advancedwar` commands, missile flights to impact and warhead effects, run through the host
  * (the start command's code). Everything happens at x = 200..1900 (the ICBM from -2500), z = 0, away from the player
  * at the origin.
  */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Issue #6, the flights the first round did not show: a glide bomb under hostile GNSS jamming, IR homing onto a
+ * Flights that MissileFlightTest does not show: a glide bomb under hostile GNSS jamming, IR homing onto a
  * moving air target and a torpedo run under water. Run through the host (the start command's code) at
  * x = 0..2000, z = 1500..4000.
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue #6: the warhead options of config/advancedwar-common.toml are honoured. The config is read when the
+ * The warhead options of config/advancedwar-common.toml are honoured. The config is read when the
  * host starts, so this class starts its own host (its own JVM) from a run folder holding the file.
  */
 class WarheadConfigTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue #9, the naval part: the Buyan-M ship and its commands, the sea drone's kamikaze hit, and the Poseidon
+ * The naval part: the Buyan-M ship and its commands, the sea drone's kamikaze hit, and the Poseidon
  * tube with its tsunami, the AK-630 against missiles and a raid's AI enemy ship, run through the host (the start
  * command's code). Water is poured with a bucket, since the flat world has none. The ships and drone are at
  * x = 9160..9300, the Poseidon far off at x = 10500, the raid around 9600, -3000.

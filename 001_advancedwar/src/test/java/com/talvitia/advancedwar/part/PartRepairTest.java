@@ -12,7 +12,7 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue #12: a master found in a loading chunk gets its missing parts back (Parts.onChunkLoad), across a restart. */
+/** A master found in a loading chunk gets its missing parts back (Parts.onChunkLoad), across a restart. */
 class PartRepairTest {
     @Test
     void aLoadingChunkRepairsMissingParts(@TempDir Path runDir) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvitia.advancedwar.Host;
 import org.junit.jupiter.api.Test;
 
-/** Issue #12: the big models' part blocks (footprints from the shipped footprints.json), through the host. */
+/** The big models' part blocks (footprints from the shipped footprints.json), through the host. */
 class PartsTest {
     /** Places an S-400 launcher at x, 64, 0 from above (so the click lands on the top face). */
     private static String placeS400(int x) {

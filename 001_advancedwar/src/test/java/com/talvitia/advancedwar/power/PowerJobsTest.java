@@ -13,7 +13,7 @@ import net.neoforged.neoforge.energy.IEnergyStorage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue #11, power: the grid's blocks, coil, commands and balance, through the host at x = 15000.., z = 0... */
+/** Power: the grid's blocks, coil, commands and balance, through the host at x = 15000.., z = 0... */
 class PowerJobsTest {
     @BeforeAll
     static void start() {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue #10: radiation — the field from `/advancedwar contaminate` and nukes, the dose a player takes, the
+ * Radiation — the field from `/advancedwar contaminate` and nukes, the dose a player takes, the
  * suit, iodide and the filter-ventilation shelter, the dosimeter and its HUD, sickness and the advancement;
  * run through the host (the start command's code) at x = 12000.., z = 5000...
  */

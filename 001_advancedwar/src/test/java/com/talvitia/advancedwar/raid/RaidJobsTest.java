@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue #10: raids — the `/advancedwar raid` commands, a raid's reconnaissance, waves and outcome, the air-raid
+ * Raids — the `/advancedwar raid` commands, a raid's reconnaissance, waves and outcome, the air-raid
  * siren, decoys and camouflage nets; run through the host (the start command's code) at x = 12000.., z = 8000...
  */
 class RaidJobsTest {

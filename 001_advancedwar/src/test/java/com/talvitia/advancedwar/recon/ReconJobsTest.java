@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue #10: recon — the tablet and its marks, fire missions, the Orlan (hand and catapult launch, flight,
+ * Recon — the tablet and its marks, fire missions, the Orlan (hand and catapult launch, flight,
  * return) and the Mavic, run through the host (the start command's code) at x = 12000.., z = 0.
  */
 class ReconJobsTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issue #11, sides and space: the picker, the side commands and IFF, satellites; through the host at x = 15000.. */
+/** Sides and space: the picker, the side commands and IFF, satellites; through the host at x = 15000.. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SideSpaceJobsTest {
     private static MinecraftServer server() {
