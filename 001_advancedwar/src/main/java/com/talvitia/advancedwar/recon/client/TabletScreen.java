@@ -356,6 +356,8 @@ public class TabletScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double mx, double my, int button) {
+        // The press point is kept, so dragging and releasing act only on gestures that started on
+        // the map.
         dragX = mx;
         dragY = my;
         int si = shooterAt(mx, my);
@@ -368,11 +370,8 @@ public class TabletScreen extends Screen {
             } else if (!chosenBlocks.remove(sh.pos())) chosenBlocks.add(sh.pos());
             return true;
         }
-        // Only the press point is stored here. A left click resolves on release, so a drag never
-        // places a target.
+        // A left click resolves on release, so a drag never places a target.
         if (onMap(mx, my)) {
-            dragX = mx;
-            dragY = my;
             dragging = false;
             if (button == 1) {
                 // Right click acts immediately at the ground under the cursor, with no drag

@@ -389,6 +389,8 @@ public class TabletScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double mx, double my, int button) {
+        // The press position is kept, so dragging and releasing act only on gestures that started
+        // on the map.
         dragX = mx;
         dragY = my;
         // Widgets get the click first, so panel buttons never fall through to the list or the map.
@@ -408,10 +410,6 @@ public class TabletScreen extends Screen {
             return true;
         }
         if (!onMap(mx, my)) return false;
-        // The press position is kept, so dragging and releasing act only on gestures that started
-        // on the map.
-        dragX = mx;
-        dragY = my;
         dragging = false;
         // A right click sends action 3 with the ground position of the clicked column; it never
         // starts a pan or a frame.
