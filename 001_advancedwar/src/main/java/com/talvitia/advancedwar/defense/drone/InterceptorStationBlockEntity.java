@@ -184,8 +184,8 @@ public class InterceptorStationBlockEntity extends BlockEntity {
             boolean closing = e.getDeltaMovement().dot(site.subtract(e.position())) > 0 || d < RADIUS * 0.5;
             if (!closing) continue;
             // A contact that already has its full salvo in flight leaves the pick to the others.
-            int cap = t.getEvasion() >= 0.3f ? 2 : 1;
-            if (be.engaged.values().stream().filter(v -> v == e.getId()).count() >= cap) continue;
+            int salvo = t.getEvasion() >= 0.3f ? 2 : 1;
+            if (be.engaged.values().stream().filter(v -> v == e.getId()).count() >= salvo) continue;
             // The 0.5 floor avoids dividing by zero for a hovering contact. For example, 100
             // blocks at speed 2 scores 50, and 40 blocks at speed 0.1 scores 40 / 0.5 = 80, so the
             // faster, farther contact is chosen.
