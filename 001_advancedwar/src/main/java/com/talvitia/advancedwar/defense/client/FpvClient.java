@@ -70,8 +70,7 @@ public final class FpvClient {
         NeoForge.EVENT_BUS.addListener(FpvClient::gui);
         // Logging out drops the drone reference so no entity from the old world is kept.
         NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> {
-            if (active != null && savedCamera != null) Minecraft.getInstance().options.setCameraType(savedCamera);
-            active = null;
+            if (active != null) end();
         });
     }
 

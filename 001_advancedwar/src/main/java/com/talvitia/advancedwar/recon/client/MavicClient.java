@@ -78,8 +78,7 @@ public final class MavicClient {
     NeoForge.EVENT_BUS.addListener(MavicClient::layer);
     NeoForge.EVENT_BUS.addListener(MavicClient::gui);
     NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> {
-      if (active != null && savedCamera != null) Minecraft.getInstance().options.setCameraType(savedCamera);
-      active = null;
+      if (active != null) end();
     });
   }
 

@@ -74,8 +74,7 @@ public final class OrlanCam {
 		});
 		NeoForge.EVENT_BUS.addListener((ViewportEvent.ComputeCameraAngles e) -> angles(e));
 		NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> {
-			if (watched != null && savedCamera != null) Minecraft.getInstance().options.setCameraType(savedCamera);
-			watched = null;
+			if (watched != null) stop();
 		});
 	}
 
