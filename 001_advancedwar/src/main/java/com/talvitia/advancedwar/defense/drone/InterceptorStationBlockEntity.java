@@ -183,7 +183,9 @@ public class InterceptorStationBlockEntity extends BlockEntity {
             // Closing = moving toward the site, or already within half the kill box.
             boolean closing = e.getDeltaMovement().dot(site.subtract(e.position())) > 0 || d < RADIUS * 0.5;
             if (!closing) continue;
-            // A contact that already has its full salvo in flight leaves the pick to the others.
+            // salvo discipline: two drones on an evasive target, a single shot otherwise. A contact
+            // that already has its full salvo in flight (drones still flying at it) leaves the pick
+            // to the others.
             int salvo = t.getEvasion() >= 0.3f ? 2 : 1;
             if (be.engaged.values().stream().filter(v -> v == e.getId()).count() >= salvo) continue;
             // The 0.5 floor avoids dividing by zero for a hovering contact. For example, 100
@@ -198,15 +200,7 @@ public class InterceptorStationBlockEntity extends BlockEntity {
         // The track is published even when ammo or cooldown prevents a shot.
         if (best == null || be.ammo <= 0 || be.cooldown > 0) return;
 
-        // salvo discipline: two drones on an evasive target, a single shot otherwise
-        Entity target = best;
-        // Counts only drones still in flight at this target.
-        long already = be.engaged.values().stream().filter(v -> v == target.getId()).count();
-        int salvo = ((AirTarget) target).getEvasion() >= 0.3f ? 2 : 1;
-        // An evasive target takes at most two live drones, any other target one.
-        if (already >= salvo) return;
-
-        be.fire(sl, target);
+        be.fire(sl, best);
     }
 
     private void fire(ServerLevel level, Entity target) {
